@@ -1,0 +1,8 @@
+package me.ixvera.masks.paopao;
+
+@Deprecated
+public class Parameter {
+
+	static boolean isblow;
+
+}

@@ -1,0 +1,19 @@
+package me.ixvera.masks.paopao.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import me.ixvera.masks.R;
+
+public class PPFlyView extends FrameLayout {
+
+	public PPFlyView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		LayoutInflater.from(context).inflate(R.layout.ppfly, this);
+
+	}
+
+}

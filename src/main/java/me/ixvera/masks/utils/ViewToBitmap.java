@@ -1,0 +1,12 @@
+package me.ixvera.masks.utils;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+public class ViewToBitmap {
+	public static Bitmap convertViewToBitmap (View view){
+		view.buildDrawingCache();
+		Bitmap bitmap = view.getDrawingCache();
+		return bitmap;
+	}
+}

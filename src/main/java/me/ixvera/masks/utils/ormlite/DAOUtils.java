@@ -1,0 +1,7 @@
+package me.ixvera.masks.utils.ormlite;
+
+/**
+ * Holds no members.
+ */
+public class DAOUtils {
+}
