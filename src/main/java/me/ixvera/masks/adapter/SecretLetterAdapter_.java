@@ -21,6 +21,10 @@ public final class SecretLetterAdapter_ extends SecretLetterAdapter {
         init_();
     }
 
+    public static SecretLetterAdapter_ getInstance_(Context context, Object rootFragment) {
+        return getInstance_(context);
+    }
+
     public static SecretLetterAdapter_ getInstance_(Context context) {
         return new SecretLetterAdapter_(context);
     }

@@ -24,6 +24,10 @@ public final class DeleteContactAdapter_
         init_();
     }
 
+    public static DeleteContactAdapter_ getInstance_(Context context, Object rootFragment) {
+        return getInstance_(context);
+    }
+
     public static DeleteContactAdapter_ getInstance_(Context context) {
         return new DeleteContactAdapter_(context);
     }

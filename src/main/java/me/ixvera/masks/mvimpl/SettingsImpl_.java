@@ -24,6 +24,10 @@ public final class SettingsImpl_
         init_();
     }
 
+    public static SettingsImpl_ getInstance_(Context context, Object rootFragment) {
+        return getInstance_(context);
+    }
+
     public static SettingsImpl_ getInstance_(Context context) {
         return new SettingsImpl_(context);
     }

@@ -24,6 +24,10 @@ public final class BubbleMsgListAdapter_
         init_();
     }
 
+    public static BubbleMsgListAdapter_ getInstance_(Context context, Object rootFragment) {
+        return getInstance_(context);
+    }
+
     public static BubbleMsgListAdapter_ getInstance_(Context context) {
         return new BubbleMsgListAdapter_(context);
     }

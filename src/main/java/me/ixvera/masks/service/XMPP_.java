@@ -11,6 +11,10 @@ public final class XMPP_ extends XMPP {
         init_();
     }
 
+    public static XMPP_ getInstance_(Context context, Object rootFragment) {
+        return getInstance_(context);
+    }
+
     public static XMPP_ getInstance_(Context context) {
         return new XMPP_(context);
     }

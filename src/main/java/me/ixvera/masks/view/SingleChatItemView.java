@@ -92,7 +92,7 @@ public class SingleChatItemView extends RelativeLayout {
                 err.setTag("err_" + chat.pid);
                 // A message sent less than 10 s ago gets a delayed re-check instead of an
                 // immediate error, so slow acks are not shown as failures.
-                if (System.currentTimeMillis() - chat.localTime < 10000) {
+                if (System.currentTimeMillis() - chat.createAt < 10000) {
                     showErrorState(chat);
                 } else {
                     Chat dbChat = ChatDAO.findByPid(chat.pid);

@@ -69,10 +69,15 @@ public final class SingleChatListView_ extends SingleChatListView implements Has
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return findViewById(id);
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        refreshableView = (SwipeRefreshLayout) hasViews.findViewById(R.id.refreshableView);
-        listView = (ListView) hasViews.findViewById(R.id.listView);
-        AdapterView<?> view = (AdapterView<?>) hasViews.findViewById(R.id.listView);
+        refreshableView = (SwipeRefreshLayout) hasViews.internalFindViewById(R.id.refreshableView);
+        listView = (ListView) hasViews.internalFindViewById(R.id.listView);
+        AdapterView<?> view = (AdapterView<?>) hasViews.internalFindViewById(R.id.listView);
         if (view != null) {
             view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 

@@ -22,6 +22,10 @@ public final class MyTopicAdapter_
         init_();
     }
 
+    public static MyTopicAdapter_ getInstance_(Context context, Object rootFragment) {
+        return getInstance_(context);
+    }
+
     public static MyTopicAdapter_ getInstance_(Context context) {
         return new MyTopicAdapter_(context);
     }

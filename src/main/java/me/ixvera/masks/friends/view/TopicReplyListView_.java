@@ -3,6 +3,7 @@ package me.ixvera.masks.friends.view;
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ListView;
 
 import me.ixvera.masks.R;
@@ -67,10 +68,15 @@ public final class TopicReplyListView_ extends TopicReplyListView implements Has
 	}
 
 	@Override
+	public <T extends View> T internalFindViewById(int id) {
+		return findViewById(id);
+	}
+
+	@Override
 	public void onViewChanged(HasViews hasViews) {
 		// Binds the @ViewById fields after inflation; before this they are null.
-		refreshableView = (SwipeRefreshLayout) hasViews.findViewById(R.id.refreshableView);
-		listView = (ListView) hasViews.findViewById(R.id.listView);
+		refreshableView = (SwipeRefreshLayout) hasViews.internalFindViewById(R.id.refreshableView);
+		listView = (ListView) hasViews.internalFindViewById(R.id.listView);
 	}
 
 }

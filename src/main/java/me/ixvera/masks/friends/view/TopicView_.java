@@ -73,22 +73,27 @@ public final class TopicView_ extends TopicView
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return findViewById(id);
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
         // Ids missing from the layout leave the matching field null.
-        topic_from_secretary = ((RelativeLayout) hasViews.findViewById(R.id.topic_from_secretary));
-        all = ((RelativeLayout) hasViews.findViewById(R.id.all));
-        topicall = ((RelativeLayout) hasViews.findViewById(R.id.topicall));
-        imv_title = ((TextView) hasViews.findViewById(R.id.imv_title));
-        up_count = ((TextView) hasViews.findViewById(R.id.up_count));
-        nickname = ((TextView) hasViews.findViewById(R.id.nickname));
-        reply = ((TextView) hasViews.findViewById(R.id.reply));
-        more = ((ImageView) hasViews.findViewById(R.id.more));
-        reply_image = ((ImageView) hasViews.findViewById(R.id.reply_image));
-        topic_descripte = ((TextView) hasViews.findViewById(R.id.topic_descripte));
-        up_image = ((ImageView) hasViews.findViewById(R.id.up_image));
+        topic_from_secretary = ((RelativeLayout) hasViews.internalFindViewById(R.id.topic_from_secretary));
+        all = ((RelativeLayout) hasViews.internalFindViewById(R.id.all));
+        topicall = ((RelativeLayout) hasViews.internalFindViewById(R.id.topicall));
+        imv_title = ((TextView) hasViews.internalFindViewById(R.id.imv_title));
+        up_count = ((TextView) hasViews.internalFindViewById(R.id.up_count));
+        nickname = ((TextView) hasViews.internalFindViewById(R.id.nickname));
+        reply = ((TextView) hasViews.internalFindViewById(R.id.reply));
+        more = ((ImageView) hasViews.internalFindViewById(R.id.more));
+        reply_image = ((ImageView) hasViews.internalFindViewById(R.id.reply_image));
+        topic_descripte = ((TextView) hasViews.internalFindViewById(R.id.topic_descripte));
+        up_image = ((ImageView) hasViews.internalFindViewById(R.id.up_image));
         // Each listener is attached only if the view exists, forwarding the click to the annotated
         // method.
-        View view_up_image = hasViews.findViewById(R.id.up_image);
+        View view_up_image = hasViews.internalFindViewById(R.id.up_image);
         if (view_up_image!= null) {
             view_up_image.setOnClickListener(new OnClickListener() {
 
@@ -101,7 +106,7 @@ public final class TopicView_ extends TopicView
             }
             );
         }
-        view_up_image = hasViews.findViewById(R.id.reply_image);
+        view_up_image = hasViews.internalFindViewById(R.id.reply_image);
         if (view_up_image!= null) {
             view_up_image.setOnClickListener(new OnClickListener() {
 
@@ -114,7 +119,7 @@ public final class TopicView_ extends TopicView
             }
             );
         }
-        view_up_image = hasViews.findViewById(R.id.more);
+        view_up_image = hasViews.internalFindViewById(R.id.more);
         if (view_up_image!= null) {
             view_up_image.setOnClickListener(new OnClickListener() {
 
@@ -127,7 +132,7 @@ public final class TopicView_ extends TopicView
             }
             );
         }
-        view_up_image = hasViews.findViewById(R.id.nickname);
+        view_up_image = hasViews.internalFindViewById(R.id.nickname);
         if (view_up_image!= null) {
             view_up_image.setOnClickListener(new OnClickListener() {
 

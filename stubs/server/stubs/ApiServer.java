@@ -1,0 +1,584 @@
+/*
+ * Stand-in for the app's backend HTTP API (the host named by BaseApplication.IP_API), which can't be
+ * had. A small in-memory server for the tests and the local start, written from what the client
+ * sends and reads (ref/api.md). It serves, under /api/:
+ *  - accounts: registBySimId.jspx, sms/recnum.json, user/login.jspx, user/loginById.jspx,
+ *    user/loginDeviceId.json, qq/register.jspx, findCode.jspx, registByCode.jspx, registByMobile.jspx
+ *  - chat fallbacks: chat/offline.json, chat/history.json (the XMPP stand-in's undelivered chats)
+ *  - contacts: contact/block.json, unblock.json, delete.json, undelete.json, rename.json, sync.json
+ *  - misc: feedback/create.json, debug/isDebug.jspx, debug/uploadFile.jspx (multipart),
+ *    GET update.xml and the APK it points at (apk/..., with Range resume).
+ * Every answer is built from the state the requests made; state codes follow utils/Constant.ST.
+ * An endpoint is one handler method registered by path in the constructor.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ApiServer {
+
+    /** A file sent to debug/uploadFile.jspx. */
+    public record Upload(String deviceId, String fileName, byte[] data) {}
+
+    /** The number the client texts "<simId>" to, so the server learns the SIM's phone number. */
+    public static final String SMS_RECEIVER = "10690000001";
+    static final String WELCOME = "欢迎！在这里你可以匿名地和通讯录里的朋友说悄悄话，对方不会知道你是谁。";
+    // utils/Constant.ST
+    static final int OK = 0, TOKEN_LOST = 3, TOKEN_ERROR = 4, PARAM_ERROR = 5, NO_ROLE = 10,
+            USER_EXISTS = 100000, USER_NOT_EXIST = 100001, MOBILE_ERROR = 100002, UNREGISTERED = 100100,
+            CODE_ERROR = 100102, WRONG_PASSWORD = 100110;
+
+    static final class User {
+        final long id;
+        String mobile, password, deviceId, token, simId, qqOpenId, nickname;
+        final Map<String, Entry> book = new LinkedHashMap<>(); // phone -> this user's contact entry
+        final Set<Long> blocked = new LinkedHashSet<>(), reported = new LinkedHashSet<>();
+        User(long id) { this.id = id; }
+        Entry entry(String phone) { return book.computeIfAbsent(phone, k -> new Entry()); }
+    }
+
+    static final class Entry { String name; boolean deleted; }
+
+    /** A request: form fields (and multipart files), and the exchange. */
+    final class Req {
+        final HttpExchange ex;
+        final Map<String, String> p = new LinkedHashMap<>();
+        final Map<String, Upload> files = new LinkedHashMap<>();
+        Req(HttpExchange ex) { this.ex = ex; }
+        String s(String k) { return p.get(k); }
+        String need(String k) { String v = p.get(k); if (v == null || v.isEmpty()) throw new Fail(PARAM_ERROR); return v; }
+        long num(String k) { try { return Long.parseLong(need(k).trim()); } catch (NumberFormatException e) { throw new Fail(PARAM_ERROR); } }
+        /** The logged-in user: the token must be the one of the user's latest login. */
+        User user() {
+            String t = p.get("token");
+            if (t == null || t.isEmpty()) throw new Fail(TOKEN_LOST);
+            Long id = byToken.get(t);
+            User u = id == null ? null : users.get(id);
+            if (u == null || !t.equals(u.token)) throw new Fail(TOKEN_ERROR);
+            return u;
+        }
+    }
+
+    interface Handler { Object handle(Req q) throws Exception; }
+
+    static final class Fail extends RuntimeException {
+        final int state;
+        Fail(int state) { super(null, null, false, false); this.state = state; }
+    }
+
+    /** A non-JSON answer. */
+    record Raw(int status, String type, byte[] data, Map<String, String> headers) {}
+
+    private final HttpServer http;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "api-stand-in"); t.setDaemon(true); return t; });
+    private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<Long, User> users = new LinkedHashMap<>();
+    private final Map<String, Long> byToken = new HashMap<>(); // every token issued -> user id
+    private final Map<String, String> codes = new HashMap<>();  // mobile -> verification code
+    private final List<String> feedback = new ArrayList<>();
+    private final List<Upload> uploads = new ArrayList<>();
+    private final Set<String> debugDevices = new HashSet<>();
+    private final SecureRandom rnd = new SecureRandom();
+    private long nextId = 1001; // 1 is the system secretary
+    private String latestVersion = "1.0", latestDescription = "";
+    private byte[] apk = placeholderApk("1.0");
+    private volatile XmppServer xmpp;
+
+    public ApiServer(int port) {
+        try {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        http.setExecutor(pool);
+        http.createContext("/api/", this::serve);
+        // 1.A accounts
+        on("registBySimId.jspx", this::registBySimId);
+        on("sms/recnum.json", this::smsRecnum);
+        on("user/login.jspx", this::login);
+        on("user/loginById.jspx", this::loginById);
+        on("user/loginDeviceId.json", this::loginDeviceId);
+        on("qq/register.jspx", this::qqRegister);
+        on("findCode.jspx", this::findCode);
+        on("registByCode.jspx", this::registByCode);
+        on("registByMobile.jspx", this::registByMobile);
+        // 1.F chat over HTTP
+        on("chat/offline.json", this::chatOffline);
+        on("chat/history.json", this::chatHistory);
+        // 1.G contacts
+        on("contact/block.json", this::block);
+        on("contact/unblock.json", this::unblock);
+        on("contact/delete.json", q -> contactFlag(q, true));
+        on("contact/undelete.json", q -> contactFlag(q, false));
+        on("contact/rename.json", this::rename);
+        on("contact/registered.json", this::contactRegistered);
+        // 1.H misc
+        on("feedback/create.json", this::feedbackCreate);
+        on("debug/isDebug.jspx", this::isDebug);
+        on("debug/uploadFile.jspx", this::uploadFile);
+        on("update.xml", this::updateXml);
+    }
+
+    // ---------------------------------------------------------------- public API
+
+    public void start() { http.start(); }
+    public int getPort() { return http.getAddress().getPort(); }
+    public void stop() { http.stop(0); pool.shutdownNow(); }
+
+    /** Checks an XMPP login: the user name is the decimal user id, the password the account's. */
+    public XmppServer.Authenticator authenticator() {
+        return (user, password) -> {
+            synchronized (ApiServer.this) {
+                try {
+                    User u = users.get(Long.parseLong(user.replaceAll("@.*$", "").trim()));
+                    return u != null && u.password != null && u.password.equals(password);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+            }
+        };
+    }
+
+    /** Joins the XMPP stand-in: pushes go through it, and its undelivered chats feed chat/offline.json. */
+    public void setXmpp(XmppServer xmpp) { this.xmpp = xmpp; }
+
+    /** The verification code last made for a mobile (the SMS a real user would get), or null. */
+    public synchronized String lastCode(String mobile) { return codes.get(norm(mobile)); }
+
+    /** The id of the user registered with this phone number, or 0. */
+    public synchronized long registered(String phone) {
+        String m = norm(phone);
+        for (User u : users.values()) if (m != null && m.equals(u.mobile)) return u.id;
+        return 0;
+    }
+
+    /** An SMS arriving at SMS_RECEIVER: "<simId>" from a phone binds that number to the SIM's account. */
+    public synchronized boolean receiveSms(String fromMobile, String text) {
+        Matcher mt = Pattern.compile("<([^>]+)>").matcher(text == null ? "" : text);
+        String m = norm(fromMobile);
+        if (!mt.find() || !valid(m) || registered(m) != 0) return false;
+        for (User u : users.values())
+            if (mt.group(1).equals(u.simId) && u.mobile == null) { u.mobile = m; return true; }
+        return false;
+    }
+
+    /** Puts phone numbers into a user's address book as the server knows it. */
+    public synchronized void addContacts(long userId, String... phones) {
+        User u = users.get(userId);
+        if (u != null) for (String ph : phones) if (norm(ph) != null) u.entry(norm(ph));
+    }
+
+    /** True when user has blocked peer (contact/block.json). */
+    public synchronized boolean isBlocked(long userId, long peer) {
+        User u = users.get(userId);
+        return u != null && u.blocked.contains(peer);
+    }
+
+    public synchronized void setDebugDevice(String deviceId, boolean debug) {
+        if (debug) debugDevices.add(deviceId); else debugDevices.remove(deviceId);
+    }
+    public synchronized List<String> feedback() { return new ArrayList<>(feedback); }
+    public synchronized List<Upload> uploads() { return new ArrayList<>(uploads); }
+
+    /** The version update.xml announces; the client offers an update when it differs from its own. */
+    public synchronized void setLatestVersion(String version, String description) {
+        setLatestVersion(version, description, placeholderApk(version));
+    }
+    public synchronized void setLatestVersion(String version, String description, byte[] apkBytes) {
+        latestVersion = version; latestDescription = description == null ? "" : description; apk = apkBytes;
+    }
+
+    // ---------------------------------------------------------------- 1.A accounts
+
+    Object registBySimId(Req q) throws Exception {
+        String simId = q.need("simId"), password = q.need("password");
+        User u = null;
+        for (User x : users.values()) if (simId.equals(x.simId)) u = x;
+        if (u == null) { u = newUser(); u.simId = simId; }
+        u.password = password; // one-key register again = reset the password
+        u.nickname = q.s("nickname");
+        JSONObject o = signIn(u, q.s("deviceId")).put("welcome", WELCOME);
+        if (u.mobile != null) o.put("mobile", u.mobile);
+        return o;
+    }
+
+    Object smsRecnum(Req q) throws Exception {
+        User u = q.user();
+        return u.mobile != null ? new JSONObject().put("mobile", u.mobile) : new JSONObject().put("rec", SMS_RECEIVER);
+    }
+
+    Object login(Req q) throws Exception {
+        User u = byMobile(norm(q.s("mobile")));
+        if (u == null) return state(UNREGISTERED);                          // no id: "用户未注册"
+        if (!Objects.equals(u.password, q.s("password"))) return state(WRONG_PASSWORD).put("id", 0); // "密码错误"
+        return signIn(u, q.s("deviceId"));
+    }
+
+    Object loginById(Req q) throws Exception {
+        User u = users.get(q.num("userId"));
+        if (u == null) return state(USER_NOT_EXIST);
+        if (!Objects.equals(u.password, q.s("password"))) return state(WRONG_PASSWORD);
+        if (!Objects.equals(u.token, q.s("token")) || !Objects.equals(u.deviceId, q.s("deviceId")))
+            return state(TOKEN_ERROR); // signed in on another device since
+        return new JSONObject().put("id", u.id);
+    }
+
+    Object loginDeviceId(Req q) throws Exception {
+        Long id = byToken.get(q.s("token")); // any token this user was ever given
+        User u = id == null ? null : users.get(id);
+        return u == null ? state(TOKEN_ERROR) : state(OK).put("deviceId", u.deviceId);
+    }
+
+    Object qqRegister(Req q) throws Exception {
+        String openId = q.need("openId");
+        User u = null;
+        for (User x : users.values()) if (openId.equals(x.qqOpenId)) u = x;
+        if (u == null) { u = newUser(); u.qqOpenId = openId; u.password = randomText(12); }
+        return signIn(u, q.s("deviceId")).put("password", u.password).put("welcome", WELCOME);
+    }
+
+    Object findCode(Req q) throws Exception {
+        String m = norm(q.s("mobile"));
+        if (!valid(m)) return state(MOBILE_ERROR);
+        if (byMobile(m) != null) return state(USER_EXISTS); // "用户已经存在"
+        String code = String.format("%06d", rnd.nextInt(1_000_000));
+        codes.put(m, code);
+        return state(OK);
+    }
+
+    Object registByCode(Req q) throws Exception {
+        String m = norm(q.s("mobile"));
+        if (!valid(m)) return state(MOBILE_ERROR);
+        String code = q.s("code");
+        if (code == null || !code.equals(codes.get(m))) return state(CODE_ERROR); // "验证码错误"
+        if (byMobile(m) != null) return state(USER_EXISTS);
+        String password = q.need("password");
+        codes.remove(m);
+        User u = newUser();
+        u.mobile = m; u.password = password; u.nickname = q.s("nickname");
+        return signIn(u, q.s("deviceId")).put("state", OK).put("welcome", WELCOME);
+    }
+
+    Object registByMobile(Req q) throws Exception {
+        String m = norm(q.s("mobile"));
+        if (!valid(m)) return state(MOBILE_ERROR);
+        String password = q.need("password");
+        User u = byMobile(m);
+        if (u == null) { u = newUser(); u.mobile = m; }
+        u.password = password; // registering the same number again resets the password
+        u.nickname = q.s("nickname");
+        return signIn(u, q.s("deviceId")).put("welcome", WELCOME);
+    }
+
+    // ---------------------------------------------------------------- 1.F chat
+
+    /** Takes the user's chats the XMPP stand-in holds undelivered (none when it is not joined). */
+    private List<XmppServer.Chat> undelivered(User u) {
+        XmppServer x = xmpp;
+        return x == null ? List.of() : x.undelivered(u.id);
+    }
+
+    Object chatOffline(Req q) throws Exception {
+        JSONArray a = new JSONArray();
+        for (XmppServer.Chat c : undelivered(q.user()))
+            a.put(new JSONArray().put(c.fromUserId()).put(c.body()).put(c.pid()).put(c.createAt())
+                    .put(c.sessionId()).put(c.msgType()));
+        return a;
+    }
+
+    Object chatHistory(Req q) throws Exception { // pid (the client's newest chat) is not needed: taking is destructive
+        JSONArray a = new JSONArray();
+        for (XmppServer.Chat c : undelivered(q.user()))
+            a.put(new JSONObject().put("sendType", c.msgType()).put("pid", c.pid()).put("message", c.body())
+                    .put("fromJID", c.fromUserId()).put("sendtime", c.createAt()).put("sessionId", c.sessionId()));
+        return a;
+    }
+
+    // ---------------------------------------------------------------- 1.G contacts
+
+    Object block(Req q) throws Exception {
+        User u = q.user();
+        long peer = q.num("userId");
+        if (!users.containsKey(peer)) return state(USER_NOT_EXIST);
+        u.blocked.add(peer);
+        if ("1".equals(q.s("st"))) u.reported.add(peer);
+        return state(OK);
+    }
+
+    Object unblock(Req q) throws Exception {
+        User u = q.user();
+        u.blocked.remove(q.num("userId"));
+        return state(OK);
+    }
+
+    Object contactFlag(Req q, boolean deleted) throws Exception {
+        User u = q.user();
+        String m = norm(q.need("mobile"));
+        if (m == null) return state(PARAM_ERROR);
+        u.entry(m).deleted = deleted;
+        return state(OK);
+    }
+
+    Object rename(Req q) throws Exception {
+        User u = q.user();
+        String m = norm(q.need("mobile"));
+        if (m == null) return state(PARAM_ERROR);
+        u.entry(m).name = q.need("name");
+        return state(OK);
+    }
+
+    /** Not called by the present client: for ContactService's sync (mobiles = comma-separated). */
+    /** Which of the given numbers belong to registered users; they join the user's address book. */
+    Object contactRegistered(Req q) throws Exception {
+        User u = q.user();
+        JSONArray a = new JSONArray();
+        String ms = q.s("mobiles");
+        if (ms != null) for (String ph : ms.split(",")) {
+            String m = norm(ph);
+            if (m == null) continue;
+            u.entry(m);
+            if (registered(m) != 0) a.put(new JSONObject().put("mobile", m).put("userId", registered(m)));
+        }
+        return state(OK).put("result", a);
+    }
+
+    // ---------------------------------------------------------------- 1.H misc
+
+    Object feedbackCreate(Req q) throws Exception {
+        User u = q.user();
+        String msg = q.need("msg");
+        feedback.add(u.id + ":" + msg);
+        return state(OK);
+    }
+
+    Object isDebug(Req q) throws Exception { return state(debugDevices.contains(q.s("deviceId")) ? OK : NO_ROLE); }
+
+    Object uploadFile(Req q) throws Exception {
+        Upload f = q.files.get("upfile");
+        if (f == null) return state(PARAM_ERROR);
+        uploads.add(new Upload(q.s("deviceId"), f.fileName(), f.data()));
+        return state(OK);
+    }
+
+    Object updateXml(Req q) throws Exception {
+        String host = q.ex.getRequestHeaders().getFirst("Host");
+        if (host == null) host = "127.0.0.1:" + getPort();
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><update><version>" + xml(latestVersion)
+                + "</version><description>" + xml(latestDescription) + "</description><path>http://" + xml(host)
+                + "/api/apk/masks-" + xml(latestVersion) + ".apk</path></update>";
+        return new Raw(200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8), Map.of());
+    }
+
+    /** GET apk/masks-<version>.apk, honouring "Range: bytes=N-" with 206. */
+    Object apk(Req q, String name) throws Exception {
+        if (!name.equals("masks-" + latestVersion + ".apk")) return new Raw(404, "text/plain", new byte[0], Map.of());
+        String range = q.ex.getRequestHeaders().getFirst("Range");
+        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
+        if (m == null || !m.find()) return new Raw(200, "application/vnd.android.package-archive", apk, Map.of());
+        long from = Long.parseLong(m.group(1));
+        if (from > apk.length) return new Raw(416, "text/plain", new byte[0], Map.of("Content-Range", "bytes */" + apk.length));
+        return new Raw(206, "application/vnd.android.package-archive", Arrays.copyOfRange(apk, (int) from, apk.length),
+                Map.of("Content-Range", "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length));
+    }
+
+    // ---------------------------------------------------------------- shared account logic
+
+    private User newUser() {
+        User u = new User(nextId++);
+        users.put(u.id, u);
+        return u;
+    }
+
+    private User byMobile(String m) {
+        for (User u : users.values()) if (m != null && m.equals(u.mobile)) return u;
+        return null;
+    }
+
+    /** A fresh session on deviceId: a new token (older ones stop working); the login answer. */
+    private JSONObject signIn(User u, String deviceId) throws Exception {
+        u.deviceId = deviceId;
+        u.token = randomText(32);
+        byToken.put(u.token, u.id);
+        return new JSONObject().put("id", u.id).put("token", u.token).put("contacts", contacts(u));
+    }
+
+    /** The user's address book as the server knows it: mobile, userId (0 = not registered), state, name. */
+    private JSONArray contacts(User u) throws Exception {
+        JSONArray a = new JSONArray();
+        for (Map.Entry<String, Entry> e : u.book.entrySet()) {
+            long peer = registered(e.getKey());
+            User p = users.get(peer);
+            int state = (e.getValue().deleted ? 2 : 0) | (p != null && p.blocked.contains(u.id) ? 4 : 0);
+            JSONObject c = new JSONObject().put("mobile", e.getKey()).put("userId", peer).put("state", state);
+            if (e.getValue().name != null) c.put("name", e.getValue().name);
+            a.put(c);
+        }
+        return a;
+    }
+
+    /** Phone number as digits only, without a leading 86 country code; null if none. */
+    static String norm(String phone) {
+        if (phone == null) return null;
+        String d = phone.replaceAll("\\D", "");
+        if (d.length() == 13 && d.startsWith("86")) d = d.substring(2);
+        return d.isEmpty() ? null : d;
+    }
+
+    static boolean valid(String m) { return m != null && m.matches("1\\d{10}"); }
+
+    private String randomText(int n) {
+        String abc = "abcdefghijkmnpqrstuvwxyz23456789";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) b.append(abc.charAt(rnd.nextInt(abc.length())));
+        return b.toString();
+    }
+
+    private static JSONObject state(int s) throws Exception { return new JSONObject().put("state", s); }
+
+    /** For later endpoints: a server push over the XMPP stand-in, if one is joined. */
+    void push(long toUserId, String subject, String body) {
+        XmppServer x = xmpp;
+        if (x != null) x.push(toUserId, subject, body);
+    }
+
+    // ---------------------------------------------------------------- transport
+
+    private void on(String path, Handler h) { routes.put(path, h); }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Object out;
+        try {
+            String path = ex.getRequestURI().getPath().substring("/api/".length());
+            Req q = new Req(ex);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String ct = ex.getRequestHeaders().getFirst("Content-Type");
+            if (ex.getRequestURI().getRawQuery() != null) form(ex.getRequestURI().getRawQuery(), q.p);
+            if (ct != null && ct.toLowerCase().startsWith("multipart/form-data")) multipart(body, ct, q);
+            else form(new String(body, StandardCharsets.ISO_8859_1), q.p);
+            Handler h = routes.get(path);
+            synchronized (this) {
+                if (h != null) out = h.handle(q);
+                else if (path.startsWith("apk/")) out = apk(q, path.substring(4));
+                else out = new Raw(404, "application/json", "{\"state\":99}".getBytes(StandardCharsets.US_ASCII), Map.of());
+            }
+        } catch (Fail f) {
+            out = "{\"state\":" + f.state + "}";
+        } catch (Exception e) {
+            e.printStackTrace();
+            out = "{\"state\":1}"; // sysError
+        }
+        Raw r = out instanceof Raw raw ? raw
+                : new Raw(200, "application/json; charset=UTF-8", ascii(out.toString()).getBytes(StandardCharsets.US_ASCII), Map.of());
+        r.headers().forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+        ex.getResponseHeaders().set("Content-Type", r.type());
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(r.status(), r.data().length == 0 || head ? -1 : r.data().length);
+        try (OutputStream os = ex.getResponseBody()) { if (!head) os.write(r.data()); }
+    }
+
+    /** key=value&...; a bare word is a key with an empty value. Values are URL-decoded as UTF-8. */
+    private static void form(String s, Map<String, String> into) {
+        for (String kv : s.split("&")) {
+            if (kv.isEmpty()) continue;
+            int i = kv.indexOf('=');
+            into.putIfAbsent(decode(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : decode(kv.substring(i + 1)));
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) { // a raw '%' the client did not encode
+            return s.replace('+', ' ');
+        }
+    }
+
+    private static void multipart(byte[] body, String contentType, Req q) {
+        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
+        if (!bm.find()) return;
+        byte[] delim = ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        int at = indexOf(body, delim, 0);
+        while (at >= 0) {
+            int start = at + delim.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break; // closing delimiter
+            int next = indexOf(body, delim, start);
+            if (next < 0) break;
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            if (headEnd < 0 || headEnd > next) break;
+            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            int end = next - 2; // CRLF before the delimiter
+            byte[] data = Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, end));
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (name.find()) {
+                if (file.find()) q.files.put(name.group(1), new Upload(null, file.group(1), data));
+                else q.p.put(name.group(1), new String(data, StandardCharsets.UTF_8));
+            }
+            at = next;
+        }
+    }
+
+    private static int indexOf(byte[] a, byte[] b, int from) {
+        outer:
+        for (int i = from; i <= a.length - b.length; i++) {
+            for (int j = 0; j < b.length; j++) if (a[i + j] != b[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    /** JSON text with non-ASCII as \\uXXXX, so the client's default-charset read can't garble it. */
+    private static String ascii(String s) {
+        StringBuilder b = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c < 0x80) b.append(c); else b.append(String.format("\\u%04x", (int) c));
+        }
+        return b.toString();
+    }
+
+    private static String xml(String s) {
+        StringBuilder b = new StringBuilder();
+        s.codePoints().forEach(c -> {
+            if (c == '<') b.append("&lt;"); else if (c == '>') b.append("&gt;"); else if (c == '&') b.append("&amp;");
+            else if (c >= 0x80) b.append("&#").append(c).append(';'); else b.append((char) c);
+        });
+        return b.toString();
+    }
+
+    /** Bytes served as the APK: a small zip naming the version (nothing here installs it). */
+    private static byte[] placeholderApk(String version) {
+        try {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            try (ZipOutputStream z = new ZipOutputStream(bo)) {
+                z.putNextEntry(new ZipEntry("version.txt"));
+                z.write(version.getBytes(StandardCharsets.UTF_8));
+                z.closeEntry();
+            }
+            return bo.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Starts the stand-in servers (ApiServer, XmppServer) once per JVM on loopback, and points the
+ * settings at them: the system property masks.api (read by BaseApplication.IP_API) and the trust
+ * store that lets the app's TLS accept the XMPP stand-in's key. Globals.openfireServe/openfirePort
+ * are set by pointApp() once the Application has loaded its saved settings.
+ */
+package stubs;
+
+import me.ixvera.masks.Globals;
+
+public class Servers {
+    public static ApiServer api;
+    public static XmppServer xmpp;
+
+    public static synchronized void start() throws Exception {
+        if (api != null) {
+            return;
+        }
+        api = new ApiServer(0);
+        api.start();
+        xmpp = new XmppServer(0, api.authenticator());
+        xmpp.start();
+        api.setXmpp(xmpp);
+        System.setProperty("masks.api", "127.0.0.1:" + api.getPort());
+        System.setProperty("javax.net.ssl.trustStore", xmpp.trustStorePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", XmppServer.TRUST_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", XmppServer.TRUST_STORE_TYPE);
+    }
+
+    /** Points the app's XMPP settings at the stand-in. */
+    public static void pointApp() {
+        Globals.openfireServe = "127.0.0.1";
+        Globals.openfirePort = xmpp.getPort();
+    }
+}
