@@ -184,6 +184,14 @@ public class ApiServer {
         return false;
     }
 
+    /** An account made directly (as if registered earlier); returns its id. */
+    public synchronized long addUser(String mobile, String password) {
+        User u = newUser();
+        u.mobile = norm(mobile);
+        u.password = password;
+        return u.id;
+    }
+
     /** Puts phone numbers into a user's address book as the server knows it. */
     public synchronized void addContacts(long userId, String... phones) {
         User u = users.get(userId);

@@ -1,0 +1,41 @@
+package me.ixvera.masks;
+
+import me.ixvera.masks.api.UserAPI;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Servers;
+
+/**
+ * Base of the tests that talk to the stand-in servers: starts them once, points the app at them
+ * and starts each test logged out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        Servers.start();
+    }
+
+    @Before
+    public void pointApp() {
+        Globals.resetGlobas();
+        Globals.mobile = null;
+        Servers.pointApp();
+    }
+
+    /** An account on the API stand-in, logged in through the app's own login call. */
+    public static long signIn(String mobile, String password) throws Exception {
+        if (Servers.api.registered(mobile) == 0) {
+            Servers.api.addUser(mobile, password);
+        }
+        JSONObject json = UserAPI.doLoginImpl(mobile, password);
+        UserAPI.saveInfo(json, password, true, mobile);
+        return Globals.userId;
+    }
+}
