@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
+import com.umeng.socialize.sso.UMSsoHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import me.ixvera.masks.Utils;
 import me.ixvera.masks.adapter.StartAppPageViewAdapter;
 import me.ixvera.masks.charm.CharmActivity_;
 import me.ixvera.masks.contact.ContactEvent;
+import me.ixvera.masks.contact.PhoneContactListActivity;
 import me.ixvera.masks.contact.PhoneContactListActivity_;
 import me.ixvera.masks.dao.MsgDAO;
 import me.ixvera.masks.daos.ContactDAO;
@@ -293,6 +295,23 @@ public class TabsMainActivity extends BaseActivity {
             localActivityManager.dispatchDestroy(isFinishing());
         }
         super.onDestroy();
+    }
+
+    /**
+     * 内嵌的联系人界面把分享面板开在本界面上（openUmShare），平台登录（SSO）的结果回到这里，交给它的分享处理器
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Activity contacts = localActivityManager.getActivity("contacts");
+        if (contacts instanceof PhoneContactListActivity
+                && ((PhoneContactListActivity) contacts).umShare.mController != null) {
+            UMSsoHandler ssoHandler = ((PhoneContactListActivity) contacts).umShare.mController
+                    .getConfig().getSsoHandler(requestCode);
+            if (ssoHandler != null) {
+                ssoHandler.authorizeCallBack(requestCode, resultCode, data);
+            }
+        }
     }
 
     /**
