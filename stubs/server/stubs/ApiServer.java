@@ -5,7 +5,7 @@
  *  - accounts: registBySimId.jspx, sms/recnum.json, user/login.jspx, user/loginById.jspx,
  *    user/loginDeviceId.json, qq/register.jspx, findCode.jspx, registByCode.jspx, registByMobile.jspx
  *  - chat fallbacks: chat/offline.json, chat/history.json (the XMPP stand-in's undelivered chats)
- *  - contacts: contact/block.json, unblock.json, delete.json, undelete.json, rename.json, sync.json
+ *  - contacts: contact/block.json, unblock.json, delete.json, undelete.json, rename.json, registered.json
  *  - misc: feedback/create.json, debug/isDebug.jspx, debug/uploadFile.jspx (multipart),
  *    GET update.xml and the APK it points at (apk/..., with Range resume).
  * Every answer is built from the state the requests made; state codes follow utils/Constant.ST.
@@ -357,8 +357,7 @@ public class ApiServer {
         return state(OK);
     }
 
-    /** Not called by the present client: for ContactService's sync (mobiles = comma-separated). */
-    /** Which of the given numbers belong to registered users; they join the user's address book. */
+    /** Which of the given numbers (mobiles, comma-separated) belong to registered users; they join the user's address book. */
     Object contactRegistered(Req q) throws Exception {
         User u = q.user();
         JSONArray a = new JSONArray();
@@ -370,6 +369,16 @@ public class ApiServer {
             if (registered(m) != 0) a.put(new JSONObject().put("mobile", m).put("userId", registered(m)));
         }
         return state(OK).put("result", a);
+    }
+
+    /** A user's address-book entry as the server keeps it: deleted (contact/delete.json) and name (rename.json). */
+    public synchronized boolean isDeleted(long userId, String phone) {
+        User u = users.get(userId);
+        return u != null && u.book.containsKey(norm(phone)) && u.book.get(norm(phone)).deleted;
+    }
+    public synchronized String contactName(long userId, String phone) {
+        User u = users.get(userId);
+        return u == null || !u.book.containsKey(norm(phone)) ? null : u.book.get(norm(phone)).name;
     }
 
     // ---------------------------------------------------------------- 1.H misc

@@ -27,8 +27,15 @@ public class Servers {
         System.setProperty("javax.net.ssl.trustStoreType", XmppServer.TRUST_STORE_TYPE);
     }
 
-    /** Points the app's XMPP settings at the stand-in. */
+    /**
+     * Points the app's XMPP settings at the stand-in, and its API settings too, in case an earlier
+     * test loaded BaseApplication before masks.api was set.
+     */
     public static void pointApp() {
+        String host = "127.0.0.1:" + api.getPort();
+        me.ixvera.masks.BaseApplication.IP_API = new String[] { host };
+        me.ixvera.masks.BaseApplication.URL_UPDATE = "http://" + host + "/api/update.xml";
+        me.ixvera.masks.utils.HttpUtil.ip_api = host;
         Globals.openfireServe = "127.0.0.1";
         Globals.openfirePort = xmpp.getPort();
     }

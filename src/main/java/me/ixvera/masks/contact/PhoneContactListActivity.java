@@ -228,7 +228,8 @@ public class PhoneContactListActivity extends BaseActivity implements
 						.setProjections("name", "sortLetters", "userId",
 								"phone", "state")
 						.setSelection(
-								"userId is not null and state!=2 and phone!="+Globals.mobile)
+								"userId is not null and state!=2 and phone!=?")
+						.setSelectionArgs(String.valueOf(Globals.mobile))
 						.setOrder("sortLetters"));
 		// An empty result leaves contacts empty and still builds the adapter and indexer over the
 		// empty cursor.

@@ -116,7 +116,7 @@ public abstract class ContactService extends IntentService {
 
     /**
      * 通讯录联系人同步：把手机通讯录的号码加到联系人表(已有的只更新通讯录信息，
-     * 不改名字)，手机上已删除的标成非通讯录联系人。只在本地进行。
+     * 不改名字)，手机上已删除的标成非通讯录联系人；然后向服务器查询哪些号码已注册。
      */
     protected void syncContactByDeviceId() {
         Cursor cursor = null;
@@ -168,6 +168,7 @@ public abstract class ContactService extends IntentService {
                 }
             }
             Consts.BUS.post(new ContactEvent());
+            syncRegisterFriends();
         } catch (Exception e) {
             Log.e(TAG, "通讯录同步失败", e);
         } finally {
