@@ -5,6 +5,8 @@
  *  - accounts: registBySimId.jspx, sms/recnum.json, user/login.jspx, user/loginById.jspx,
  *    user/loginDeviceId.json, qq/register.jspx, findCode.jspx, registByCode.jspx, registByMobile.jspx
  *  - chat fallbacks: chat/offline.json, chat/history.json (the XMPP stand-in's undelivered chats)
+ *  - charm board: charm/upUser.json, saveCharmMsg.json, list.json, setVisible.json, deleteMsg.json
+ *    (likes and messages on phone numbers; a change is pushed with subject "charm")
  *  - contacts: contact/block.json, unblock.json, delete.json, undelete.json, rename.json, sync.json
  *  - misc: feedback/create.json, debug/isDebug.jspx, debug/uploadFile.jspx (multipart),
  *    GET update.xml and the APK it points at (apk/..., with Range resume).
@@ -134,6 +136,12 @@ public class ApiServer {
         on("contact/undelete.json", q -> contactFlag(q, false));
         on("contact/rename.json", this::rename);
         on("contact/registered.json", this::contactRegistered);
+        // 1.D charm board
+        on("charm/upUser.json", this::charmUpUser);
+        on("charm/saveCharmMsg.json", this::charmSaveMsg);
+        on("charm/list.json", this::charmList);
+        on("charm/setVisible.json", this::charmSetVisible);
+        on("charm/deleteMsg.json", this::charmDeleteMsg);
         // 1.H misc
         on("feedback/create.json", this::feedbackCreate);
         on("debug/isDebug.jspx", this::isDebug);
@@ -370,6 +378,138 @@ public class ApiServer {
             if (registered(m) != 0) a.put(new JSONObject().put("mobile", m).put("userId", registered(m)));
         }
         return state(OK).put("result", a);
+    }
+
+    // ---------------------------------------------------------------- 1.D charm board
+
+    /** A like ("顶") of a phone number, at most one a day from each user. */
+    static final class Up { long id, userId, creatAt; String upMobile, userMaskName; }
+    /** A message ("留言") on a phone number's board; type 1 replies to user replyId. */
+    static final class Note { long id, creator, replyId, creatAt; int type, isDelete; String mobile, msg, createMaskName, replyMaskName; }
+
+    private final List<Up> ups = new ArrayList<>();
+    private final List<Note> notes = new ArrayList<>();
+    private final Map<String, String> masks = new HashMap<>();      // "userId@mobile" -> the user's mask on that board
+    private final Map<String, long[]> visibility = new HashMap<>(); // owner's mobile -> {0 all may write / 1 only me, set at}
+    private final Map<String, Set<Long>> barred = new HashMap<>();  // board mobile -> writers its owner barred
+    private long charmId = 1, charmClock;
+    private static final String[] MASK_A = {"红", "橙", "黄", "绿", "青", "蓝", "紫", "白", "黑", "灰"},
+            MASK_B = {"狐狸", "熊猫", "海豚", "刺猬", "松鼠", "企鹅", "鲸鱼", "猫头鹰"};
+
+    Object charmUpUser(Req q) throws Exception {
+        User u = q.user();
+        String m = norm(q.need("mobile"));
+        for (Up x : ups) // state 1: liked already today; the earlier like
+            if (x.userId == u.id && x.upMobile.equals(m) && day(x.creatAt).equals(day(System.currentTimeMillis())))
+                return state(1).put("beforeupUser", new JSONObject().put("id", x.id).put("userMaskName", x.userMaskName)
+                        .put("creatAt", x.creatAt));
+        Up x = new Up();
+        x.id = charmId++; x.userId = u.id; x.upMobile = m; x.userMaskName = mask(u.id, m); x.creatAt = charmNow();
+        ups.add(x);
+        charmPush(m, u.id);
+        return state(OK).put("maskname", x.userMaskName).put("upId", x.id).put("time", x.creatAt);
+    }
+
+    Object charmSaveMsg(Req q) throws Exception {
+        User u = q.user();
+        String m = norm(q.need("mobile"));
+        long[] v = visibility.getOrDefault(m, new long[2]);
+        if (!m.equals(u.mobile) && (v[0] == 1 || barred.getOrDefault(m, Set.of()).contains(u.id))) return state(NO_ROLE);
+        Note n = new Note();
+        n.id = charmId++; n.mobile = m; n.creator = u.id; n.msg = q.need("msg"); n.creatAt = charmNow();
+        n.type = q.p.containsKey("replyId") ? 1 : 0;
+        n.replyId = n.type == 1 ? q.num("replyId") : 0;
+        n.replyMaskName = n.type == 1 ? q.need("replyMaskName") : "";
+        String cm = q.s("createMaskName"); // the mask the writer has on this thread
+        n.createMaskName = cm != null && !cm.isEmpty() ? cm : mask(u.id, m);
+        notes.add(n);
+        charmPush(m, u.id, n.replyId);
+        return state(OK).put("result", new JSONObject().put("createMaskName", n.createMaskName).put("creatAt", n.creatAt)
+                .put("id", n.id));
+    }
+
+    /** Counts for the user's contacts and own number, and what changed on their boards since time. */
+    Object charmList(Req q) throws Exception {
+        User u = q.user();
+        long time = q.p.containsKey("time") ? q.num("time") : 0;
+        Set<String> boards = new LinkedHashSet<>(u.book.keySet());
+        if (u.mobile != null) boards.add(u.mobile);
+        JSONArray result = new JSONArray(), block = new JSONArray(), liuyan = new JSONArray(), upuser = new JSONArray(),
+                visibile = new JSONArray();
+        for (String m : boards) {
+            int upnum = 0, msgnum = 0;
+            long uptime = 0; // my latest like of this number
+            for (Up x : ups) if (x.upMobile.equals(m)) {
+                upnum++;
+                if (x.userId == u.id) uptime = Math.max(uptime, x.creatAt);
+                if (x.creatAt > time) upuser.put(new JSONObject().put("id", x.id).put("upMobile", m).put("creatAt", x.creatAt)
+                        .put("userId", x.userId).put("userMaskName", x.userMaskName));
+            }
+            for (Note n : notes) if (n.mobile.equals(m)) {
+                if (n.isDelete == 0) msgnum++;
+                if (n.creatAt > time) liuyan.put(new JSONObject().put("id", n.id).put("mobile", m).put("creator", n.creator)
+                        .put("createMaskName", n.createMaskName).put("type", n.type).put("replyId", n.replyId)
+                        .put("replyMaskName", n.replyMaskName).put("creatAt", n.creatAt).put("isDelete", n.isDelete)
+                        .put("msg", n.msg));
+            }
+            result.put(new JSONArray().put(m).put(upnum).put(msgnum).put(uptime));
+            if (barred.getOrDefault(m, Set.of()).contains(u.id)) block.put(m);
+            long[] v = visibility.get(m);
+            if (v != null && v[1] > time) visibile.put(new JSONArray().put(m).put(v[0]).put(v[1]));
+        }
+        return state(OK).put("result", result).put("lastTime", time).put("block", block).put("liuyan", liuyan)
+                .put("upuser", upuser).put("visibile", visibile).put("thisTime", charmNow());
+    }
+
+    Object charmSetVisible(Req q) throws Exception {
+        User u = q.user();
+        String st = q.need("state");
+        if (u.mobile == null || !st.matches("[01]")) return state(PARAM_ERROR);
+        visibility.put(u.mobile, new long[] {Long.parseLong(st), charmNow()});
+        charmPush(u.mobile, u.id);
+        return state(OK);
+    }
+
+    /** The board's owner may delete any message on it (and bar its writer), a writer their own. */
+    Object charmDeleteMsg(Req q) throws Exception {
+        User u = q.user();
+        long id = q.num("msgId");
+        Note n = null;
+        for (Note x : notes) if (x.id == id) n = x;
+        if (n == null) return state(PARAM_ERROR);
+        boolean owner = n.mobile.equals(u.mobile), bar = owner && n.creator != u.id && "true".equals(q.s("isBlock"));
+        if (!owner && n.creator != u.id) return state(NO_ROLE);
+        n.isDelete = 1;
+        if (bar) barred.computeIfAbsent(n.mobile, k -> new LinkedHashSet<>()).add(n.creator);
+        charmPush(n.mobile, u.id, bar ? n.creator : 0);
+        return state(OK);
+    }
+
+    /** The user's mask name on a board, made once, unique. */
+    private String mask(long userId, String mobile) {
+        String k = userId + "@" + mobile, s = masks.get(k);
+        if (s != null) return s;
+        String base = MASK_A[rnd.nextInt(MASK_A.length)] + MASK_B[rnd.nextInt(MASK_B.length)];
+        s = base;
+        for (int i = 2; masks.containsValue(s); i++) s = base + i;
+        masks.put(k, s);
+        return s;
+    }
+
+    /** Milliseconds, strictly increasing, so an item made after a list answer is newer than its thisTime. */
+    private long charmNow() { return charmClock = Math.max(charmClock + 1, System.currentTimeMillis()); }
+
+    private static java.time.LocalDate day(long ms) {
+        return java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** Tells the board's owner, everyone holding its number and any extra user (not the actor) to sync. */
+    private void charmPush(String mobile, long actor, long... extra) {
+        Set<Long> to = new LinkedHashSet<>();
+        for (User x : users.values()) if (mobile.equals(x.mobile) || x.book.containsKey(mobile)) to.add(x.id);
+        for (long e : extra) if (e != 0) to.add(e);
+        to.remove(actor);
+        for (long id : to) push(id, "charm", mobile);
     }
 
     // ---------------------------------------------------------------- 1.H misc

@@ -127,9 +127,9 @@ public class Utils {
 		String sessionId;
 		// Long.parseLong throws NumberFormatException unless mobile is a plain number, so format
 		// it with fmtMobile first.
-		LinkedList<Msg> msgs = DAOBase.list(Msg.class, SqliteArguments.getDefaultArguments().setSelection("sessionId like '%;" + nickOther.replace("'", "''") + ";ML," + Long.toHexString(Long.parseLong(mobile)) + "' and orwerId=" + Globals.userId));
+		LinkedList<Msg> msgs = DAOBase.list(Msg.class, SqliteArguments.getDefaultArguments().setSelection("sessionId like '%;" + nickOther.replace("'", "''") + ";ML," + Long.toHexString(Long.parseLong(fmtMobile(mobile))) + "' and orwerId=" + Globals.userId));
 		if(msgs == null || msgs.size() < 1) {
-			sessionId = Globals.userId + "," + RandomUtil.randomNickName() + ";" + nickOther + ";ML," + Long.toHexString(Long.parseLong(mobile)); 
+			sessionId = Globals.userId + "," + RandomUtil.randomNickName() + ";" + nickOther + ";ML," + Long.toHexString(Long.parseLong(fmtMobile(mobile))); 
 		} else {
 			sessionId = msgs.getFirst().sessionId;
 		}

@@ -127,7 +127,7 @@ public class CharmAPI {
             // Reply fields are sent only for type 1, and createMaskName is omitted when it is
             // blank.
             if (type == 1) {
-                param.append("&replayMaskName").append("=").append(URLEncoder.encode(replayMaskName, "utf-8"));
+                param.append("&replyMaskName").append("=").append(URLEncoder.encode(replayMaskName, "utf-8"));
                 param.append("&replyId").append("=").append(replyId);
                 if(createMaskName!=null&&createMaskName.trim().length()>0){
                     param.append("&createMaskName").append("=").append(URLEncoder.encode(createMaskName, "utf-8"));
@@ -248,7 +248,7 @@ public class CharmAPI {
                 final long lastTime = jso.getLong("lastTime");
                 if (jso.has("block")) {//被拉黑的号码，把对应联系人标记为已拉黑
                     JSONArray blockarray = jso.getJSONArray("block");
-                    if (blockarray != null || blockarray.length() > 0) {
+                    if (blockarray != null && blockarray.length() > 0) {
                         for (int i = 0; i < blockarray.length(); i++) {
                             parseBlock((String) blockarray.get(i));
                         }
@@ -413,7 +413,7 @@ public class CharmAPI {
     private static void arrayToContact_Visibile(JSONArray array)throws JSONException{
         String mobile = array.getString(0);
         int visibile = array.getInt(1);//0允许留言，1禁止留言
-        long visibileModifyTime = array.getInt(2);//禁止留言操作设置时间
+        long visibileModifyTime = array.getLong(2);//禁止留言操作设置时间
 
         // The own row changes the global setting only when it differs, which avoids a needless
         // save.
