@@ -147,8 +147,8 @@ public class BubbleMsgListActivity extends BaseActivity implements View.OnClickL
                         // Marks the session's open chat as -1 before the delete; the delete then
                         // removes every chat row of that session.
                         values.put("ppstate", -1);
-                        DAOBase.update(Chat.class, values, SqliteArguments.getDefaultArguments().setSelection("ppstate =1 and sessionId=" + selectMsg.sessionId));
-                        DAOBase.delete(Chat.class, SqliteArguments.getDefaultArguments().setSelection("sessionId=" + selectMsg.sessionId));
+                        DAOBase.update(Chat.class, values, SqliteArguments.getDefaultArguments().setSelection("ppstate =1 and sessionId=?").setSelectionArgs(selectMsg.sessionId));
+                        DAOBase.delete(Chat.class, SqliteArguments.getDefaultArguments().setSelection("sessionId=?").setSelectionArgs(selectMsg.sessionId));
                     }
 
                     DAOBase.delete(Msg.class, SqliteArguments.getDefaultArguments().setSelection("id=" + selectMsg.id));

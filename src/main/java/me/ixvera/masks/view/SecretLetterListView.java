@@ -61,13 +61,13 @@ public class SecretLetterListView extends RelativeLayout implements View.OnClick
             @Override
             public void exec() {
                 try {
-                    // A null sessionId would build the selection "sessionId=null", so the Chat
-                    // delete is skipped and only the Msg row is removed.
+                    // With a null sessionId the Chat delete is skipped and only the Msg row is
+                    // removed.
                     if (msg.sessionId != null) {
                         DAOBase.delete(
                                 Chat.class,
                                 SqliteArguments.getDefaultArguments().setSelection(
-                                        "sessionId=" + msg.sessionId));
+                                        "sessionId=?").setSelectionArgs(msg.sessionId));
                     }
                     DAOBase.delete(Msg.class, SqliteArguments.getDefaultArguments().setSelection(
                             "id=" + msg.id));

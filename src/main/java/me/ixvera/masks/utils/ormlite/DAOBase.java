@@ -1,5 +1,6 @@
 package me.ixvera.masks.utils.ormlite;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -622,7 +623,15 @@ public class DAOBase {
 			Object obj = field.get(ele);
 			if (obj instanceof Uri) {
 				Uri uri = (Uri) obj;
-				sContext.getContentResolver().insert(uri, cv);
+				Uri row = sContext.getContentResolver().insert(uri, cv);
+				// The new row's id goes back into the object, as in the rows read back, so a new
+				// object posted on the bus can be matched and deleted by its id.
+				if (row != null)
+					for (Field f : fl) {
+						DatabaseField df = f.getAnnotation(DatabaseField.class);
+						if (df != null && df.generatedId())
+							f.setInt(ele, (int) ContentUris.parseId(row));
+					}
 			}
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
