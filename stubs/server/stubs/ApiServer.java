@@ -8,6 +8,8 @@
  *  - charm board: charm/upUser.json, saveCharmMsg.json, list.json, setVisible.json, deleteMsg.json
  *    (likes and messages on phone numbers; a change is pushed with subject "charm")
  *  - contacts: contact/block.json, unblock.json, delete.json, undelete.json, rename.json, registered.json
+ *  - bubbles: bubble/saveBubble.json, bubble/getBubble.json (one thrown by another user),
+ *    bubble/getBubbleById.json
  *  - misc: feedback/create.json, debug/isDebug.jspx, debug/uploadFile.jspx (multipart),
  *    GET update.xml and the APK it points at (apk/..., with Range resume).
  * Every answer is built from the state the requests made; state codes follow utils/Constant.ST.
@@ -147,6 +149,10 @@ public class ApiServer {
         on("debug/isDebug.jspx", this::isDebug);
         on("debug/uploadFile.jspx", this::uploadFile);
         on("update.xml", this::updateXml);
+        // 1.E bubbles
+        on("bubble/saveBubble.json", this::saveBubble);
+        on("bubble/getBubble.json", this::getBubble);
+        on("bubble/getBubbleById.json", this::getBubbleById);
     }
 
     // ---------------------------------------------------------------- public API
@@ -558,6 +564,46 @@ public class ApiServer {
         if (from > apk.length) return new Raw(416, "text/plain", new byte[0], Map.of("Content-Range", "bytes */" + apk.length));
         return new Raw(206, "application/vnd.android.package-archive", Arrays.copyOfRange(apk, (int) from, apk.length),
                 Map.of("Content-Range", "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length));
+    }
+
+    // ---------------------------------------------------------------- 1.E bubbles
+
+    /** A bubble thrown into the sky: its id, the thrower, the thrower's mask name, text and time. */
+    public record Bubble(long id, long userId, String name, String msg, long time) {}
+
+    private final List<Bubble> bubbles = new ArrayList<>();
+    private long nextBubbleId = 2001;
+
+    /** The bubbles thrown so far, oldest first. */
+    public synchronized List<Bubble> bubbles() { return new ArrayList<>(bubbles); }
+
+    /** Empties the sky. */
+    public synchronized void clearBubbles() { bubbles.clear(); }
+
+    Object saveBubble(Req q) throws Exception {
+        User u = q.user();
+        bubbles.add(new Bubble(nextBubbleId++, u.id, q.need("name"), q.need("message"), System.currentTimeMillis()));
+        return state(OK);
+    }
+
+    /** A bubble thrown by another user, picked at random: [userId, name, msg, time, id]; [] when there is none. */
+    Object getBubble(Req q) throws Exception {
+        User u = q.user();
+        List<Bubble> others = new ArrayList<>();
+        for (Bubble b : bubbles) if (b.userId() != u.id) others.add(b);
+        JSONArray a = new JSONArray();
+        if (!others.isEmpty()) {
+            Bubble b = others.get(rnd.nextInt(others.size()));
+            a.put(b.userId()).put(b.name()).put(b.msg()).put(b.time()).put(b.id());
+        }
+        return state(OK).put("bubble", a);
+    }
+
+    Object getBubbleById(Req q) throws Exception {
+        q.user();
+        long id = q.num("id");
+        for (Bubble b : bubbles) if (b.id() == id) return state(OK).put("msg", b.msg()).put("time", b.time());
+        return state(PARAM_ERROR);
     }
 
     // ---------------------------------------------------------------- shared account logic
