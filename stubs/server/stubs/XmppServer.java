@@ -6,7 +6,8 @@
  *    made at start by the JDK's keytool (target/xmpp-stub.jks, reused once made; trustStorePath()),
  *    then SASL PLAIN checked by the Authenticator (username = numeric user id), resource bind and
  *    session; answers ping, disco#info and roster get, and service-unavailable to other IQs;
- *    ignores presence.
+ *    ignores presence. A login bound to a resource the user is already online with ends the older
+ *    session with a conflict stream error, as Openfire does (another device logging in).
  *  - routes a <message> to <digits>@any-domain to every online session of that user id, adding
  *    from = the sender's full JID (and, for chats, a Jive "date" property = server time in ms);
  *    receipts (XEP-0184) are routed the same way. For each chat (a message with the Jive property
@@ -156,6 +157,9 @@ public class XmppServer {
     }
 
     private synchronized void bound(Session s) {
+        String res = s.jid.substring(s.jid.indexOf('/'));
+        for (Session o : new ArrayList<>(online.getOrDefault(s.uid, List.of())))
+            if (o.jid.endsWith(res)) o.conflict();
         online.computeIfAbsent(s.uid, k -> new ArrayList<>()).add(s);
         List<Queued> q = queued.remove(s.uid);
         if (q != null) for (Queued x : q) s.deliver(x.stanza);
@@ -249,6 +253,12 @@ public class XmppServer {
             if (h.attrs.get("to") != null) domain = h.attrs.get("to");
             write("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'"
                     + " from='" + esc(domain) + "' id='s" + ids.incrementAndGet() + "' version='1.0'>");
+        }
+
+        /** Ended by a newer login with the same resource. */
+        void conflict() {
+            try { fail("conflict"); } catch (IOException ignored) { }
+            close();
         }
 
         private void fail(String condition) throws IOException {

@@ -1,10 +1,15 @@
 // Stand-in for the old RoboBinding API: inflates a layout as the activity's content and fills
 // each TextView carrying bind:text="{property}" (namespace http://robobinding.org/android)
-// from the presentation model's getter, once, at bind time (no change tracking).
+// from the presentation model's getter at bind time. Like RoboBinding's setters on a
+// @PresentationModel, a change of the property's field (say by its setter) makes the view read
+// the getter again: the field is compared whenever the main thread goes idle, until the activity
+// is destroyed.
 package org.robobinding.binder;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.os.MessageQueue;
 import android.util.AttributeSet;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -12,16 +17,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class Binders {
     public static final String NAMESPACE = "http://robobinding.org/android";
     private static final String[] PREFIXES = {"android.widget.", "android.webkit.", "android.app.", "android.view."};
 
-    public static View bind(Activity activity, int layoutId, Object presentationModel) {
+    public static View bind(final Activity activity, int layoutId, final Object presentationModel) {
         final LayoutInflater inflater = LayoutInflater.from(activity).cloneInContext(activity);
         final List<View> views = new ArrayList<View>();
         final List<String> properties = new ArrayList<String>();
@@ -46,13 +53,49 @@ public class Binders {
         ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
         View root = inflater.inflate(layoutId, content, false);
         activity.setContentView(root, root.getLayoutParams());
+        final Object[] seen = new Object[views.size()];
         for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof TextView) {
-                Object value = read(presentationModel, properties.get(i));
-                ((TextView) views.get(i)).setText(value == null ? "" : String.valueOf(value));
+            seen[i] = show(views.get(i), presentationModel, properties.get(i));
+        }
+        Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+            @Override
+            public boolean queueIdle() {
+                if (activity.isDestroyed()) {
+                    return false;
+                }
+                for (int i = 0; i < views.size(); i++) {
+                    if (!Objects.equals(seen[i], field(presentationModel, properties.get(i)))) {
+                        seen[i] = show(views.get(i), presentationModel, properties.get(i));
+                    }
+                }
+                return true;
+            }
+        });
+        return root;
+    }
+
+    /** Fills the view from the getter; returns the property's field as the getter left it. */
+    private static Object show(View view, Object model, String property) {
+        if (view instanceof TextView) {
+            Object value = read(model, property);
+            ((TextView) view).setText(value == null ? "" : String.valueOf(value));
+        }
+        return field(model, property);
+    }
+
+    private static Object field(Object model, String property) {
+        for (Class<?> c = model.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(property);
+                f.setAccessible(true);
+                return f.get(model);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
-        return root;
+        return null;
     }
 
     private static View create(LayoutInflater inflater, String name, Context context, AttributeSet attrs) {
