@@ -41,7 +41,9 @@ public class Start {
         SplashActivity_ a = Robolectric.buildActivity(SplashActivity_.class).setup().get();
         View v = a.getWindow().getDecorView();
         System.out.println("Screen: " + a.getClass().getSimpleName());
-        printTexts(v);
+        if (printTexts(v) == 0) {
+            System.out.println("  (no text on this page)");
+        }
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream("target/start.png")) {
@@ -50,18 +52,22 @@ public class Start {
         System.out.println("Screenshot: target/start.png");
     }
 
-    static void printTexts(View v) {
+    /** Prints the visible texts under v; returns how many. */
+    static int printTexts(View v) {
         if (v.getVisibility() != View.VISIBLE) {
-            return;
+            return 0;
         }
+        int n = 0;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  " + ((TextView) v).getText());
+            n++;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                printTexts(g.getChildAt(i));
+                n += printTexts(g.getChildAt(i));
             }
         }
+        return n;
     }
 }
