@@ -324,6 +324,19 @@ public class ApiServer {
         return a;
     }
 
+    // ---------------------------------------------------------------- one-to-one chat: outages
+
+    private final Map<String, Handler> parked = new HashMap<>();
+
+    /** Takes an endpoint down (it answers 503 with an HTML page, as a failing server does) or back up. */
+    public synchronized void setDown(String path, boolean down) {
+        if (down && !parked.containsKey(path))
+            parked.put(path, routes.put(path, q -> new Raw(503, "text/html",
+                    "<html><body>503</body></html>".getBytes(StandardCharsets.US_ASCII), Map.of())));
+        else if (!down && parked.containsKey(path))
+            routes.put(path, parked.remove(path));
+    }
+
     // ---------------------------------------------------------------- 1.G contacts
 
     Object block(Req q) throws Exception {

@@ -94,6 +94,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     		NotificationUtil.sessionId = null;
     		userId = NotificationUtil.userId;
     		NotificationUtil.userId = 0;
+    		Consts.BUS.unregister(single_chat_list.adapter);
     		afterView();
     	}
     	// msg is set by afterView, so this block runs only on resumes after the first view setup
@@ -134,8 +135,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         chatEditor.initParameter(userId, sessionId);
         single_chat_list.initParameter(userId, sessionId, this);
 
-        // Registered here and unregistered in both finish and onDestroy, so afterView running
-        // again from onResume registers the adapter again.
+        // Registered here and unregistered in both finish and onDestroy; onResume unregisters it
+        // before running afterView again for another session.
         Consts.BUS.register(single_chat_list.adapter);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -225,9 +226,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         chatEditor.chat_UserInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // State 7 marks a session the user has blocked; tapping input then offers to undo
-                // it.
-                if (msg != null && msg.msgState == 7) {
+                // State -7 marks a session where the peer has blocked the user; tapping input then
+                // offers to appeal.
+                if (msg != null && msg.msgState == -7) {
                     popUnBlock();
                 }
             }
@@ -344,7 +345,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         currentSessionId = null;
-        Consts.BUS.unregister(single_chat_list.adapter);
+        // finish has already unregistered the adapter when it ran; a second unregister throws.
+        try {
+            Consts.BUS.unregister(single_chat_list.adapter);
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Subscribe

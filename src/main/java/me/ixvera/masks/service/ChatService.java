@@ -118,7 +118,7 @@ public class ChatService extends ContactService {
 			} else {
 				Msg msg = DAOBase.queryForFirst(Msg.class,
 						SqliteArguments.getDefaultArguments()
-								.setSelection(userId + "").setOrder("id desc"));
+								.setSelection("toUserId=" + userId).setOrder("id desc"));
 				if (msg != null) {
 					message.sessionId = msg.sessionId;
 				} else {

@@ -193,7 +193,7 @@ public class RecievePacketListener implements PacketListener {
         } else {
             // 没有会话ID时，取该用户最近一条拉黑状态的消息
             Msg msg = DAOBase.queryForFirst(Msg.class, SqliteArguments
-                    .getDefaultArguments().setSelection("toUserId=" + userId + " and msgState=7").setOrder("updateTime desc"));
+                    .getDefaultArguments().setSelection("toUserId=" + userId + " and msgState=-7").setOrder("updateTime desc"));
             if (msg != null) {
                 msg.msg = name + "已解除拉黑";
                 msg.msgState = 0;

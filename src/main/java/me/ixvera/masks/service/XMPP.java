@@ -246,7 +246,7 @@ public class XMPP {
         sendOffCharmUpuser();
         Log.i("ChatAPI", "聊天消息丢失检查！");
         // The history endpoint is used only when the offline endpoint throws. It resumes from the
-        // pid of the first Chat row, or from an empty pid when there is none.
+        // pid of the newest Chat row, or from an empty pid when there is none.
         try {
             downChatOfflineMsgByState();
         } catch (Exception e1) {
@@ -254,7 +254,7 @@ public class XMPP {
             try {
                 String pid = null;
                 Chat mchat = DAOBase.queryForFirst(Chat.class, SqliteArguments.getDefaultArguments()
-                        .setOrder("desc limit 0,1"));
+                        .setOrder("id desc limit 0,1"));
                 if (mchat != null) {
                     pid = mchat.pid;
                 } else {

@@ -90,9 +90,10 @@ public class SingleChatItemView extends RelativeLayout {
                 // Tagging the error view by pid lets showErrorState find it later even after this
                 // view has been rebound.
                 err.setTag("err_" + chat.pid);
-                // A message sent less than 10 s ago gets a delayed re-check instead of an
-                // immediate error, so slow acks are not shown as failures.
-                if (System.currentTimeMillis() - chat.createAt < 10000) {
+                // A message not sent yet (createAt 0, sent below) or sent less than 10 s ago gets
+                // a delayed re-check instead of an immediate error, so slow acks are not shown as
+                // failures.
+                if (chat.createAt == 0 || System.currentTimeMillis() - chat.createAt < 10000) {
                     showErrorState(chat);
                 } else {
                     Chat dbChat = ChatDAO.findByPid(chat.pid);

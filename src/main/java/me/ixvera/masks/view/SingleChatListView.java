@@ -152,7 +152,7 @@ public class SingleChatListView extends RelativeLayout implements SwipeRefreshLa
                 // 点击重发，可能客户端中的状态与从库中取出的状态不一致，这时候以库中状态为准
                 Chat chat =
                         DAOBase.queryForFirst(Chat.class, SqliteArguments.getDefaultArguments()
-                                .setSelection("pid=" + currentChat.pid));
+                                .setSelection("pid=?").setSelectionArgs(currentChat.pid));
                 if (chat != null && chat.sendok == 0) {
                     // The in-memory chat is the one resent, after the database confirms it has not
                     // been sent.
