@@ -293,6 +293,7 @@ public class ChatActivityTest extends ChatTestBase {
             c.pause().stop().destroy();
         } finally {
             BaseApplication_.chatFromIntent = null;
+            TabsMainActivity.toSecretLetter = false;
         }
     }
 }
