@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +41,6 @@ import me.ixvera.masks.provider.SqliteArguments;
 import me.ixvera.masks.service.ChatService;
 import me.ixvera.masks.service.XMPP;
 import me.ixvera.masks.utils.AppBaseUtil;
-import me.ixvera.masks.utils.LogHelper;
 import me.ixvera.masks.utils.ormlite.DAOBase;
 import me.ixvera.masks.view.SecretLetterListView;
 import me.ixvera.masks.view.SecretLetterListView_;
@@ -52,15 +50,12 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
-import org.apache.log4j.Logger;
 
 /**
  * 主页：三个标签页，0 密函（私信列表），1 发现（朋友圈、人品榜、泡泡），2 通讯录（内嵌的联系人界面）。
  */
 @EActivity(R.layout.main)
 public class TabsMainActivity extends BaseActivity {
-
-    private static final Logger log = LogHelper.getLogger(TabsMainActivity.class);
 
     public static final int PAGE_SECRET_LETTER = 0;
     public static final int PAGE_FOUND = 1;
@@ -90,7 +85,6 @@ public class TabsMainActivity extends BaseActivity {
     final List<View> views = new ArrayList<View>();
 
     LocalActivityManager localActivityManager;
-    boolean contactEmbedded = false;
 
     private long mExitTime;
 
@@ -168,29 +162,11 @@ public class TabsMainActivity extends BaseActivity {
     }
 
     /**
-     * 把联系人界面作为子界面嵌进来；嵌不进来时本页只留一个打开联系人界面的入口
+     * 把联系人界面作为子界面嵌进来
      */
     private View createContactView() {
         Intent intent = new Intent(this, PhoneContactListActivity_.class);
-        try {
-            View decorView = localActivityManager.startActivity("contacts", intent).getDecorView();
-            contactEmbedded = true;
-            return decorView;
-        } catch (RuntimeException e) {
-            log.error("通讯录界面无法内嵌：" + e.getMessage(), e);
-        }
-        TextView open = new TextView(this);
-        open.setText("打开通讯录");
-        open.setTextSize(16);
-        open.setTextColor(Color.parseColor("#3F8FE0"));
-        open.setGravity(Gravity.CENTER);
-        open.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(TabsMainActivity.this, PhoneContactListActivity_.class));
-            }
-        });
-        return open;
+        return localActivityManager.startActivity("contacts", intent).getDecorView();
     }
 
     @Override
@@ -252,9 +228,7 @@ public class TabsMainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // 先恢复内嵌的联系人界面，使本界面最后恢复、成为当前最上面的界面
-        if (contactEmbedded) {
-            localActivityManager.dispatchResume();
-        }
+        localActivityManager.dispatchResume();
         super.onResume();
         if (secretLetterListView != null) {
             secretLetterListView.reloadList();
@@ -270,17 +244,13 @@ public class TabsMainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (contactEmbedded) {
-            localActivityManager.dispatchPause(isFinishing());
-        }
+        localActivityManager.dispatchPause(isFinishing());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (contactEmbedded) {
-            localActivityManager.dispatchStop();
-        }
+        localActivityManager.dispatchStop();
     }
 
     @Override
@@ -291,9 +261,7 @@ public class TabsMainActivity extends BaseActivity {
             } catch (IllegalArgumentException e) {
             }
         }
-        if (contactEmbedded) {
-            localActivityManager.dispatchDestroy(isFinishing());
-        }
+        localActivityManager.dispatchDestroy(isFinishing());
         super.onDestroy();
     }
 
