@@ -6,6 +6,11 @@
  *    user/loginDeviceId.json, qq/register.jspx, findCode.jspx, registByCode.jspx, registByMobile.jspx
  *  - chat fallbacks: chat/offline.json, chat/history.json (the XMPP stand-in's undelivered chats)
  *  - contacts: contact/block.json, unblock.json, delete.json, undelete.json, rename.json, sync.json
+ *  - topics and replies: topic/create.json, newTopics.json, prev.json, delete.json, report.json,
+ *    upTopic.json, loadMyBeforeTopic.json, loadMyAfterTopic.json, getTopicById.json, visit.json,
+ *    lastTwenty.json, getLastTopicTime.json; reply/newReplys.json, loadDateByTopicId.json,
+ *    create.json. A user sees his own topics, the secretary's and those of the numbers in his
+ *    address book; creating, replying, liking and deleting push subject "topic" messages.
  *  - misc: feedback/create.json, debug/isDebug.jspx, debug/uploadFile.jspx (multipart),
  *    GET update.xml and the APK it points at (apk/..., with Range resume).
  * Every answer is built from the state the requests made; state codes follow utils/Constant.ST.
@@ -134,6 +139,22 @@ public class ApiServer {
         on("contact/undelete.json", q -> contactFlag(q, false));
         on("contact/rename.json", this::rename);
         on("contact/registered.json", this::contactRegistered);
+        // 1.B topics, 1.C replies
+        on("topic/create.json", this::topicCreate);
+        on("topic/newTopics.json", this::newTopics);
+        on("topic/prev.json", this::topicPrev);
+        on("topic/delete.json", this::topicDelete);
+        on("topic/report.json", this::topicReport);
+        on("topic/upTopic.json", this::upTopic);
+        on("topic/loadMyBeforeTopic.json", q -> myTopics(q, true));
+        on("topic/loadMyAfterTopic.json", q -> myTopics(q, false));
+        on("topic/getTopicById.json", this::getTopicById);
+        on("topic/visit.json", this::topicVisit);
+        on("topic/lastTwenty.json", this::lastTwenty);
+        on("topic/getLastTopicTime.json", this::lastTopicTime);
+        on("reply/newReplys.json", this::newReplys);
+        on("reply/loadDateByTopicId.json", this::repliesOfTopic);
+        on("reply/create.json", this::replyCreate);
         // 1.H misc
         on("feedback/create.json", this::feedbackCreate);
         on("debug/isDebug.jspx", this::isDebug);
@@ -372,6 +393,279 @@ public class ApiServer {
         return state(OK).put("result", a);
     }
 
+    // ---------------------------------------------------------------- 1.B topics, 1.C replies
+
+    static final long SECRETARY = 1;
+    static final int TOPIC_REPLY = 101, TOPIC_CREATE = 102, TOPIC_DELETE = 104, TOPIC_UP = 105; // Constant.MsgType
+    static final String[] MASKS = {"蒙面侠", "夜行者", "路人甲", "独行客", "白衣人", "隐士", "过客", "旅人",
+            "小狐狸", "猫头鹰", "影子", "稻草人"};
+
+    static final class Topic {
+        final long id, creator, creatTime;
+        final String nickname, descripte, background;
+        final int topicType;
+        long revealAt, lastModifyTime;
+        boolean deleted;
+        Set<Long> audience; // who sees a secretary topic; null = everyone
+        final Set<Long> ups = new HashSet<>(), visits = new HashSet<>(), hidden = new HashSet<>(), reports = new HashSet<>();
+        final Map<Long, String> masks = new HashMap<>(); // user -> his mask on this topic
+        final List<Reply> replies = new ArrayList<>();
+        Topic(long id, long creator, long creatTime, String nickname, String descripte, String background, int topicType) {
+            this.id = id; this.creator = creator; this.creatTime = creatTime; this.nickname = nickname;
+            this.descripte = descripte; this.background = background; this.topicType = topicType;
+            masks.put(creator, nickname);
+        }
+    }
+
+    record Reply(long id, int msgType, long createAt, long topicId, String msg, long creator, String mask, int level,
+                 long replyTo, String replyMask) {}
+
+    private final Map<Long, Topic> topics = new LinkedHashMap<>();
+    private long nextTopicId = 1, nextReplyId = 1, clock;
+
+    /** A topic by the secretary (user 1) for these users (everyone when none are named); returns its id. */
+    public synchronized long secretaryTopic(String text, Long... userIds) {
+        Topic t = newTopic(SECRETARY, "疯狂的小秘书", text, "#FF9933", 0, 0);
+        if (userIds.length > 0) t.audience = Set.of(userIds);
+        return t.id;
+    }
+
+    /** Time passes for one topic: a timed topic reveals its author ms sooner. */
+    public synchronized void elapse(long topicId, long ms) {
+        Topic t = topics.get(topicId);
+        if (t != null) t.revealAt -= ms;
+    }
+
+    /** The ids of the users who reported the topic (topic/report.json). */
+    public synchronized Set<Long> reports(long topicId) {
+        Topic t = topics.get(topicId);
+        return t == null ? Set.of() : new HashSet<>(t.reports);
+    }
+
+    Object topicCreate(Req q) throws Exception {
+        User u = q.user();
+        int type = (int) q.num("topicType");
+        long hours = type == 1 ? q.num("continueTime") : 0;
+        String bg = q.s("background");
+        Topic t = newTopic(u.id, q.need("nickname"), q.need("descripte").trim(), bg == null || bg.isEmpty() ? "#66CCCC" : bg,
+                type, hours * 3_600_000L);
+        for (User v : users.values())
+            if (v.id != u.id && sees(v, t)) push(v.id, "topic", new JSONObject().put("msgType", TOPIC_CREATE)
+                    .put("userId", u.id).put("topicId", t.id).toString());
+        return state(OK).put("topic", topicObject(t));
+    }
+
+    /** Topics changed (made, liked, replied to, deleted) since time, last changed first. */
+    Object newTopics(Req q) throws Exception {
+        User u = q.user();
+        long time = q.num("time");
+        List<Topic> l = sorted(u, t -> t.lastModifyTime > time && (time > 0 || !t.deleted), "lastModifyTime");
+        // a first sync takes the newest 20; prev.json serves the older ones
+        return state(OK).put("topics", page(l, time > 0 ? l.size() : 20, u)).put("nowTime", now());
+    }
+
+    /** Older topics than the cursor (a lastModifyTime; -1 = none), 40 a page. */
+    Object topicPrev(Req q) throws Exception {
+        User u = q.user();
+        long time = q.num("time");
+        return page(sorted(u, t -> !t.deleted && (time <= 0 || t.lastModifyTime < time), "lastModifyTime"), 40, u);
+    }
+
+    Object topicDelete(Req q) throws Exception {
+        User u = q.user();
+        Topic t = topics.get(q.num("id"));
+        if (t == null) return state(PARAM_ERROR);
+        if (t.creator != u.id) { t.hidden.add(u.id); return state(OK); } // gone for this user only
+        if (!t.deleted) {
+            t.deleted = true;
+            t.lastModifyTime = now();
+            for (User v : users.values())
+                if (v.id != u.id && sees(v, t)) push(v.id, "topic",
+                        new JSONObject().put("msgType", TOPIC_DELETE).put("topicId", t.id).toString());
+        }
+        return state(OK);
+    }
+
+    Object topicReport(Req q) throws Exception {
+        User u = q.user();
+        Topic t = topics.get(q.num("id"));
+        if (t == null) return state(PARAM_ERROR);
+        t.reports.add(u.id);
+        return state(OK);
+    }
+
+    /** A like; state 1 when the topic is gone. */
+    Object upTopic(Req q) throws Exception {
+        User u = q.user();
+        Topic t = topics.get(q.num("id"));
+        if (t == null || t.deleted) return state(1);
+        if (t.ups.add(u.id)) {
+            t.lastModifyTime = now();
+            if (t.creator != u.id) push(t.creator, "topic",
+                    new JSONObject().put("msgType", TOPIC_UP).put("topicId", t.id).toString());
+        }
+        return state(OK);
+    }
+
+    /** The user's own topics, newest first, 20 a page: older than creatTime, or (after) newer than it. */
+    Object myTopics(Req q, boolean before) throws Exception {
+        User u = q.user();
+        long time = q.num("creatTime");
+        return page(sorted(u, t -> t.creator == u.id && !t.deleted
+                && (before ? time <= 0 || t.creatTime < time : t.creatTime > time), "creatTime"), 20, u);
+    }
+
+    Object getTopicById(Req q) throws Exception {
+        User u = q.user();
+        Topic t = topics.get(q.num("id"));
+        if (t == null) return new JSONObject().put("isDelete", 1);
+        return new JSONObject().put("topic", topicObject(t)).put("isDelete", t.deleted || t.hidden.contains(u.id) ? 1 : 0);
+    }
+
+    Object topicVisit(Req q) throws Exception {
+        User u = q.user();
+        Topic t = topics.get(q.num("id"));
+        if (t == null) return state(PARAM_ERROR);
+        t.visits.add(u.id);
+        return state(OK);
+    }
+
+    /** The 20 newest topics, then the newest secretary topic last. */
+    Object lastTwenty(Req q) throws Exception {
+        User u = q.user();
+        JSONArray a = page(sorted(u, t -> !t.deleted && t.creator != SECRETARY, "creatTime"), 20, u);
+        List<Topic> sec = sorted(u, t -> !t.deleted && t.creator == SECRETARY, "creatTime");
+        if (!sec.isEmpty()) a.put(topicArray(sec.get(0), u));
+        return a;
+    }
+
+    Object lastTopicTime(Req q) throws Exception {
+        User u = q.user();
+        List<Topic> l = sorted(u, t -> !t.deleted && t.creator != u.id, "creatTime");
+        return state(OK).put("lastTopicTime", l.isEmpty() ? 0 : l.get(0).creatTime);
+    }
+
+    /** Others' replies since time on the topics the user wrote or took part in, newest first. */
+    Object newReplys(Req q) throws Exception {
+        User u = q.user();
+        long time = q.num("time");
+        List<Reply> l = new ArrayList<>();
+        for (Topic t : topics.values())
+            if (!t.deleted && sees(u, t) && involved(u.id, t))
+                for (Reply r : t.replies) if (r.createAt() > time && r.creator() != u.id) l.add(r);
+        l.sort((x, y) -> Long.compare(y.createAt(), x.createAt()));
+        JSONArray a = new JSONArray();
+        for (Reply r : l) a.put(replyArray(r));
+        return state(OK).put("replys", a).put("nowTime", now());
+    }
+
+    /** The topic's replies outside the client's range [before, after] (all when both are 0). */
+    Object repliesOfTopic(Req q) throws Exception {
+        q.user();
+        Topic t = topics.get(q.num("topicId"));
+        long before = q.num("before"), after = q.num("after");
+        JSONArray a = new JSONArray();
+        if (t != null) for (Reply r : t.replies)
+            if (before == 0 && after == 0 || r.createAt() < before || r.createAt() > after) a.put(replyArray(r));
+        return a;
+    }
+
+    /** A comment (level 0) or a reply to replyTo (level 2); state 2 when the topic is gone. */
+    Object replyCreate(Req q) throws Exception {
+        User u = q.user();
+        Topic t = topics.get(q.num("topicId"));
+        if (t == null || t.deleted) return state(2);
+        long to = q.num("replyTo");
+        Reply r = new Reply(nextReplyId++, (int) q.num("msgType"), now(), t.id, q.need("msg"), u.id, mask(t, u.id),
+                (int) q.num("level"), to, to > 0 ? mask(t, to) : "");
+        t.replies.add(r);
+        t.lastModifyTime = r.createAt();
+        Set<Long> told = new LinkedHashSet<>(List.of(t.creator, to));
+        for (Reply x : t.replies) told.add(x.creator());
+        told.remove(u.id);
+        for (long id : told)
+            if (users.containsKey(id)) push(id, "topic",
+                    new JSONObject().put("msgType", TOPIC_REPLY).put("topicId", t.id).toString());
+        return state(OK).put("replyCount", t.replies.size());
+    }
+
+    private Topic newTopic(long creator, String nickname, String text, String background, int type, long revealAfter) {
+        long now = now();
+        Topic t = new Topic(nextTopicId++, creator, now, nickname, text, background, type);
+        t.revealAt = now + revealAfter;
+        t.lastModifyTime = now;
+        topics.put(t.id, t);
+        return t;
+    }
+
+    /** Does v see t: his own, the secretary's for him, or a topic of a number in his address book. */
+    private boolean sees(User v, Topic t) {
+        if (t.hidden.contains(v.id)) return false;
+        if (t.creator == SECRETARY) return t.audience == null || t.audience.contains(v.id);
+        if (t.creator == v.id) return true;
+        User c = users.get(t.creator);
+        Entry e = c == null || c.mobile == null ? null : v.book.get(c.mobile);
+        return e != null && !e.deleted;
+    }
+
+    private static boolean involved(long uid, Topic t) {
+        if (t.creator == uid) return true;
+        for (Reply r : t.replies) if (r.creator() == uid || r.replyTo() == uid) return true;
+        return false;
+    }
+
+    /** The user's mask on the topic, given the first time he is named there. */
+    private String mask(Topic t, long uid) {
+        String m = t.masks.get(uid);
+        if (m != null) return m;
+        List<String> free = new ArrayList<>(List.of(MASKS));
+        free.removeAll(t.masks.values());
+        m = free.isEmpty() ? "面具" + (t.masks.size() + 1) : free.get(rnd.nextInt(free.size()));
+        t.masks.put(uid, m);
+        return m;
+    }
+
+    private List<Topic> sorted(User u, java.util.function.Predicate<Topic> p, String by) {
+        List<Topic> l = new ArrayList<>();
+        for (Topic t : topics.values()) if (sees(u, t) && p.test(t)) l.add(t);
+        l.sort(Comparator.comparingLong((Topic t) -> by.equals("creatTime") ? t.creatTime : t.lastModifyTime).reversed());
+        return l;
+    }
+
+    private JSONArray page(List<Topic> l, int size, User u) {
+        JSONArray a = new JSONArray();
+        for (Topic t : l.subList(0, Math.min(size, l.size()))) a.put(topicArray(t, u));
+        return a;
+    }
+
+    /** Milliseconds until a timed topic reveals its author (negative once revealed); 0 for others. */
+    private static long remaining(Topic t) { return t.topicType == 1 ? t.revealAt - System.currentTimeMillis() : 0; }
+
+    /** ref/api.md §0.7, as user u sees it. */
+    private static JSONArray topicArray(Topic t, User u) {
+        return new JSONArray().put(t.nickname).put(t.descripte).put(t.id).put(remaining(t)).put(t.replies.size())
+                .put(t.topicType).put(t.ups.size()).put(t.deleted ? 1 : 0)
+                .put(t.lastModifyTime).put(t.background).put(t.creator).put(t.creatTime)
+                .put(t.visits.contains(u.id) ? 1 : 0).put(t.ups.contains(u.id) ? 1 : 0);
+    }
+
+    /** ref/api.md §0.8. */
+    private static JSONObject topicObject(Topic t) throws Exception {
+        return new JSONObject().put("background", t.background).put("creator", t.creator).put("creatTime", t.creatTime)
+                .put("descripte", t.descripte).put("endTime", remaining(t)).put("nickname", t.nickname)
+                .put("replyCount", t.replies.size()).put("topicType", t.topicType).put("upCount", t.ups.size())
+                .put("id", t.id).put("lastModifyTime", t.lastModifyTime);
+    }
+
+    /** ref/api.md §0.9. */
+    private static JSONArray replyArray(Reply r) {
+        return new JSONArray().put(r.id()).put(r.msgType()).put(r.createAt()).put(r.topicId()).put(r.msg())
+                .put(r.creator()).put(r.mask()).put(r.level()).put(r.replyTo()).put(r.replyMask());
+    }
+
+    /** Server time in ms, strictly rising, so a cursor never skips a change made in the same ms. */
+    private long now() { return clock = Math.max(clock + 1, System.currentTimeMillis()); }
+
     // ---------------------------------------------------------------- 1.H misc
 
     Object feedbackCreate(Req q) throws Exception {
@@ -465,7 +759,7 @@ public class ApiServer {
 
     private static JSONObject state(int s) throws Exception { return new JSONObject().put("state", s); }
 
-    /** For later endpoints: a server push over the XMPP stand-in, if one is joined. */
+    /** A server push over the XMPP stand-in, if one is joined. */
     void push(long toUserId, String subject, String body) {
         XmppServer x = xmpp;
         if (x != null) x.push(toUserId, subject, body);

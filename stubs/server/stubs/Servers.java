@@ -6,7 +6,9 @@
  */
 package stubs;
 
+import me.ixvera.masks.BaseApplication;
 import me.ixvera.masks.Globals;
+import me.ixvera.masks.utils.HttpUtil;
 
 public class Servers {
     public static ApiServer api;
@@ -27,9 +29,13 @@ public class Servers {
         System.setProperty("javax.net.ssl.trustStoreType", XmppServer.TRUST_STORE_TYPE);
     }
 
-    /** Points the app's XMPP settings at the stand-in. */
+    /** Points the app's XMPP settings at the stand-in, and its API hosts, read from masks.api when
+     *  BaseApplication loaded (maybe earlier, by a test without the stand-ins). */
     public static void pointApp() {
         Globals.openfireServe = "127.0.0.1";
         Globals.openfirePort = xmpp.getPort();
+        BaseApplication.IP_API = new String[] {"127.0.0.1:" + api.getPort()};
+        BaseApplication.URL_UPDATE = "http://" + BaseApplication.IP_API[0] + "/api/update.xml";
+        HttpUtil.ip_api = BaseApplication.IP_API[0];
     }
 }

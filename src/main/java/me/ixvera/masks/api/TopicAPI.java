@@ -288,7 +288,7 @@ public class TopicAPI {
 					DAOBase.delete(Msg.class,
 							SqliteArguments.getDefaultArguments()
 									.setSelection("sessionId like ?")
-									.setSelectionArgs("%" + topic.sysId));
+									.setSelectionArgs("%:" + topic.sysId));
 					DAOBase.delete(Reply.class,
 							SqliteArguments.getDefaultArguments().setSelection(
 									"topicId=" + topic.sysId));

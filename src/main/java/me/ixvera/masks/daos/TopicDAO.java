@@ -264,7 +264,7 @@ public class TopicDAO
         {
             SqliteArguments arguments = getDefaultArguments();
             arguments.setProjections("count(*)");
-            arguments.setSelection("creator!=" + Globals.userId + " and createTime>" + Globals.lastTopicTime);
+            arguments.setSelection("isRead=0 and creator!=" + Globals.userId + " and creatTime>" + Globals.lastTopicTime);
             cnt = DAOBase.queryInt(Topic.class, arguments);
         } catch (Exception e)
         {

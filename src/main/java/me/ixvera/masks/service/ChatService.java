@@ -165,7 +165,7 @@ public class ChatService extends ContactService {
 	public static void getTopicDeleteById(long sysId) {
 		try {
 			String reslut = HttpUtil.post(
-					"topic/getTopicById.json", sysId + "", true);
+					"topic/getTopicById.json", "id=" + sysId, true);
 			JSONObject jso = new JSONObject(reslut);
 			int isDelete = jso.getInt("isDelete");
 

@@ -197,7 +197,7 @@ public class TopicReplyEditor extends RelativeLayout {
 		if(replyTOReply.creator == Globals.userId) {
 			showName = "我";
 		// 对象实验中按好友关系显示被回复人
-		} else if (topic.topicType == 1 && (topic.endTime <= 0)) {
+		} else if (topic.topicType == 1 && (topic.endTime - System.currentTimeMillis() <= 0)) {
 			if (ContactDAO.isFriend(replyTOReply.creator)){
 				Contact c = ContactDAO.findByUserId(replyTOReply.creator);
 				if(c.name != null && !c.name.equals("")) {
