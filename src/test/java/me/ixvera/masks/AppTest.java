@@ -1,11 +1,14 @@
 package me.ixvera.masks;
 
 import me.ixvera.masks.api.UserAPI;
+import me.ixvera.masks.service.XMPP;
+import me.ixvera.masks.service.XMPP_;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Servers;
@@ -26,6 +29,9 @@ public abstract class AppTest {
     public void pointApp() {
         Globals.resetGlobas();
         Globals.mobile = null;
+        // an XMPP session left by an earlier test would bring its pushes into this one
+        XMPP.connectFlag = false;
+        XMPP_.getInstance_(RuntimeEnvironment.getApplication()).disconnect();
         Servers.pointApp();
     }
 

@@ -119,8 +119,8 @@ public class TopicCommentActivityTest extends TopicTest {
         assertEquals("1", t.comment_list.topicView.reply.getText().toString());
         asA("topic/delete.json", "id=" + id);
         send("还在吗");
-        await(t::isFinishing);
-        assertEquals("话题已不存在！", ShadowToast.getTextOfLatestToast());
+        await(() -> "话题已不存在！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(t.isFinishing());
     }
 
     @Test
