@@ -1,10 +1,18 @@
 package me.ixvera.masks;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
 import me.ixvera.masks.api.UserAPI;
 import me.ixvera.masks.service.XMPP;
 import me.ixvera.masks.service.XMPP_;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -33,6 +41,16 @@ public abstract class AppTest {
         XMPP.connectFlag = false;
         XMPP_.getInstance_(RuntimeEnvironment.getApplication()).disconnect();
         Servers.pointApp();
+    }
+
+    /** Lets the test's background work (@Background) and its UI posts end inside the test. */
+    @After
+    public void drainBackground() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        for (int i = 0; i < 250 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An account on the API stand-in, logged in through the app's own login call. */
