@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import me.ixvera.masks.AppTest;
-import me.ixvera.masks.BaseApplication;
 import me.ixvera.masks.Consts;
 import me.ixvera.masks.Globals;
 import me.ixvera.masks.R;
@@ -46,7 +45,6 @@ import me.ixvera.masks.service.ChatService;
 import me.ixvera.masks.service.ChatService_;
 import me.ixvera.masks.service.XMPP;
 import me.ixvera.masks.service.XMPP_;
-import me.ixvera.masks.utils.HttpUtil;
 import me.ixvera.masks.utils.ormlite.DAOBase;
 
 import com.umeng.socialize.media.UMImage;
@@ -75,9 +73,6 @@ public class CharmTest extends AppTest {
 
     @Before
     public void twoUsers() throws Exception {
-        // the API address is read once at class load, maybe before the stand-ins started (another test class first)
-        BaseApplication.IP_API = new String[] {"127.0.0.1:" + Servers.api.getPort()};
-        HttpUtil.ip_api = BaseApplication.IP_API[0];
         a = "1394000" + seq++; b = "1394000" + seq++; c = "1394000" + seq++;
         ia = Servers.api.addUser(a, "pw");
         ib = Servers.api.addUser(b, "pw");

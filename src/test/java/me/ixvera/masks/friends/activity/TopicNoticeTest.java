@@ -19,25 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import stubs.Servers;
 
 /** Topic pushes while no screen is open: the notification and the screen it opens. */
 public class TopicNoticeTest extends TopicTest {
-    static int k;
-
-    /** As twoUsers, on this test's own numbers. */
-    void pair() throws Exception {
-        phoneA = String.format("1391500%04d", ++k);
-        String phoneB = String.format("1391500%04d", ++k);
-        a = Servers.api.addUser(phoneA, "pa");
-        b = Servers.api.addUser(phoneB, "pb");
-        Servers.api.addContacts(a, phoneB);
-        Servers.api.addContacts(b, phoneA);
-        signIn(phoneA, "pa");
-        tokenA = Globals.token;
-        signIn(phoneB, "pb");
-    }
-
     static ShadowNotificationManager notices() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -57,7 +41,7 @@ public class TopicNoticeTest extends TopicTest {
 
     @Test
     public void aReplyInTheBackgroundNotifiesAndOpensTheTopic() throws Exception { // J81
-        pair();
+        twoUsers("1391500");
         long mine = topic(Globals.token, "今晚吃什么" + b, 0);
         TopicAPI.syncTopic(false);
         await(() -> TopicDAO.getBySysId(mine) != null);
@@ -82,7 +66,7 @@ public class TopicNoticeTest extends TopicTest {
 
     @Test
     public void aFriendsNewTopicInTheBackgroundNotifies() throws Exception { // J82
-        pair();
+        twoUsers("1391500");
         connect();
         ActivityController<TopicListActivity_> c = Robolectric.buildActivity(TopicListActivity_.class).setup();
         try {

@@ -53,8 +53,13 @@ public abstract class TopicTest extends AppTest {
     }
 
     void twoUsers() throws Exception {
-        phoneA = String.format("1393000%04d", ++n);
-        String phoneB = String.format("1393000%04d", ++n);
+        twoUsers("1393000");
+    }
+
+    /** Users a and b, in each other's address books, on numbers of the given range. */
+    void twoUsers(String range) throws Exception {
+        phoneA = String.format(range + "%04d", ++n);
+        String phoneB = String.format(range + "%04d", ++n);
         a = Servers.api.addUser(phoneA, "pa");
         b = Servers.api.addUser(phoneB, "pb");
         Servers.api.addContacts(a, phoneB);
