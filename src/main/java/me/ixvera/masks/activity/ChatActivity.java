@@ -186,19 +186,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	                                          SqliteArguments.getDefaultArguments()
 	                                              .setSelection("sysId=" + topicId));
 	                if (topic != null) {
-	                    // Names longer than five characters are cut to five and followed by "..."
-	                    // in the title.
-	                    if (topic.descripte.length() > 5) {
-	                        String note = topic.descripte.substring(0, 5);
-	                        contactName.setText(textName + "—" + "\"" + note + "...\"");
-	                    } else {
-	                        contactName.setText(textName + "—" + "\"" + topic.descripte + "\"");
-	                    }
-	                    showTopicBlock();
+	                    showTopicBlock(textName);
 	                } else {
-	                    // Topic not cached locally: it is fetched in the background and the block
-	                    // text drawn afterwards.
-	                    doTryToBlock(topicId);
+	                    // Topic not cached locally: it is fetched in the background and the title
+	                    // and block text drawn afterwards.
+	                    doTryToBlock(topicId, textName);
 	                }
                 }
                 blockSession.setOnClickListener(this);
@@ -252,11 +244,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Background
-    public void doTryToBlock(long topicId) {
-        // Runs off the UI thread; showTopicBlock posts back to it and reads the topic field, which
-        // this call does not set.
-        TopicAPI.getTopicById(topicId);
-        showTopicBlock();
+    public void doTryToBlock(long topicId, String textName) {
+        topic = TopicAPI.getTopicById(topicId);
+        showTopicBlock(textName);
     }
 
     @UiThread
@@ -288,9 +278,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @UiThread
-    public void showTopicBlock() {
+    public void showTopicBlock(String textName) {
         TextView topicText = (TextView) view.findViewById(R.id.topicText);
         if (topic != null) {
+            // Names longer than five characters are cut to five and followed by "..." in the title.
+            if (topic.descripte.length() > 5) {
+                String note = topic.descripte.substring(0, 5);
+                contactName.setText(textName + "—" + "\"" + note + "...\"");
+            } else {
+                contactName.setText(textName + "—" + "\"" + topic.descripte + "\"");
+            }
             // Preview keeps at most six characters of the topic text before "...".
             if (topic.descripte.length() > 6) {
                 topicText.setText("来自朋友圈：" + topic.descripte.substring(0, 6) + "...");

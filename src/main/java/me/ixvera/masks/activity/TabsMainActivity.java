@@ -55,7 +55,7 @@ import org.androidannotations.annotations.ViewById;
  * 主页：三个标签页，0 密函（私信列表），1 发现（朋友圈、人品榜、泡泡），2 通讯录（内嵌的联系人界面）。
  */
 @EActivity(R.layout.main)
-public class TabsMainActivity extends BaseActivity {
+public class TabsMainActivity extends UpdaterActivity {
 
     public static final int PAGE_SECRET_LETTER = 0;
     public static final int PAGE_FOUND = 1;

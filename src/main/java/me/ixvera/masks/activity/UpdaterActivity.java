@@ -16,7 +16,7 @@ import me.ixvera.masks.utils.HttpUtil;
 import me.ixvera.masks.utils.Updater;
 
 /**
- * 带升级提示的界面基类（闪屏页）：收到 {@link Updater} 事件时提示更新，本地已有新版安装包时提示安装。
+ * 带升级提示的界面基类（闪屏页、主页）：收到 {@link Updater} 事件时提示更新，本地已有新版安装包时提示安装。
  * <p>
  * 升级事件由内部的监听对象订阅：otto 看不到本类声明的订阅方法，而闪屏页会把自己注册两次，
  * 所以不能让 AA 生成的子类带订阅方法。

@@ -585,7 +585,7 @@ public class PhoneContactListActivity extends BaseActivity implements
 				String sectionLetter = String.valueOf(alphabet
 						.charAt(sectionPosition));
 
-				int position = indexer.getPositionForSection(sectionPosition);
+				int position = indexer.getPositionForSection(sectionPosition) + contacts_list_view.getHeaderViewsCount();
 
 				// The default branch sits before ACTION_MOVE but is still matched only for other
 				// actions. UP and CANCEL therefore restore the strip and hide the letter overlay.

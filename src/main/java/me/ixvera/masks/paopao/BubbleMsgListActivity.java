@@ -163,8 +163,8 @@ public class BubbleMsgListActivity extends BaseActivity implements View.OnClickL
 
 
     /**
-     * Marks open chats as -1, then deletes the rest, and removes only this user's type 100
-     * messages.
+     * Marks open chats as -1, then deletes the rest of the bubble sessions' chats, and removes only
+     * this user's type 100 messages.
      */
     public static void deleteAll() {
         Utils.batchQueue(new BatchQueue() {
@@ -175,7 +175,7 @@ public class BubbleMsgListActivity extends BaseActivity implements View.OnClickL
                     ContentValues values = new ContentValues();
                     values.put("ppstate", -1);
                     DAOBase.update(Chat.class, values, SqliteArguments.getDefaultArguments().setSelection("ppstate =1"));
-                    DAOBase.delete(Chat.class, SqliteArguments.getDefaultArguments().setSelection("ppstate!=-1"));
+                    DAOBase.delete(Chat.class, SqliteArguments.getDefaultArguments().setSelection("ppstate!=-1 and sessionId like '%;PP,%'"));
                     DAOBase.delete(Msg.class, SqliteArguments.getDefaultArguments().setSelection("type=100 and orwerId =" + Globals.userId));
 
                     Consts.BUS.post(new ReFreshBubbleUnreadNum());

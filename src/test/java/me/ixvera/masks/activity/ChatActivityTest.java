@@ -13,6 +13,7 @@ import java.time.Duration;
 
 import me.ixvera.masks.*;
 import me.ixvera.masks.data.*;
+import me.ixvera.masks.friends.activity.TopicCommentActivity_;
 import me.ixvera.masks.service.*;
 import me.ixvera.masks.utils.ormlite.DAOBase;
 
@@ -210,6 +211,20 @@ public class ChatActivityTest extends ChatTestBase {
         users("13920000151", "13920000152");
         peerOnline();
         appOnline();
+        // a topic only on the server is fetched, then shown as a stored one
+        long onServer = Servers.api.secretaryTopic("明天会下雨吗朋友们", me);
+        String fetched = peerId + ",蓝面具;红面具;" + Long.toHexString(onServer);
+        letter(peerId, fetched, null, 0);
+        ActivityController<ChatActivity_> f = open(fetched);
+        await(() -> f.get().contactName.getText().toString().equals("蓝面具 —\"明天会下雨...\""));
+        f.get().my_pop_ly.performClick();
+        assertEquals("来自朋友圈：明天会下雨吗...", text(ShadowDialog.getLatestDialog(), R.id.topicText));
+        ShadowDialog.getLatestDialog().findViewById(R.id.topicText).performClick();
+        Intent toTopic = shadowOf(f.get()).getNextStartedActivity();
+        assertEquals(TopicCommentActivity_.class.getName(), toTopic.getComponent().getClassName());
+        assertEquals(onServer, ((Topic) toTopic.getSerializableExtra("topic")).sysId);
+        f.pause().stop().destroy();
+
         Topic topic = new Topic();
         topic.sysId = 42;
         topic.descripte = "今天天气真不错啊";

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +195,36 @@ public class ContactJobsTest extends AppTest {
         assertEquals("A", a.section_toast_text.getText().toString());
         touch(bar, MotionEvent.ACTION_UP, 0);
         assertEquals(View.GONE, a.section_toast_layout.getVisibility());
+        c.destroy();
+    }
+
+    // J59: a touch on a drawn letter of the A-Z strip shows that letter and puts its first contact at the top
+    @Test
+    @Config(qualifiers = "h1100dp") // legacy graphics give each line of text 35 px: room for the 27
+    public void letterStripJumpsToTheTouchedLetter() throws Exception {
+        signIn("13960000090", "pw");
+        List<String> entries = new ArrayList<>();
+        for (char l = 'A'; l <= 'Z'; l++) {
+            for (int k = 1; k <= 2; k++) {
+                entries.add(l + "x" + k);
+                entries.add(String.format("1396009%02d%02d", l - 'A', k));
+            }
+        }
+        book(entries.toArray(new String[0]));
+        syncBook();
+        ActivityController<PhoneContactListActivity_> c = open(0);
+        PhoneContactListActivity a = c.get();
+        ListView list = a.contacts_list_view;
+        Button bar = a.alphabetButton;
+        Layout drawn = bar.getLayout();
+        for (String letter : new String[] {"C", "W"}) {
+            int line = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(letter);
+            touch(bar, MotionEvent.ACTION_DOWN, bar.getTotalPaddingTop() + (drawn.getLineTop(line) + drawn.getLineBottom(line)) / 2f);
+            assertEquals(letter, a.section_toast_text.getText().toString());
+            touch(bar, MotionEvent.ACTION_UP, 0);
+            idle();
+            if (letter.equals("C")) assertEquals("Cx1", ((Contact) list.getItemAtPosition(list.getFirstVisiblePosition())).name);
+        }
         c.destroy();
     }
 

@@ -341,6 +341,11 @@ public class BubbleTest extends AppTest {
         other.orwerId = Globals.userId;
         other.updateTime = System.currentTimeMillis();
         DAOBase.create(other);
+        Chat letterChat = new Chat();
+        letterChat.sessionId = other.sessionId;
+        letterChat.msg = "信里的话";
+        letterChat.pid = "letter1";
+        DAOBase.create(letterChat);
 
         ActivityController<MainActivity_> c = sky(null);
         ((View) c.get().findViewById(R.id.pp_comment_text).getParent()).performClick(); // "泡泡消息"
@@ -389,6 +394,10 @@ public class BubbleTest extends AppTest {
         assertEquals(0, DAOBase.queryInt(Msg.class, SqliteArguments.getDefaultArguments().setProjections("count(*)")
                 .setSelection("type=100")));
         assertNotNull(DAOBase.queryForFirst(Msg.class, SqliteArguments.getDefaultArguments().setSelection("sessionId='x;y;1'")));
+        // only the bubble sessions lose their chats, not the secret letter
+        assertEquals(0, DAOBase.queryInt(Chat.class, SqliteArguments.getDefaultArguments().setProjections("count(*)")
+                .setSelection("sessionId=? and ppstate!=-1").setSelectionArgs(sb)));
+        assertNotNull(DAOBase.queryForFirst(Chat.class, SqliteArguments.getDefaultArguments().setSelection("pid='letter1'")));
     }
 
     // ------------------------------------------------------------------ J16

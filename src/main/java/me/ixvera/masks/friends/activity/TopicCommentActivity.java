@@ -236,9 +236,7 @@ public class TopicCommentActivity extends BaseActivity {
 
     @Background
     public void refreshTopicCount() {
-        // topicId is 0 when the topic came in as a serialized extra, so the refresh then queries
-        // with 0.
-        Topic httpTopic = TopicAPI.getTopicById(topicId);
+        Topic httpTopic = TopicAPI.getTopicById(topic.sysId);
         // The row is written and the header redrawn only when the up or reply count actually
         // changed.
         if (httpTopic != null && (httpTopic.upCount != topic.upCount || httpTopic.replyCount != topic.replyCount)) {

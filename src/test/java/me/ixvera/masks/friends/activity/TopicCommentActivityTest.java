@@ -91,6 +91,16 @@ public class TopicCommentActivityTest extends TopicTest {
         assertEquals("1", t.comment_list.topicView.reply.getText().toString());
         tap(t.getWindow().getDecorView(), R.id.refresh);
         await(() -> row("新评论") != null);
+
+        // opened with the topic itself, as a chat opens it: the refresh asks for that topic
+        Topic shown = TopicAPI.getTopicById(id);
+        c.destroy();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), TopicCommentActivity_.class).putExtra("topic", shown);
+        c = Robolectric.buildActivity(TopicCommentActivity_.class, i).setup();
+        t = c.get();
+        replyOfA(id, "又一条", 0);
+        tap(t.getWindow().getDecorView(), R.id.refresh);
+        await(() -> t.comment_list.topicView.reply.getText().toString().equals("2"));
     }
 
     @Test
