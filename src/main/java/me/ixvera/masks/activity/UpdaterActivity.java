@@ -25,6 +25,9 @@ public class UpdaterActivity extends BaseActivity {
 
     private final Object updaterListener = new UpdaterListener();
 
+    /** 正在关闭的界面（如已跳转主页的闪屏页）显示不了的升级提示，留给下一个打开的界面 */
+    private static Updater keptUpdater;
+
     private class UpdaterListener {
         /**
          * 在后台线程收到，转到 UI 线程显示
@@ -46,6 +49,9 @@ public class UpdaterActivity extends BaseActivity {
         try {
             Consts.BUS.register(updaterListener);
         } catch (IllegalArgumentException e) {
+        }
+        if (keptUpdater != null) {
+            updateDialogShow(keptUpdater);
         }
     }
 
@@ -90,9 +96,14 @@ public class UpdaterActivity extends BaseActivity {
      * 服务器有新版本，提示更新；确定后在后台下载并调起安装
      */
     public void updateDialogShow(final Updater info) {
-        if (info == null || isFinishing()) {
+        if (info == null) {
             return;
         }
+        if (isFinishing()) {
+            keptUpdater = info;
+            return;
+        }
+        keptUpdater = null;
         String version = info.getVersion() == null ? "" : info.getVersion();
         String description = info.getDescription();
         if (description == null || description.trim().length() == 0) {

@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import me.ixvera.masks.BaseApplication;
 import me.ixvera.masks.Globals;
@@ -21,7 +18,6 @@ import me.ixvera.masks.R;
 import me.ixvera.masks.service.XMPP;
 import me.ixvera.masks.utils.Updater;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -125,25 +121,19 @@ public class SplashActivityTest extends AccountJobTest {
         Field last = Updater.class.getDeclaredField("lastCheckUpdateTime");
         last.setAccessible(true);
         last.setLong(null, 0);
-        // the check answers only once the main tabs are up, as over a phone's network
-        CountDownLatch tabsUp = new CountDownLatch(1);
-        ScheduledExecutorService held = Executors.newSingleThreadScheduledExecutor();
-        held.execute(() -> { try { tabsUp.await(); } catch (InterruptedException e) { } });
-        BackgroundExecutor.setExecutor(held);
         try {
             ActivityController<SplashActivity_> c = Robolectric.buildActivity(SplashActivity_.class).setup();
             Intent toTabs = nextActivity();
             assertStarted(TabsMainActivity_.class, toTabs);
+            drainBackground(); // the local stand-in answers while the splash is closing
+            assertNull(ShadowDialog.getLatestDialog());
             c.destroy();
             ActivityController<TabsMainActivity_> tabs = Robolectric.buildActivity(TabsMainActivity_.class, toTabs).setup();
-            tabsUp.countDown();
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertEquals("发现新版本 9.8", dialogText(R.id.title));
             assertEquals("新功能", dialogText(R.id.content));
             tabs.destroy();
         } finally {
-            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
-            held.shutdownNow();
             Servers.api.setLatestVersion("1.0", "");
         }
     }
