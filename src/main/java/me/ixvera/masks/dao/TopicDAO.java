@@ -178,10 +178,10 @@ public class TopicDAO {
 			return;
 		}
 		try {
-			// The lookup runs outside the lock, so two threads can both see null and create the
+			// The lookup runs inside the lock, so two threads cannot both see null and create the
 			// same sysId.
-			Topic topic = getBySysId(addTopic.sysId);
 			synchronized (lock) {
+				Topic topic = getBySysId(addTopic.sysId);
 				if (topic != null) {
 					update(topic, addTopic);
 				} else {

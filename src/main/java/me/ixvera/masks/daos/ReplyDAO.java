@@ -94,6 +94,7 @@ public class ReplyDAO
         SqliteArguments arguments = getDefaultArguments();
         arguments.setSelection("topicId=?");
         arguments.setSelectionArgs(Long.toString(TopicId));
+        arguments.setOrder("createAt DESC");
         List<Reply> replys = DAOBase.list(Reply.class, arguments);
         return replys;
     }

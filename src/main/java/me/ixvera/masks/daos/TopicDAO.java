@@ -75,9 +75,9 @@ public class TopicDAO
 
         try
         {
-            Topic dbTopic = getBySysId(topic.sysId);
             synchronized (lock)
             {
+                Topic dbTopic = getBySysId(topic.sysId);
                 if (dbTopic != null)
                 {
                     update(dbTopic, topic);

@@ -86,12 +86,12 @@ public class TopicAdapter extends BaseAdapter {
     @Background
     void loadHttpLastTopics() {
         LinkedList<Topic> list = TopicAPI.loadLastTwenty();
-        // With more than 3 items, the last item overwrites index 2 and the original third item is
-        // dropped. For example, [a,b,c,d,e] becomes [a,b,e,d].
+        // With more than 3 items, the last item is moved to index 2 and the others keep their
+        // order. For example, [a,b,c,d,e] becomes [a,b,e,c,d].
         if (list != null && list.size() > 3) {
             Topic topic = list.getLast();
             list.remove(list.size() - 1);
-            list.set(2, topic);
+            list.add(2, topic);
         }
         afterLoadHttpLastTopics(list);
         insetHtpTopics(list);

@@ -16,12 +16,16 @@ import me.ixvera.masks.R;
 import me.ixvera.masks.activity.*;
 import me.ixvera.masks.api.*;
 import me.ixvera.masks.data.*;
+import me.ixvera.masks.friends.adapter.TopicAdapter;
+import me.ixvera.masks.friends.adapter.TopicAdapter_;
 import me.ixvera.masks.friends.view.TopicView;
 import me.ixvera.masks.daos.TopicDAO;
+import me.maxwin.view.XListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
@@ -156,6 +160,23 @@ public class TopicListActivityTest extends TopicTest {
         assertEquals(id, next(l, TopicCommentActivity_.class).getLongExtra("topicSysId", 0));
         tap(v, R.id.ask);
         assertEquals("小秘书" + a, l.umShare.mController.getShareContent());
+    }
+
+    @Test
+    public void firstServerPageKeepsEveryTopic() throws Exception { // J30, J37
+        twoUsers();
+        long id = Servers.api.secretaryTopic("小秘书" + a, b);
+        for (int i = 1; i <= 4; i++) topicOfA(i + "-" + a, 0);
+        // the feed's adapter on an empty DB loads topic/lastTwenty.json (the feed's sync soon
+        // rebuilds it from the DB)
+        TopicAdapter t = TopicAdapter_.getInstance_(RuntimeEnvironment.getApplication());
+        t.init(new XListView(RuntimeEnvironment.getApplication()), null);
+        await(() -> t.getCount() > 0);
+        int count = t.getCount();
+        long third = t.topics.get(2).sysId;
+        open("2-" + a);
+        assertEquals(5, count);
+        assertEquals(id, third);
     }
 
     @Test
