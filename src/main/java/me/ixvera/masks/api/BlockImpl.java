@@ -23,12 +23,6 @@ import me.ixvera.masks.view.SecretLetterListView;
  */
 public class BlockImpl {
     /**
-     * The listeners read this field when clicked, so they dismiss whichever dialog was stored here
-     * most recently.
-     */
-    static Dialog unit_dialog;
-
-    /**
      * Asks the user to confirm lifting the block on msg's peer. On confirm, the local row is
      * changed and ChatService is told to unblock.
      */
@@ -100,7 +94,7 @@ public class BlockImpl {
         // A null or whitespace-only mobile counts as absent. Only a user with a number gets the
         // option to appeal.
         if (Globals.mobile != null && Globals.mobile.trim().length() >= 1) {
-            unit_dialog = new Dialog(context, R.style.Theme_CustomDialog);
+            final Dialog unit_dialog = new Dialog(context, R.style.Theme_CustomDialog);
             View unitView = LayoutInflater.from(context).inflate(R.layout.unit_brief_dialog, null);
             TextView title = (TextView) unitView.findViewById(R.id.title);
             TextView messa = (TextView) unitView.findViewById(R.id.content);
@@ -128,7 +122,7 @@ public class BlockImpl {
             unit_dialog.setContentView(unitView);
             unit_dialog.show();
         } else {
-            unit_dialog = new Dialog(context, R.style.Theme_CustomDialog);
+            final Dialog unit_dialog = new Dialog(context, R.style.Theme_CustomDialog);
             View unitView = LayoutInflater.from(context).inflate(R.layout.unit_brief_dialog, null);
             TextView title = (TextView) unitView.findViewById(R.id.title);
             TextView messa = (TextView) unitView.findViewById(R.id.content);
@@ -159,7 +153,7 @@ public class BlockImpl {
                                          final long userId,
                                          final String sessionId,
                                         final Context context) {
-        unit_dialog = new Dialog(context, R.style.Theme_CustomDialog);
+        final Dialog unit_dialog = new Dialog(context, R.style.Theme_CustomDialog);
         View unitView = LayoutInflater.from(context).inflate(R.layout.unit_brief_dialog, null);
         TextView title = (TextView) unitView.findViewById(R.id.title);
         TextView messa = (TextView) unitView.findViewById(R.id.content);

@@ -2,10 +2,8 @@ package me.ixvera.masks.api;
 
 import java.net.URLEncoder;
 
-import me.ixvera.masks.BatchQueue;
 import me.ixvera.masks.Consts;
 import me.ixvera.masks.Globals;
-import me.ixvera.masks.Utils;
 import me.ixvera.masks.daos.CharmMsgDAO;
 import me.ixvera.masks.daos.ContactDAO;
 import me.ixvera.masks.daos.UpUserDAO;
@@ -146,8 +144,8 @@ public class CharmAPI {
 
     /**
      * Follows the same find-or-update pattern as uploadUpInfo: the row matched by mobile and time
-     * gets the server id and timestamps, otherwise a new row is built. Exceptions are swallowed,
-     * so a malformed reply posts no refresh event.
+     * gets the server id and timestamps, otherwise a new row is built. Exceptions are printed,
+     * and a malformed reply posts no refresh event.
      */
     public static void saveResult(JSONObject jo, String mobile, String msg, String replyMaskName, long replyUserId, int type, long time) {
         try {
@@ -175,7 +173,7 @@ public class CharmAPI {
             //刷新留言list
             Consts.BUS.post(new CharmMsgListRefreshEvent(charmMsg.mobile));
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -198,19 +196,9 @@ public class CharmAPI {
                 param.append("time").append("=").append(Globals.lastDownCharmTime);
 
                 final String result = HttpUtil.post("charm/list.json", param.toString(), true);
-                // Parsing is handed to the batch queue. The value returned below is refreshList as
-                // it stands when this method returns.
-                Utils.batchQueue(new BatchQueue() {
-                    @Override
-                    public void exec() {
-                        try {
-                            final JSONObject jso = new JSONObject(result);
-                            parseInfo(jso, z);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
+                // Parsed here, so the value returned below tells whether this download raised a
+                // contact's ups or messages.
+                parseInfo(new JSONObject(result), z);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -44,16 +44,17 @@ public class ReplyAPI {
 							JSONObject obj = new JSONObject(result);
 							if (obj.has("state")&&obj.getInt("state")==0) {
 								LinkedList<Reply> list = saveReply(obj.getJSONArray("replys").toString(), false, 0);
-								if(notice && list!=null && list.size()>0){
-									// Only the first reply in the batch drives the notification,
-									// and the early return below still skips the cursor update.
-									Reply reply = list.getFirst();
+								if(list==null){ //没存下的回复，下次同步重新下载
+									return;
+								}
+								if(notice) for(Reply reply : list){
+									// Only the first reply in the batch that gives a tip drives the
+									// notification.
 									Topic topic = TopicDAO.getBySysId(reply.topicId);
 									// A reply on a topic absent from the local table or written by
-									// the current user gives no tip, and lastDownReplyTime is then
-									// left as it was.
+									// the current user gives no tip; the next reply is tried.
 									if(topic==null || Globals.userId==reply.creator){ //未关注的话题或自己发表的，不通知自己
-										return;
+										continue;
 									}
 									// One tip row per topic, keyed "type:topicId"; repeated
 									// replies raise its count instead of adding rows.
@@ -77,11 +78,12 @@ public class ReplyAPI {
 									}
 									TopicMessageParser.saveMsg(msg);
 									NotificationUtil.topic();
+									break;
 								}
 							}
 							// The cursor advances even when state is not 0 or the reply list is
-							// empty; if nowTime is missing, the exception skips saveAll and the
-							// next sync resends the old time.
+							// empty, but not when a reply was not stored; if nowTime is missing,
+							// the exception skips saveAll and the next sync resends the old time.
 							Globals.lastDownReplyTime = obj.getLong("nowTime");
 							Globals.saveAll();
 						} catch (Exception e) {

@@ -61,9 +61,8 @@ public class SystemMessageParser {
 			Log.w(TAG, "系统消息正文为空;PacketID="+message.getPacketID());
 			return;
 		}
-		// A comma inside the content splits it too, so only the text before the first comma is
-		// kept.
-		String[] msg=body.split(",");
+		// Split at the last comma only, so a comma inside the content stays in it.
+		String[] msg=body.split(",(?=[^,]*$)");
 		if(msg.length<2){
 			Log.w(TAG, "无法解析的系统消息"+body+";PacketID="+message.getPacketID());
 			return;

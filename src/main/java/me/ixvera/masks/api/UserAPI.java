@@ -36,7 +36,7 @@ public class UserAPI {
 			StringBuffer param = new StringBuffer();
 			param.append("deviceId=").append(AppBaseUtil.getDeviceId());
 			param.append("&simId=").append(simId);
-			param.append("&password=").append(password);
+			param.append("&password=").append(URLEncoder.encode(password, "utf-8"));
 			param.append("&nickname=").append(
 					URLEncoder.encode(nickname, "utf-8"));
 

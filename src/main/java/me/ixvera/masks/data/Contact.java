@@ -142,7 +142,7 @@ public class Contact implements Serializable{
     
 	/**
 	 * Two contacts are equal only when both have the same non-null phone; a null phone never
-	 * equals anything. hashCode is not overridden to match.
+	 * equals anything. hashCode follows phone to match.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -152,6 +152,10 @@ public class Contact implements Serializable{
 			ret  = (phone.equals(contact.phone));
 		}
 		return ret;
+	}
+	@Override
+	public int hashCode() {
+		return phone == null ? 0 : phone.hashCode();
 	}
 	@Override
 	public String toString() {

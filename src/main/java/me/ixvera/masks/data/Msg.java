@@ -126,9 +126,9 @@ public class Msg implements Serializable{
 			return getNameFromSessionId(this.sessionId, this.toUserId);
 		} else if(type < 0){
 			//系统通知
-			return name.length()>20?name.substring(0, 15)+"……":name;
+			return name == null ? "" : name.length()>20?name.substring(0, 15)+"……":name;
 		} else  if(name != null){
-			return null;
+			return name;
 		} else {
 			//系统消息
 			return "";

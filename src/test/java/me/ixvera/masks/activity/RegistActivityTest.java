@@ -116,10 +116,11 @@ public class RegistActivityTest extends AccountJobTest {
         assertEquals("一键注册", a.title_name.getText().toString());
         fill(a, "", "secret2", "secret3");
         waitFor(() -> "两次密码输入不一致，请重新输入密码".equals(toast()));
-        fill(a, "", "secret2", "secret2");
+        fill(a, "", "se&cret+2", "se&cret+2");
         waitFor(() -> a.isFinishing());
         assertStarted(GuideInviteActivity_.class, nextActivity());
         assertTrue(Globals.isLogin());
+        assertTrue(UserAPI.doLoginById()); // the server keeps the password as typed
         // the server has no number for this SIM yet: the phone texts "<imsi>" to the number it names
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(ApiServer.SMS_RECEIVER, sms.getDestinationAddress());

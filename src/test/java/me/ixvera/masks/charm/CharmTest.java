@@ -306,8 +306,10 @@ public class CharmTest extends AppTest {
             until(() -> Globals.lastDownCharmTime > 0);
             assertEquals("我", ContactDAO.findByPhone(a).name);
             set(CharmAPI.class, "getCharmInfoTime", 0L);
+            long before = Globals.lastDownCharmTime;
             asB("charm/saveCharmMsg.json", "mobile=" + a + "&msg=one"); // pushed to A
-            until(() -> CharmMsgDAO.findByPhone(a).size() == 1);
+            until(() -> Globals.lastDownCharmTime != before); // the download it starts, parsed
+            assertEquals(1, CharmMsgDAO.findByPhone(a).size());
             Contact me = ContactDAO.findByPhone(a);
             assertEquals(1, me.msgnum);
             assertEquals(1, me.unreadMsgnum);
@@ -350,6 +352,15 @@ public class CharmTest extends AppTest {
             BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
             pool.shutdownNow();
         }
+    }
+
+    @Test
+    public void downloadAnswersWhetherARowGainedLikes() throws Exception { // J90: getCharmInfo's answer
+        sync();
+        asB("charm/upUser.json", "mobile=" + a);
+        set(CharmAPI.class, "getCharmInfoTime", 0L);
+        assertTrue(CharmAPI.getCharmInfo());
+        assertEquals(1, ContactDAO.findByPhone(a).upnum);
     }
 
     @Test
@@ -428,7 +439,7 @@ public class CharmTest extends AppTest {
         return l != null && !l.isEmpty() && l.getFirst().sendOk == 0;
     }
 
-    /** A's charm download (throttle lifted), with its batch-queue parse run. */
+    /** A's charm download (throttle lifted), with its parse run. */
     static void sync() throws Exception {
         set(CharmAPI.class, "getCharmInfoTime", 0L);
         long before = Globals.lastDownCharmTime;

@@ -224,5 +224,7 @@ public class ChatServiceTest extends ChatTestBase {
         assertEquals("欢迎来玩", c.msg);
         assertEquals(sid, c.sessionId);
         assertEquals(2, count("sessionId=?", sid));
+        Servers.xmpp.push(me, "system", "你好,欢迎来玩,1700000000002"); // a comma in the text
+        await(() -> "你好,欢迎来玩".equals(msg(sid).msg));
     }
 }

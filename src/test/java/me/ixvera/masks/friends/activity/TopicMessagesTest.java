@@ -93,6 +93,21 @@ public class TopicMessagesTest extends TopicTest {
         c.destroy();
     }
 
+    @Test
+    public void replyTipPassesOverAReplyOnATopicNotHere() throws Exception { // J48: the newest reply is on a topic not yet synced
+        twoUsers();
+        long x = topic(Globals.token, "有了的" + b, 0);
+        TopicAPI.syncTopic(false);
+        await(() -> TopicDAO.getBySysId(x) != null);
+        long y = topic(Globals.token, "还没有的" + b, 0);
+        replyOfA(x, "顶", 0);
+        replyOfA(y, "也顶", 0);
+        long before = Globals.lastDownReplyTime;
+        ReplyAPI.syncReply(true);
+        await(() -> MsgDAO.findBySessionId("-1:" + x) != null);
+        assertTrue(Globals.lastDownReplyTime > before);
+    }
+
     static boolean listed(TopicListActivity l, long id) {
         return l.adapter.topics.stream().anyMatch(t -> t.sysId == id);
     }
