@@ -128,11 +128,11 @@ public class CharmMsgEditor extends RelativeLayout {
         } else {
             try {
                 String str = chat_UserInput.getText().toString();
-                // Text after the last ':' past position 0 is a reply to the prefix set in
-                // OnCharmMsgEvent, so type becomes 1; a ':' at position 0 is treated as plain
-                // text.
-                if (str.lastIndexOf(":") > 0) {
-                    str = str.substring(str.lastIndexOf(":") + 1).trim();
+                String prefix = "回复 " + replyMaskName + " :";
+                // Text after the prefix set in OnCharmMsgEvent is a reply, so type becomes 1;
+                // any other text, colons included, is sent whole as a plain message.
+                if (str.startsWith(prefix)) {
+                    str = str.substring(prefix.length()).trim();
                     type = 1;
                 } else {
                     type = 0;

@@ -37,6 +37,9 @@ public class DialogUtils {
         if (find.phone.equals(Globals.mobile) || find.userId > 0 || (find.smsInvite > 0 && System.currentTimeMillis() - find.smsInvite <= 62400000L)) {
             return;
         }
+        if (unit_dialog != null) {
+            unit_dialog.dismiss();
+        }
         unit_dialog = new Dialog(context, R.style.Theme_CustomDialog);
         LayoutInflater inflater = LayoutInflater.from(context);
         View unitView = inflater.inflate(R.layout.unit_brief_dialog,
@@ -72,7 +75,7 @@ public class DialogUtils {
                 // An invite SMS is only attempted when a SIM IMSI longer than one character is
                 // present.
                 if (sim != null && sim.trim().length() > 1) {
-                    Contact contact = DAOBase.queryForFirst(Contact.class, SqliteArguments.getDefaultArguments().setSelection("phone=" + DialogUtils.cnt.phone));
+                    Contact contact = DAOBase.queryForFirst(Contact.class, SqliteArguments.getDefaultArguments().setSelection("phone=?").setSelectionArgs(DialogUtils.cnt.phone));
                     // userId is checked again because the contact may have registered while the
                     // dialog was open.
                     if (contact != null && contact.userId == 0) {

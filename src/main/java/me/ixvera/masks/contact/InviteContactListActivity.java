@@ -92,6 +92,7 @@ public class InviteContactListActivity extends BaseActivity {
     	// resume and refresh.
     	try {
     		if(cursor != null) {
+    			stopManagingCursor(cursor);
     			cursor.close();
     		}
     	} catch(Exception e) {}
@@ -121,7 +122,7 @@ public class InviteContactListActivity extends BaseActivity {
     	adapter = new ContactAdapter(this,R.layout.invite_all_friends_item, contacts);
     	adapter.activity = this;
     	
-    	// Also runs on every refresh, so the activity ends up managing each cursor it is given.
+    	// Also runs on every refresh; the replaced cursor was released from management above.
     	startManagingCursor(cursor);
     	
     	// 建立列表视图的部分索引

@@ -209,6 +209,7 @@ public class PhoneContactListActivity extends BaseActivity implements
 
 		try {
 			if (cursor != null) {
+				stopManagingCursor(cursor);
 				cursor.close();
 			}
 		} catch (Exception e) {
@@ -332,8 +333,11 @@ public class PhoneContactListActivity extends BaseActivity implements
 							int position__,
 							long id__) {
 
-						// The row's tag is the Contact the adapter bound to it. A null tag, for
-						// example on the header row, would throw here.
+						// The row's tag is the Contact the adapter bound to it. The header row has
+						// no tag, so a long-press on it opens nothing.
+						if (view__.getTag() == null) {
+							return false;
+						}
 						currentContact = (Contact) view__.getTag();
 						currentView = view__;
 						String m;
@@ -379,6 +383,10 @@ public class PhoneContactListActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// The header row has no Contact tag; a tap on it (its dividers) opens nothing.
+				if (view.getTag() == null) {
+					return;
+				}
 				// Re-reads the full row by phone so fields not in the list projection, such as
 				// smsInvite, are current.
 				Contact cnt = DAOBase.queryForFirst(

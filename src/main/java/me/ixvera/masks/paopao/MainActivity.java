@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,6 +61,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 	TranslateAnimation animation;
 	private ImageView image;
 	private TextView msgUnreadNum;//消息未读提醒控件
+	private Drawable msgUnreadBg;//提醒控件原有的背景
 	Bubble bubble;
 	RelativeLayout rl;
 	private ImageView down_load_text_imv;
@@ -170,6 +172,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 		animout=AnimationUtils.loadAnimation(getApplicationContext(), R.anim.transout);
 		image = (ImageView) findViewById(R.id.imageView1);
 		msgUnreadNum = (TextView)findViewById(R.id.msgUnreadNum);
+		msgUnreadBg = msgUnreadNum.getBackground();
 
 		ppEmptyView = (PPEmptyView)findViewById(R.id.pp20);
 		ppWillSendView = (PPFlyView)findViewById(R.id.pp10);
@@ -511,6 +514,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 			msgUnreadNum.setVisibility(View.VISIBLE);
 			if (msgs>0&&msgs<100) {
 				msgUnreadNum.setText(Integer.toString(msgs));
+				msgUnreadNum.setBackgroundDrawable(msgUnreadBg);
 			}
 			if (msgs>=100) {
 				msgUnreadNum.setText(null);
@@ -574,10 +578,11 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 			evY=event.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// Only a downward drag of more than 10 px shows the hint layout. It is shown again
-			// only if more than 2 s have passed since it was last hidden, or on the first drag.
+			// Only a downward drag of more than 10 px shows the hint layout, once while it is
+			// hidden. It is shown again only if more than 2 s have passed since it was last
+			// hidden, or on the first drag.
 			if ((event.getY()-evY)>10) {
-				if (time-timepre>2000||first) {
+				if ((time-timepre>2000||first)&&rl.getVisibility()!=View.VISIBLE) {
 					rl.setVisibility(View.VISIBLE);
 					rl.startAnimation(anim);
 					disapear();
@@ -593,11 +598,13 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 	}
 	void disapear(){
 		// The Timer runs on its own thread, so hiding after 5 s goes through the handler to reach
-		// the UI thread.
-		new Timer().schedule(new TimerTask() {
+		// the UI thread; the Timer is then cancelled so its thread ends.
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(1);
+				timer.cancel();
 			}
 		}, 5000);
 	}

@@ -188,6 +188,26 @@ public class CharmTest extends AppTest {
     }
 
     @Test
+    public void colonInTextIsNoReplyPrefix() throws Exception { // J52, J53: only the "回复 <mask> :" prefix makes a reply
+        asB("charm/saveCharmMsg.json", "mobile=" + a + "&msg=hi");
+        sync();
+        CharmMsgActivity_ m = board(a, 1);
+        m.charmMsgEditor.chat_UserInput.setText("时间:明天");
+        m.charmMsgEditor.sendButton.performClick();
+        until(() -> m.adapter.getCount() == 2 && sentMsg(a));
+        ((CharmMsgItemView) m.adapter.getView(1, null, m.listView)).reply.performClick();
+        idle();
+        m.charmMsgEditor.chat_UserInput.append("好:几点");
+        m.charmMsgEditor.sendButton.performClick();
+        until(() -> m.adapter.getCount() == 3 && sentMsg(a));
+        JSONArray got = asB("charm/list.json", "time=0").getJSONArray("liuyan");
+        assertEquals("时间:明天", got.getJSONObject(1).getString("msg"));
+        assertEquals(0, got.getJSONObject(1).getInt("type"));
+        assertEquals("好:几点", got.getJSONObject(2).getString("msg"));
+        assertEquals(1, got.getJSONObject(2).getInt("type"));
+    }
+
+    @Test
     public void chatWithWriterOrLiker() throws Exception { // J54
         String maskB = asB("charm/saveCharmMsg.json", "mobile=" + a + "&msg=hi").getJSONObject("result").getString("createMaskName");
         asB("charm/upUser.json", "mobile=" + a);
@@ -284,6 +304,22 @@ public class CharmTest extends AppTest {
         DAOBase.create(me);
         DialogUtils.ShowInviteDialog(me, m);
         assertSame(d, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void inviteContactWithAPlusInTheNumber() throws Exception { // J57: a number kept with its "+" country code
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Contact hk = new Contact();
+        hk.phone = Utils.fmtMobile("+852 6123 4567");
+        hk.setName("阿May");
+        DAOBase.create(hk);
+        CharmMsgActivity_ m = board(hk.phone, 3);
+        m.up_image.performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+        assertEquals("smsto:+85261234567", shadowOf(m).getNextStartedActivity().getData().toString());
+        assertEquals("邀请已发出，等待回应！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

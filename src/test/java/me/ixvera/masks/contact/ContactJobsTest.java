@@ -228,6 +228,27 @@ public class ContactJobsTest extends AppTest {
         c.destroy();
     }
 
+    // J59, J67: after a reload, every cursor the screen manages is open, as its return to the
+    // screen requeries them (the host does not requery, so the managed cursors are checked)
+    @Test
+    public void contactScreensManageOnlyOpenCursorsAfterAReload() throws Exception {
+        signIn("13960000095", "pw");
+        book("Ann", "13960000096");
+        syncBook();
+        ActivityController<PhoneContactListActivity_> c = open(0);
+        c.get().changeImpl(); // as on a contact change
+        assertEquals(1, shadowOf(c.get()).getManagedCursors().size());
+        assertFalse(shadowOf(c.get()).getManagedCursors().get(0).isClosed());
+        assertEquals(Arrays.asList("Ann"), names(c.get().contacts_list_view));
+        c.destroy();
+        ActivityController<InviteContactListActivity_> i = Robolectric.buildActivity(InviteContactListActivity_.class).setup();
+        idle(); // the query ran on create and again on resume
+        assertEquals(1, shadowOf(i.get()).getManagedCursors().size());
+        assertFalse(shadowOf(i.get()).getManagedCursors().get(0).isClosed());
+        assertEquals(Arrays.asList("Ann"), names(i.get().contacts_list_view));
+        i.destroy();
+    }
+
     // J60: a registered contact (the dialog variant, fromFound=1) opens an anonymous chat
     @Test
     public void anonymousChatWithRegisteredContact() throws Exception {
@@ -335,6 +356,17 @@ public class ContactJobsTest extends AppTest {
         waitFor(() -> Servers.api.isDeleted(me, "13960000042"));
         c.get().changeImpl(); // a reload keeps it out
         assertEquals(Arrays.asList("Alexander"), names(list));
+        c.destroy();
+    }
+
+    // J64: a long-press on the header row, which is no contact, opens nothing
+    @Test
+    public void longPressOnHeaderOpensNothing() throws Exception {
+        signIn("13960000097", "pw");
+        ActivityController<PhoneContactListActivity_> c = open(0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        c.get().contacts_list_view.findViewById(R.id.invite_linearLayout).performLongClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
         c.destroy();
     }
 

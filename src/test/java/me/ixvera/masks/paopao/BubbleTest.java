@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -97,12 +98,17 @@ public class BubbleTest extends AppTest {
         }
         assertEquals(View.INVISIBLE, m.findViewById(R.id.msgUnreadNum).getVisibility());
 
-        // a drag down shows the hint for 5 s
+        // a drag down shows the hint for 5 s, with one hide timer for the whole drag
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         long t = SystemClock.uptimeMillis();
         m.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
         m.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        m.onTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_MOVE, 100, 420, 0));
+        m.onTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_MOVE, 100, 440, 0));
         View hint = m.findViewById(R.id.hello_baby);
         assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(th -> th.getName().startsWith("Timer-") && !before.contains(th)).count());
         waitFor(() -> hint.getVisibility() == View.GONE);
 
         // back at noon: the day sky with its cloud
