@@ -160,6 +160,7 @@ public class CreateTopicActivity extends BaseActivity {
 	@UiThread
 	void createError() {
 		Toast.makeText(getBaseContext(), "创建话题失败 ", Toast.LENGTH_SHORT).show();
+		progress_bar.setVisibility(View.GONE);
 	}
 
 	@UiThread
@@ -174,6 +175,7 @@ public class CreateTopicActivity extends BaseActivity {
 				Topic topic = TopicAPI.jsonObjectToTopic(topicJo);
 				// Constructing the event also stores the topic locally before it is posted.
 				Consts.BUS.post(new TopicCreateEvent(topic));
+				first = false;
 				progress_bar.setVisibility(View.GONE);
 				finish();
 			} else {
@@ -184,6 +186,7 @@ public class CreateTopicActivity extends BaseActivity {
 		} catch (Exception e) {
 			Toast.makeText(getBaseContext(), "创建话题失败 ", Toast.LENGTH_SHORT)
 					.show();
+			progress_bar.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 	}
@@ -232,8 +235,8 @@ public class CreateTopicActivity extends BaseActivity {
 	@Override
 	public void finish() {
 		log.info("CreateTopicActivity finish  !");
-        // first is cleared when create is tapped; after that, leaving wipes the draft instead of
-        // saving the trimmed text.
+        // first is cleared once the topic is created; after that, leaving wipes the draft instead
+        // of saving the trimmed text.
         if(!first){
             editHolder.putString("holder", "");
             editHolder.commit();
@@ -266,9 +269,6 @@ public class CreateTopicActivity extends BaseActivity {
 			return;
 		}
 		String descripte = edit_descripte.getText().toString().trim();
-        // Set before the empty check, so tapping create with blank text still discards the draft
-        // on exit.
-        first = false;
 		if ("".equals(descripte)) {
 			Toast.makeText(getBaseContext(), "说点什么吧 ", Toast.LENGTH_SHORT)
 					.show();

@@ -61,6 +61,8 @@ public class TopicReplyEditor extends RelativeLayout {
 	long replyTo;
 	// 被回复的评论
 	Reply replyTOReply;
+	// 回复前缀，如 "回复 A :"
+	String replyTip = "";
 	
 	public TopicReplyEditor(Context context) {
 		super(context);
@@ -89,13 +91,12 @@ public class TopicReplyEditor extends RelativeLayout {
 			try {
 				String str = this.chat_UserInput.getText().toString().trim();
 				this.chat_UserInput.setText("");
-				// No colon means a plain comment, so any pending reply target is cleared.
-				// Otherwise everything up to the last colon is dropped as the reply prefix, e.g.
-				// "回复 A : hi" becomes "hi".
-				if(str.lastIndexOf(":") < 0) {
+				// Without the reply prefix it is a plain comment, so any pending reply target is
+				// cleared. Otherwise only the prefix is dropped, e.g. "回复 A : hi" becomes "hi".
+				if(!str.startsWith(replyTip)) {
 					replyTo = 0;
 				} else {
-					str = str.substring(str.lastIndexOf(":") + 1).trim();
+					str = str.substring(replyTip.length()).trim();
 				}
 				if (str != null && str.length() > 0) {
 					final Reply reply = new Reply();
@@ -105,9 +106,9 @@ public class TopicReplyEditor extends RelativeLayout {
 					reply.msg = str;
 					// 以当前时间作为本地回复标识
 					reply.sysId = System.currentTimeMillis();
-					// "(我)" is removed before "我" so the suffix leaves no stray parentheses.
-					reply.maskName = TopicDAO.getMaskNameByTopicIdAndUserId(topic, Globals.userId, "").replace("(我)", "")
-							.replace("我", "");
+					// Only the "(我)" suffix, or a name that is just "我", is removed.
+					reply.maskName = TopicDAO.getMaskNameByTopicIdAndUserId(topic, Globals.userId, "").replaceAll("\\(我\\)$", "")
+							.replaceAll("^我$", "");
 					reply.createAt = System.currentTimeMillis();
 					// Level 2 and a replyTo are set only while a reply target is pending;
 					// otherwise the comment stays top-level.
@@ -214,7 +215,7 @@ public class TopicReplyEditor extends RelativeLayout {
 				showName = replyTOReply.maskName;
 			}
 		}
-		String replyTip = "回复 "+showName+" :";
+		replyTip = "回复 "+showName+" :";
 		SpannableStringBuilder style=new SpannableStringBuilder(replyTip);
 		ForegroundColorSpan helpColor = new ForegroundColorSpan(Color.BLUE);
 	    // Only the name is colored. lastIndexOf finds it at the end of "回复 name :" even if the
@@ -223,8 +224,8 @@ public class TopicReplyEditor extends RelativeLayout {
 		
 		chat_UserInput.setText(style);
 		chat_UserInput.requestFocus();
-        // The cursor goes after the prefix so typed text follows the colon that sendButton()
-        // splits on.
+        // The cursor goes after the prefix so typed text follows the prefix that sendButton()
+        // drops.
         chat_UserInput.setSelection(style.length());
 		imm.showSoftInput(chat_UserInput, 1);
 	}

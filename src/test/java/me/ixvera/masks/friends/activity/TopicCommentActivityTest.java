@@ -134,6 +134,22 @@ public class TopicCommentActivityTest extends TopicTest {
     }
 
     @Test
+    public void aCommentOrAReplyKeepsItsColons() throws Exception { // J43, J44
+        twoUsers();
+        long id = topicOfA("几点" + a, 0);
+        replyOfA(id, "几点见", 0);
+        open(id, "");
+        send("八点:半");
+        await(() -> row("八点:半") != null);
+        await(() -> row("几点见") != null);
+        tap(row("几点见"), R.id.reply);
+        await(() -> t.chatEditor.chat_UserInput.getText().toString().equals("回复 蒙面人 :"));
+        send("九点:整");
+        await(() -> row("九点:整") != null);
+        assertEquals("蒙面人", text(row("九点:整"), R.id.reply_to));
+    }
+
+    @Test
     public void replyToACommentOnARevealedTopic() throws Exception { // J44, C5
         twoUsers();
         long id = topicOfA("解密了" + a, 1);

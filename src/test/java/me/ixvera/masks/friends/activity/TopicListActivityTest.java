@@ -201,6 +201,21 @@ public class TopicListActivityTest extends TopicTest {
     }
 
     @Test
+    public void aCancelledCreateKeepsTheDraft() throws Exception { // J39
+        twoUsers();
+        c = Robolectric.buildActivity(TopicListActivity_.class).setup();
+        ActivityController<CreateTopicActivity_> cc = Robolectric.buildActivity(CreateTopicActivity_.class).setup();
+        cc.get().edit_descripte.setText("草稿");
+        cc.get().btn_create.performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_cancel_btn);
+        cc.get().btn_back.performClick();
+        cc.destroy();
+        cc = Robolectric.buildActivity(CreateTopicActivity_.class).setup();
+        assertEquals("草稿", cc.get().edit_descripte.getText().toString());
+        cc.destroy();
+    }
+
+    @Test
     public void withoutANetworkTheySaySo() throws Exception { // J31, J34, J39
         twoUsers();
         long id = topicOfA("断网" + a, 0);
