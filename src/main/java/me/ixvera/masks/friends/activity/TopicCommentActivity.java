@@ -190,14 +190,14 @@ public class TopicCommentActivity extends BaseActivity {
         if (NetUtil.networkCheck()) {
             topic = TopicAPI.getTopicById(topicId);
         }
-        // This runs even when the network check fails, so topic stays null and the page reports
-        // the topic as deleted and closes.
+        // This runs even when the network check fails, so topic stays null and the page closes,
+        // saying the network failed.
         AfterGetOnlineTopic();
     }
 
     @UiThread
     void deleteTopicToast() {
-        Toast.makeText(getBaseContext(), "亲，该话题已被删除！ ", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getBaseContext(), NetUtil.networkCheck() ? "亲，该话题已被删除！ " : "亲！网络连接异常，稍后再试吧", Toast.LENGTH_SHORT).show();
     }
 
     @UiThread

@@ -3,6 +3,7 @@ package me.ixvera.masks.friends.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -215,6 +216,7 @@ public class TopicListActivity extends BaseActivity implements XListView.IXListV
 				new_notice.setBackgroundResource(R.drawable.new_more);
 			} else if(msgs+msgs2 > 0) {
 				new_notice.setText(Integer.toString(msgs + msgs2));
+				new_notice.setBackgroundColor(Color.parseColor("#FF4A5A"));
 			}	
 		}else{
 			new_notice.setVisibility(View.GONE);
@@ -363,6 +365,8 @@ public class TopicListActivity extends BaseActivity implements XListView.IXListV
 			syncTopicFromThis = true;
 			TopicAPI.syncTopic(false);
 		} catch (Exception e) {
+			syncTopicFromThis = false;
+			onLoad();
 			e.printStackTrace();
 		}
 	}

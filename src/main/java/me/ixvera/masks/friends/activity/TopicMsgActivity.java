@@ -139,6 +139,7 @@ public class TopicMsgActivity extends BaseActivity implements View.OnClickListen
 			try {
 				DAOBase.update(selectMsg);
 			} catch (Exception e) {
+				Toast.makeText(getBaseContext(), "亲，置顶失败了 ", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 			adapter.initData(secret_letter_list);
@@ -179,6 +180,8 @@ public class TopicMsgActivity extends BaseActivity implements View.OnClickListen
 					// updated tables.
 					Consts.BUS.post(new MsgHasChangeEvent());
 				} catch (Exception e) {
+					// The list is reloaded to show what is left.
+					Consts.BUS.post(new MsgHasChangeEvent());
 					e.printStackTrace();
 				}
 			}
