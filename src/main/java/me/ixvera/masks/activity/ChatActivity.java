@@ -389,7 +389,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         	// Reloads msg so later checks see the latest stored state.
         	msg = MsgDAO.findBySessionId(sessionId);
             if (BaseApplication.isTopActivity()
-                && chat.sessionId.equals(sessionId)
+                && sessionId.equals(chat.sessionId)
                 && chat.toUserId == userId && chat.msgType == 7) {
                 chatEditor.sendButton.setEnabled(false);
                 chatEditor.chat_UserInput.setEnabled(false);
@@ -431,6 +431,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             btn_back();
         } catch (Exception e) {
             e.printStackTrace();
+            toast("拉黑失败，请稍后再试");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    chatEditor.sendButton.setEnabled(true);
+                    chatEditor.chat_UserInput.setEnabled(true);
+                }
+            });
         }
     }
 

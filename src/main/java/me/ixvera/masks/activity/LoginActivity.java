@@ -181,7 +181,9 @@ public class LoginActivity extends Activity {
                     }
                     Intent i = new Intent(this, TabsMainActivity_.class);
                     startActivity(i);
-                    SplashActivity_.instance.finish();
+                    if (SplashActivity_.instance != null) {
+                        SplashActivity_.instance.finish();
+                    }
                     finish();
                     XMPP.connectFlag = true;
                     ChatService.intent().initXMPP().start();
@@ -196,6 +198,7 @@ public class LoginActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            toast("网络异常！");
         }
 
     }

@@ -216,6 +216,7 @@ public class RegistActivity extends Activity {
 
     // 每秒发送一次倒计时消息
     void timerStart() {
+        count = 300;
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -260,16 +261,16 @@ public class RegistActivity extends Activity {
             StringBuffer param = new StringBuffer();
             param.append("deviceId=").append(AppBaseUtil.getDeviceId());
             param.append("&mobile=").append(mobile);
-            param.append("&password=").append(password);
+            param.append("&password=").append(URLEncoder.encode(password, "utf-8"));
             param.append("&nickname=").append(URLEncoder.encode(nickname, "utf-8"));
             param.append("&code=").append(verti_password);
             log.info("register start");
             String result = HttpUtil.post("registByCode.jspx", param.toString(), false);
             log.info("register result:" + result);
             JSONObject jo = new JSONObject(result);
-            UserAPI.saveInfo((jo), password, true, mobile);
-            ChatService.intent().initXMPP().start();
             if (jo != null && jo.has("state") && jo.getString("state").equals("0")) {
+                UserAPI.saveInfo((jo), password, true, mobile);
+                ChatService.intent().initXMPP().start();
                 handler.sendEmptyMessage(MSG_REGISTER_SUCCESS);
             } else {
                 handler.sendEmptyMessage(MSG_REGISTER_FAIL);
@@ -281,18 +282,20 @@ public class RegistActivity extends Activity {
     }
 
     // 注册
-    public static void registByMobile(String nickname, String mobile, String password) {
+    public static boolean registByMobile(String nickname, String mobile, String password) {
         try {
             StringBuffer param = new StringBuffer();
             param.append("deviceId=").append(AppBaseUtil.getDeviceId());
             param.append("&mobile=").append(mobile);
-            param.append("&password=").append(password);
+            param.append("&password=").append(URLEncoder.encode(password, "utf-8"));
             param.append("&nickname=").append(URLEncoder.encode(nickname, "utf-8"));
             String result = HttpUtil.post("registByMobile.jspx", param.toString(), false);
             UserAPI.saveInfo(new JSONObject(result), password, true, mobile);
             ChatService.intent().initXMPP().start();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -345,25 +348,33 @@ public class RegistActivity extends Activity {
         final String simId = AppBaseUtil.getSimIMSI();
 
         if (simId != null && simId.length() > 1) {
+            // registBySimId 先清掉登录信息，失败时不会再设上
             UserAPI.registBySimId(nick_name, simId, password1);
-            goMainPanel();
+            if (Globals.isLogin()) {
+                goMainPanel();
+            } else {
+                registerUI("注册失败，请稍后再试");
+            }
         } else {
             final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             final String mobile = telephonyManager.getLine1Number();
             if (mobile != null && mobile.length() > 1) {
-                registByMobile(nick_name, mobile, password1);
-                goMainPanel();
+                if (registByMobile(nick_name, mobile, password1)) {
+                    goMainPanel();
+                } else {
+                    registerUI("注册失败，请稍后再试");
+                }
             } else {
-                registerUI();
+                registerUI("无法获取您的手机号");
             }
         }
     }
 
     @UiThread
-    public void registerUI() {
+    public void registerUI(String txt) {
         img_annomation.clearAnimation();
         annomation.setVisibility(View.GONE);
-        toast("无法获取您的手机号");
+        toast(txt);
     }
 
     @UiThread

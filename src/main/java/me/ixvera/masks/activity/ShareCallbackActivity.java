@@ -35,9 +35,12 @@ public class ShareCallbackActivity extends Activity {
         }
         if (call != null) {
             Log.i("android:scheme","----share call back:room="+call);
-            // "name" must be a numeric topic sysId; a non-numeric value throws
-            // NumberFormatException here and is not caught.
-            Topic t = TopicDAO.getBySysId(Long.parseLong(call));
+            // "name" must be a numeric topic sysId; any other value is taken as an unknown topic.
+            Topic t = null;
+            try {
+                t = TopicDAO.getBySysId(Long.parseLong(call));
+            } catch (NumberFormatException e) {
+            }
             if (t != null) {
                 Intent intent = new Intent(ShareCallbackActivity.this, TopicCommentActivity_.class);
                 intent.putExtra("topicSysId", t.sysId);

@@ -330,12 +330,14 @@ public class SplashActivity extends UpdaterActivity {
             QQLoginUtil.toastMessage(SplashActivity.this, "onError: "
                     + e.errorDetail);
             QQLoginUtil.dismissDialog();
+            closeDialog();
         }
 
         @Override
         public void onCancel() {
             QQLoginUtil.toastMessage(SplashActivity.this, "onCancel: ");
             QQLoginUtil.dismissDialog();
+            closeDialog();
         }
     }
 
@@ -345,7 +347,7 @@ public class SplashActivity extends UpdaterActivity {
         // on to the server login.
         mTencent.logout(getApplicationContext());
         boolean islogin = UserAPI.doQQLoginImpl(openid, access_token);
-        // On a failed server login nothing else happens, and the progress dialog stays up.
+        // On a failed server login the progress dialog closes and the user is told.
         if (islogin) {
             Consts.LoginFromOther = false; 
             closeDialog();
@@ -354,6 +356,9 @@ public class SplashActivity extends UpdaterActivity {
             Intent intent = new Intent(this, TabsMainActivity_.class);
             startActivity(intent);
             this.finish();
+        } else {
+            closeDialog();
+            toast("登陆失败，请稍后再试");
         }
     }
 }

@@ -49,6 +49,13 @@ public class SuggestionActivity extends BaseActivity {
            this.finish();
         } catch (Exception e) {
             e.printStackTrace();
+            toast("网络异常！");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    send_sug.setEnabled(true);
+                }
+            });
         }
     }
 
@@ -60,8 +67,7 @@ public class SuggestionActivity extends BaseActivity {
         if("".equals(content)){
             Toast.makeText(this, "说点什么吧", Toast.LENGTH_SHORT).show();
         }else {
-            // Disabled to block duplicate submissions. It is never re-enabled, so after a failed
-            // post the user must reopen the screen to send again.
+            // Disabled to block duplicate submissions; a failed post enables it again.
             send_sug.setEnabled(false);
             post(content);
         }

@@ -144,9 +144,8 @@ public class SingleChatAdapter extends BaseAdapter {
     @Subscribe
     @UiThread
     public void onChat(Chat chat) {
-        // This reads chat.sessionId before the null check below, so a null chat or sessionId
-        // throws here.
-        if (!chat.sessionId.equals(sessionId) || chat.toUserId != toUserId) {
+        // A chat without a sessionId (a block that names no session) belongs to no open list.
+        if (!sessionId.equals(chat.sessionId) || chat.toUserId != toUserId) {
             return;
         }
         // Messages of type 7 are never shown.

@@ -69,6 +69,7 @@ public class SingleChatItemView extends RelativeLayout {
 
         final View err = findViewById(id_error);
         final View pro = findViewById(id_process);
+        err.setTag(null);
         fmtDate(fromdb, chat);
 
         // States 1 and 2 are final, so both marks are hidden; any other state is still pending or
@@ -87,8 +88,8 @@ public class SingleChatItemView extends RelativeLayout {
             } else {
                 err.setVisibility(View.GONE);
                 pro.setVisibility(View.GONE);
-                // Tagging the error view by pid lets showErrorState find it later even after this
-                // view has been rebound.
+                // Tagging the error view by pid lets showErrorState find it later, as long as this
+                // view has not been rebound to another message.
                 err.setTag("err_" + chat.pid);
                 // A message not sent yet (createAt 0, sent below) or sent less than 10 s ago gets
                 // a delayed re-check instead of an immediate error, so slow acks are not shown as

@@ -18,6 +18,7 @@ import me.ixvera.masks.service.*;
 import me.ixvera.masks.utils.ormlite.DAOBase;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -282,6 +283,25 @@ public class ChatActivityTest extends ChatTestBase {
         peerSend(6, sid, null);
         await(() -> a.chatEditor.getVisibility() == View.GONE);
         assertEquals("对方已会阻止此会话，不能再继续聊天了！", ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void blockNamingNoSessionLeavesTheOpenChat() throws Exception {
+        users("13920000181", "13920000182");
+        peerOnline();
+        appOnline();
+        String sid = me + ";面具;9";
+        letter(peerId, sid, null, 0);
+        ActivityController<ChatActivity_> c = open(sid);
+        ChatActivity_ a = c.get();
+        Message noSession = new Message(me + "@im.example", Message.Type.chat);
+        JivePropertiesManager.addProperty(noSession, "msgType", 7);
+        peer.sendPacket(noSession);
+        peerSend(0, sid, "还在吗");
+        await(() -> list(a).getAdapter().getCount() == 1);
+        assertEquals("还在吗", row(a, 0).msg);
+        assertTrue(a.chatEditor.sendButton.isEnabled());
         c.pause().stop().destroy();
     }
 

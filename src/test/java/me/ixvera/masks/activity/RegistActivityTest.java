@@ -19,12 +19,14 @@ import me.ixvera.masks.R;
 import me.ixvera.masks.api.UserAPI;
 import me.ixvera.masks.contact.InviteContactListActivity_;
 import me.ixvera.masks.daos.ChatDAO;
+import me.ixvera.masks.service.ChatService_;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 import stubs.Servers;
@@ -95,6 +97,8 @@ public class RegistActivityTest extends AccountJobTest {
         fill(a, "1", "secret203", "secret203");
         waitFor(() -> "验证码错误".equals(toast()));
         assertEquals(0, Servers.api.registered("13900000203"));
+        assertTrue(shadowOf(app()).getAllStartedServices().stream()
+                .noneMatch(i -> ChatService_.ACTION_INIT_XMPP.equals(i.getAction()))); // no XMPP login
         a.btn_back.performClick(); // back to the phone step
         assertEquals("手机验证", a.title_name.getText().toString());
         c.destroy();
@@ -159,6 +163,28 @@ public class RegistActivityTest extends AccountJobTest {
         assertNull(nextActivity());
         login.destroy();
         splash.destroy();
+    }
+
+    @Test
+    public void oneKeyRegisterTheServerCannotAnswerStaysOnTheScreen() throws Exception {
+        String[][] byImsiOrLine1 = {{"460001234567806", null, "registBySimId.jspx"},
+                                    {null, "13900000206", "registByMobile.jspx"}};
+        for (String[] k : byImsiOrLine1) {
+            sim(k[0], k[1]);
+            Servers.api.setDown(k[2], true);
+            try {
+                ActivityController<RegistActivity_> c = Robolectric.buildActivity(RegistActivity_.class,
+                        new Intent(app(), RegistActivity_.class).putExtra("isQuicLogin", true)).setup();
+                fill(c.get(), "", "secret206", "secret206");
+                waitFor(() -> "注册失败，请稍后再试".equals(toast()));
+                assertFalse(c.get().isFinishing());
+                assertNull(nextActivity());
+                c.destroy();
+            } finally {
+                Servers.api.setDown(k[2], false);
+            }
+            ShadowToast.reset();
+        }
     }
 
     @Test

@@ -86,6 +86,22 @@ public class SplashActivityTest extends AccountJobTest {
     }
 
     @Test
+    public void qqLoginTheServerCannotAnswerClosesTheDialog() throws Exception {
+        Servers.api.setDown("qq/register.jspx", true);
+        try {
+            ActivityController<SplashActivity_> c = Robolectric.buildActivity(SplashActivity_.class).setup();
+            SplashActivity_ a = c.get();
+            a.pageStart.findViewById(R.id.qqlogin).performClick();
+            waitFor(() -> "登陆失败，请稍后再试".equals(toast()));
+            assertFalse(a.progressDialog.isShowing());
+            assertFalse(a.isFinishing());
+            c.destroy();
+        } finally {
+            Servers.api.setDown("qq/register.jspx", false);
+        }
+    }
+
+    @Test
     public void newerVersionOnServerIsOfferedDownloadedAndInstalled() throws Exception {
         Servers.api.setLatestVersion("9.9", "修复问题");
         Field last = Updater.class.getDeclaredField("lastCheckUpdateTime");

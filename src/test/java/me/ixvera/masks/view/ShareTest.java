@@ -163,6 +163,7 @@ public class ShareTest extends AppTest {
     public void j78_unknownTopicOrNoNameOpensMainTabs() {
         assertEquals(TabsMainActivity_.class.getName(), openedBy(link("?name=" + TOPIC_ID)).getComponent().getClassName());
         assertEquals(TabsMainActivity_.class.getName(), openedBy(link("")).getComponent().getClassName());
+        assertEquals(TabsMainActivity_.class.getName(), openedBy(link("?name=")).getComponent().getClassName());
         localTopic(5, "从附加参数打开");
         Intent byExtra = new Intent().putExtra("name", String.valueOf(TOPIC_ID));
         assertEquals(TopicCommentActivity_.class.getName(), openedBy(byExtra).getComponent().getClassName());
