@@ -130,6 +130,7 @@ public class RecievePacketListener implements PacketListener {
             msg = new Msg();
             msg.name = name;
             msg.toUserId = userId;
+            msg.sessionId = sessionId;
             msg.updateTime = System.currentTimeMillis();
             msg.msgState = 8;
             msg.msg = title + " 请求解除拉黑";

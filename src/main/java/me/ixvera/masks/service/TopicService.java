@@ -66,6 +66,13 @@ public class TopicService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // onCreate starts a new thread with both checks when the service is created again.
+        mTopicExpiredCheckThread.quit();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent arg0) {
         return null;
     }
@@ -106,12 +113,11 @@ public class TopicService extends Service {
                             m.updateTime = t.creatTime;
                             String n;
                             // Text longer than 12 characters is cut to its first 5 plus an
-                            // ellipsis. A descripte of null throws here and ends this run before
-                            // the repost, so the scan stops repeating.
-                            if (t.descripte.length() > 12) {
+                            // ellipsis. A descripte of null is shown as empty text.
+                            if (t.descripte != null && t.descripte.length() > 12) {
                                 n = "”" + t.descripte.substring(0, 5) + "……”";
                             } else {
-                                n = "”" + t.descripte + "“";
+                                n = "”" + (t.descripte == null ? "" : t.descripte) + "“";
                             }
                             m.name = n;
                             m.msg = "此话题解密了！赶紧去围观";

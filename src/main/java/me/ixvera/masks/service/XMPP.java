@@ -2,6 +2,7 @@ package me.ixvera.masks.service;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -58,8 +59,7 @@ public class XMPP {
     private static final String TAG = "XMPP";
     /**
      * Messages that could not be sent, keyed by packet id, so a resend of the same pid replaces
-     * the earlier entry. sendMessage writes without locking, while doResendMessage iterates under
-     * the map's monitor.
+     * the earlier entry. sendMessage writes and doResendMessage iterates under the map's monitor.
      */
     public final static HashMap<String, Message> peddingMaps = new HashMap<String, Message>();
     // The static Identity. This is used as the default identity for service
@@ -464,7 +464,7 @@ public class XMPP {
             ConnectionConfiguration config = new ConnectionConfiguration(Globals.openfireServe,
                     Globals.openfirePort);
 
-            config.setDebuggerEnabled(true);
+            config.setDebuggerEnabled(false);
             config.setCompressionEnabled(false);
             config.setReconnectionAllowed(true);
             config.setRosterLoadedAtLogin(false);
@@ -532,7 +532,9 @@ public class XMPP {
         pk.setPacketID(chat.pid);
         pk.setBody(chat.msg);
         if (!commitPacket(pk)) {
-            peddingMaps.put(pk.getPacketID(), pk);
+            synchronized (peddingMaps) {
+                peddingMaps.put(pk.getPacketID(), pk);
+            }
             Log.e(TAG, "发送MucMsg MSG 时XMPP 连接不可用");
         }
     }
@@ -543,20 +545,21 @@ public class XMPP {
         }
         if (isOnline()) {
             synchronized (peddingMaps) {
-                for (Message msg : peddingMaps.values()) {
+                for (Message msg : new ArrayList<Message>(peddingMaps.values())) {
                     try {
                         Log.i(TAG,
                                 "发送消息:pid=" + msg.getPacketID() + ";body=" + msg.getBody()
                                         + ";msgType="
                                         + JivePropertiesManager.getProperty(msg, "msgType"));
-                        commitPacket(msg);
+                        if (commitPacket(msg)) {
+                            peddingMaps.remove(msg.getPacketID());
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                // Cleared even if some commits failed, so a message that fails during resend is
-                // dropped rather than requeued.
-                peddingMaps.clear();
+                // Only sent messages leave the map; one that fails during resend waits for the
+                // next connect.
             }
             TopicAPI.syncTopic(false);
         }

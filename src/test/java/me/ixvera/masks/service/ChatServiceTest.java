@@ -202,6 +202,10 @@ public class ChatServiceTest extends ChatTestBase {
         await(() -> msg(mine).msgState == 8);
         assertEquals("13920000252(我是被叫)", msg(mine).name);
         assertEquals("13920000252 请求解除拉黑", msg(mine).msg);
+        String gone = me + ";面具;10"; // an appeal for a session whose letter is gone: a letter of that session
+        peerSend(8, gone, "13920000252");
+        await(() -> msg(gone) != null);
+        assertEquals(8, msg(gone).msgState);
 
         String sid = peerId + ";面具;9";
         letter(peerId, sid, null, 0);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+
 import me.ixvera.masks.Globals;
 import me.ixvera.masks.R;
 import me.ixvera.masks.api.*;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 
 import stubs.Servers;
@@ -142,7 +145,7 @@ public class TopicMessagesTest extends TopicTest {
         Servers.api.elapse(id, 24 * 3600_000L); // its 24 hours are up
         TopicAPI.syncTopic(false);
         await(() -> TopicDAO.getBySysId(id) != null);
-        Robolectric.buildService(TopicService_.class).create();
+        ServiceController<TopicService_> s = Robolectric.buildService(TopicService_.class).create();
         try {
             await(() -> MsgDAO.findBySessionId("-3:" + id) != null);
             assertEquals("此话题解密了！赶紧去围观", MsgDAO.findBySessionId("-3:" + id).msg);
@@ -150,7 +153,26 @@ public class TopicMessagesTest extends TopicTest {
             await(() -> shadowOf(nm).getAllNotifications().stream()
                     .anyMatch(n -> ("”秘密" + a + "“").equals(n.extras.getString(Notification.EXTRA_TITLE))));
             await(() -> XMPP.connectFlag);
+
+            // stopped, its checks end; started again, a revealed topic stored without text gets its tip too
+            Field f = TopicService.class.getDeclaredField("mTopicExpiredCheckThread");
+            f.setAccessible(true);
+            Thread checks = (Thread) f.get(s.get());
+            s.destroy();
+            checks.join(15000);
+            assertFalse(checks.isAlive());
+            Topic bare = new Topic();
+            bare.sysId = id + 1000;
+            bare.topicType = 1;
+            bare.creator = b;
+            bare.creatTime = System.currentTimeMillis();
+            bare.endTime = bare.creatTime - 1000;
+            DAOBase.create(bare);
+            s = Robolectric.buildService(TopicService_.class).create();
+            await(() -> MsgDAO.findBySessionId("-3:" + bare.sysId) != null);
+            assertEquals("”“", MsgDAO.findBySessionId("-3:" + bare.sysId).name);
         } finally {
+            s.destroy();
             disconnect();
         }
     }
