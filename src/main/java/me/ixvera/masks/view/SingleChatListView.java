@@ -164,7 +164,9 @@ public class SingleChatListView extends RelativeLayout implements SwipeRefreshLa
                 break;
             case R.id.delete:
                 // Taken out of the pending map first so the send service no longer tracks it.
-                XMPP.peddingMaps.remove(currentChat.pid);
+                synchronized (XMPP.peddingMaps) {
+                    XMPP.peddingMaps.remove(currentChat.pid);
+                }
                 adapter.datas.remove(currentChat);
                 adapter.notifyDataSetChanged();
                 // -2 marks a deleted message; the row is kept in the database and updated rather
