@@ -192,11 +192,11 @@ public class HttpUtil {
         // 文件名以"长度_"开头且本地文件长度一致时视为已下载完成
         if (tempFile.exists()) {
             int idx = url.lastIndexOf("/");
-            String x = url.substring(idx);
+            String x = url.substring(idx + 1);
             idx = x.indexOf("_");
             if (idx > 0) {
                 x = x.substring(0, idx);
-                long lenx = 0;
+                long lenx = -1;
                 if (x.length() > 1 && LangUtil.isNum(x)) {
                     lenx = Long.parseLong(x);
                 }

@@ -103,8 +103,8 @@ public class LangUtil {
         Calendar newCal = Calendar.getInstance();
         int minute = 0;
         int hour = 0;
-        minute = newCal.getTime().getMinutes() - oldCal.getTime().getMinutes();
-        hour = newCal.getTime().getHours() - oldCal.getTime().getHours();
+        minute = (int) ((newCal.getTimeInMillis() - oldCal.getTimeInMillis()) / 60000);
+        hour = minute / 60;
         if (minute == 0) {
             time = "刚刚";
         } else if (minute > 0 && minute < 60) {
@@ -112,7 +112,7 @@ public class LangUtil {
         } else if (hour > 0 && hour < 48) {
             time = hour + "小时前";
         } else if (hour > 48) {
-            time = (hour % 48) + "天";
+            time = (hour / 24) + "天";
         } else {
             time = FMT_YMDHMS.format(oldDate);
         }
@@ -130,14 +130,15 @@ public class LangUtil {
             oldDate = format.parse(toConvertString);
         } catch (ParseException e) {
             e.printStackTrace();
+            return time;
         }
         Calendar oldCal = Calendar.getInstance();
         oldCal.setTime(oldDate);
         Calendar newCal = Calendar.getInstance();
         int minute = 0;
         int hour = 0;
-        minute = newCal.getTime().getMinutes() - oldCal.getTime().getMinutes();
-        hour = newCal.getTime().getHours() - oldCal.getTime().getHours();
+        minute = (int) ((newCal.getTimeInMillis() - oldCal.getTimeInMillis()) / 60000);
+        hour = minute / 60;
         System.out.println("minute:" + minute + "  hour:" + hour);
         if (minute == 0) {
             time = "刚刚";
@@ -146,7 +147,7 @@ public class LangUtil {
         } else if (hour > 0 && hour < 48) {
             time = hour + "小时前";
         } else if (hour > 48) {
-            time = (hour % 48) + "天";
+            time = (hour / 24) + "天";
         }
         return time;
     }

@@ -3,11 +3,14 @@ package me.ixvera.masks.utils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeUtil {
 	public static String formatTime(long time){
 		long t = 24*3600*1000; 
-		long todaytime = (System.currentTimeMillis() / t) * t - 8 * t /24 ;
+		// 本地时区的今天零点
+		long off = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+		long todaytime = ((System.currentTimeMillis() + off) / t) * t - off;
 		Date d = new Date(time);
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		String s;

@@ -130,29 +130,28 @@ public class Updater {
 		}
 		String[] ss1 = v1.split("[.]");
 		String[] ss2 = v2.split("[.]");
-		if (ss1.length == ss2.length) {
-			for (int i = 0; i < ss1.length; i++) {
-				String s1 = ss1[i].replaceAll("\\D*", "");
-				// 没有数字的段跳过
-				if (s1.length() == 0) {
-					continue;
-				}
-				String s2 = ss2[i].replaceAll("\\D*", "");
-				if (s2.length() == 0) {
-					continue;
-				}
-				int t1 = Integer.parseInt(s1);
-				int t2 = Integer.parseInt(s2);
-				// 如果前一个大于后一个，返回TRUE
-				if (t1 > t2) {
-					return true;
-				} else if (t1 != t2) {
-					break;
-				}
-				// 如果两者相等，则进入下一级比较
+		// 段数不同时只比共有的段，共有的段都相同则段多的版本新
+		for (int i = 0; i < Math.min(ss1.length, ss2.length); i++) {
+			String s1 = ss1[i].replaceAll("\\D*", "");
+			// 没有数字的段跳过
+			if (s1.length() == 0) {
+				continue;
 			}
+			String s2 = ss2[i].replaceAll("\\D*", "");
+			if (s2.length() == 0) {
+				continue;
+			}
+			int t1 = Integer.parseInt(s1);
+			int t2 = Integer.parseInt(s2);
+			// 如果前一个大于后一个，返回TRUE
+			if (t1 > t2) {
+				return true;
+			} else if (t1 != t2) {
+				return false;
+			}
+			// 如果两者相等，则进入下一级比较
 		}
-		return result;
+		return ss1.length > ss2.length;
 	}
 	
 	private static long lastCheckUpdateTime = 0;

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.TimeZone;
+
 import me.ixvera.masks.AppTest;
 import me.ixvera.masks.BaseApplication_;
 import me.ixvera.masks.Globals;
@@ -147,6 +149,21 @@ public class SecretLetterListViewTest extends AppTest {
         assertEquals("2003;黄色的马;b1", i.getStringExtra("sessionId"));
         assertEquals(2003, i.getLongExtra("userId", 0));
         assertNull(BaseApplication_.chatFromIntent);
+    }
+
+    @Test
+    public void lastNightsLetterShowsYesterdayOnADeviceOutsideUtc8() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+        try {
+            signIn("13910000111", "pw0111");
+            long day = 24 * 3600_000L;
+            letter("2011;灰色的狼;g1", 2011, 0, System.currentTimeMillis() / day * day - 3600_000L);
+            ListView l = tabs();
+            assertEquals("昨天 23:00", text(l.getAdapter().getView(0, null, l).findViewById(R.id.time)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

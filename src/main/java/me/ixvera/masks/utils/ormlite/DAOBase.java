@@ -29,6 +29,7 @@ public class DAOBase {
 	final private static Logger log = LogHelper.getLogger(DAOBase.class);
 	private static Context sContext;
 	private static DAOBase sDaoBase;
+	private static final String NO_KEY = "SQL异常，没有主键。";
 
 	/**
 	 * Must run before any other method, since every call goes through sContext; the application
@@ -480,17 +481,17 @@ public class DAOBase {
 						f.set(result, cursor.getString(i));
 					}
 					if (f.getType() == int.class || f.getType() == Integer.class) {
-						f.setInt(result, cursor.getInt(i));
+						f.set(result, cursor.getInt(i));
 					}
 					if (f.getType() == long.class || f.getType() == Long.class) {
-						f.setLong(result, cursor.getLong(i));
+						f.set(result, cursor.getLong(i));
 					}
 					if (f.getType() == boolean.class
 							|| f.getType() == Boolean.class) {
 						// Booleans are stored as integers, and only 1 reads as true; 0, 2 or NULL
 						// read as false.
 						boolean boo = cursor.getInt(i) == 1;
-						f.setBoolean(result, boo);
+						f.set(result, boo);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -555,9 +556,9 @@ public class DAOBase {
 			}
 		}
 		if (where == null) {
-			// Thrown when no key field has a value; createOrUpdate catches this, so an object
-			// without a key is neither updated nor created.
-			throw new RuntimeException("SQL异常，没有主键。");
+			// Thrown when no key field has a value; createOrUpdate then creates the object, as a new
+			// one whose generated id is still 0.
+			throw new RuntimeException(NO_KEY);
 		}
 		int result = 0;
 		try {
@@ -630,7 +631,7 @@ public class DAOBase {
 					for (Field f : fl) {
 						DatabaseField df = f.getAnnotation(DatabaseField.class);
 						if (df != null && df.generatedId())
-							f.setInt(ele, (int) ContentUris.parseId(row));
+							f.set(ele, (int) ContentUris.parseId(row));
 					}
 			}
 		} catch (NoSuchFieldException e) {
@@ -642,7 +643,15 @@ public class DAOBase {
 
 	public static <E> void createOrUpdate(E ele) {
 		try {
-			int upv = update(ele);
+			int upv;
+			try {
+				upv = update(ele);
+			} catch (RuntimeException e) {
+				// With no key value set, the object is a new one (its generated id still 0): create it.
+				if (!NO_KEY.equals(e.getMessage()))
+					throw e;
+				upv = 0;
+			}
 			// A count of 0 means no row carried that key, so the object is inserted; -1 or a
 			// positive count inserts nothing.
 			if (upv == 0)
