@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend HTTP API (the host named by BaseApplication.IP_API), which can't be
  * had. A small in-memory server for the tests and the local start, written from what the client
- * sends and reads (ref/api.md). It serves, under /api/:
+ * sends and reads (ref/api.md), over HTTPS with the XMPP stand-in's key. It serves, under /api/:
  *  - accounts: registBySimId.jspx, sms/recnum.json, user/login.jspx, user/loginById.jspx,
  *    user/loginDeviceId.json, qq/register.jspx, findCode.jspx, registByCode.jspx, registByMobile.jspx
  *  - chat fallbacks: chat/offline.json, chat/history.json (the XMPP stand-in's undelivered chats)
@@ -23,7 +23,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class ApiServer {
     /** A non-JSON answer. */
     record Raw(int status, String type, byte[] data, Map<String, String> headers) {}
 
-    private final HttpServer http;
+    private final HttpsServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "api-stand-in"); t.setDaemon(true); return t; });
     private final Map<String, Handler> routes = new HashMap<>();
@@ -117,7 +118,8 @@ public class ApiServer {
 
     public ApiServer(int port) {
         try {
-            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            http.setHttpsConfigurator(new HttpsConfigurator(XmppServer.serverContext()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -854,9 +856,9 @@ public class ApiServer {
 
     Object updateXml(Req q) throws Exception {
         String host = q.ex.getRequestHeaders().getFirst("Host");
-        if (host == null) host = "127.0.0.1:" + getPort();
+        if (host == null) host = "localhost:" + getPort();
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><update><version>" + xml(latestVersion)
-                + "</version><description>" + xml(latestDescription) + "</description><path>http://" + xml(host)
+                + "</version><description>" + xml(latestDescription) + "</description><path>https://" + xml(host)
                 + "/api/apk/masks-" + xml(latestVersion) + ".apk</path></update>";
         return new Raw(200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8), Map.of());
     }

@@ -1,7 +1,7 @@
 /*
  * Starts the stand-in servers (ApiServer, XmppServer) once per JVM on loopback, and points the
  * settings at them: the system property masks.api (read by BaseApplication.IP_API) and the trust
- * store that lets the app's TLS accept the XMPP stand-in's key. Globals.openfireServe/openfirePort
+ * store that lets the app's TLS accept the stand-ins' key. Globals.openfireServe/openfirePort
  * are set by pointApp() once the Application has loaded its saved settings.
  */
 package stubs;
@@ -23,7 +23,7 @@ public class Servers {
         xmpp = new XmppServer(0, api.authenticator());
         xmpp.start();
         api.setXmpp(xmpp);
-        System.setProperty("masks.api", "127.0.0.1:" + api.getPort());
+        System.setProperty("masks.api", "localhost:" + api.getPort());
         System.setProperty("javax.net.ssl.trustStore", xmpp.trustStorePath());
         System.setProperty("javax.net.ssl.trustStorePassword", XmppServer.TRUST_STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", XmppServer.TRUST_STORE_TYPE);
@@ -34,8 +34,8 @@ public class Servers {
     public static void pointApp() {
         Globals.openfireServe = "127.0.0.1";
         Globals.openfirePort = xmpp.getPort();
-        BaseApplication.IP_API = new String[] {"127.0.0.1:" + api.getPort()};
-        BaseApplication.URL_UPDATE = "http://" + BaseApplication.IP_API[0] + "/api/update.xml";
+        BaseApplication.IP_API = new String[] {"localhost:" + api.getPort()};
+        BaseApplication.URL_UPDATE = "https://" + BaseApplication.IP_API[0] + "/api/update.xml";
         HttpUtil.ip_api = BaseApplication.IP_API[0];
     }
 }

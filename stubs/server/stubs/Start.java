@@ -31,7 +31,7 @@ public class Start {
     @BeforeClass
     public static void servers() throws Exception {
         Servers.start();
-        System.out.println("API stand-in:  http://127.0.0.1:" + Servers.api.getPort() + "/api/");
+        System.out.println("API stand-in:  https://localhost:" + Servers.api.getPort() + "/api/");
         System.out.println("XMPP stand-in: 127.0.0.1:" + Servers.xmpp.getPort());
     }
 

@@ -54,15 +54,7 @@ public class XmppServer {
     public XmppServer(int port, Authenticator auth) { this.wantedPort = port; this.auth = auth; }
 
     public void start() throws IOException {
-        File ks = keystore();
-        try (InputStream in = new FileInputStream(ks)) {
-            KeyStore store = KeyStore.getInstance(TRUST_STORE_TYPE);
-            store.load(in, TRUST_STORE_PASSWORD.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(store, TRUST_STORE_PASSWORD.toCharArray());
-            ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-        } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
+        ssl = serverContext();
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(wantedPort));
@@ -110,6 +102,19 @@ public class XmppServer {
     }
 
     // ---------------------------------------------------------------- keystore
+
+    /** A server-side TLS context on the self-signed key (also the API stand-in's HTTPS). */
+    static SSLContext serverContext() throws IOException {
+        try (InputStream in = new FileInputStream(keystore())) {
+            KeyStore store = KeyStore.getInstance(TRUST_STORE_TYPE);
+            store.load(in, TRUST_STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, TRUST_STORE_PASSWORD.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            return ssl;
+        } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
+    }
 
     private static File keystoreFile() {
         return new File(new File(System.getProperty("user.dir"), "target"), "xmpp-stub.jks");

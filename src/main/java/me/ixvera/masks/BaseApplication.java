@@ -29,7 +29,7 @@ public class BaseApplication extends Application {
     /** 渠道，用在升级包文件名里 */
     public static String CHANNEL = "masks";
     /** 升级信息(XML)地址，和 API 同一主机 */
-    public static String URL_UPDATE = "http://" + IP_API[0] + "/api/update.xml";
+    public static String URL_UPDATE = "https://" + IP_API[0] + "/api/update.xml";
 
     public static Context context;
     /** 屏幕高度(像素) */

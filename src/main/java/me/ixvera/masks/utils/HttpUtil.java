@@ -54,7 +54,7 @@ public class HttpUtil {
     }
 
     public static String getApiURL(String api) {
-        return "http://" + ip_api + wsapp + api;
+        return "https://" + ip_api + wsapp + api;
     }
 
     /**
@@ -98,8 +98,8 @@ public class HttpUtil {
             }
             body = body.replace(" ", ""); // 清除空格
             String url;
-            if (!xurl.startsWith("http://")) {
-                url = "http://" + ip + wsapp + xurl;
+            if (!xurl.startsWith("http")) {
+                url = "https://" + ip + wsapp + xurl;
             } else {
                 url = xurl;
             }

@@ -133,7 +133,7 @@ public class LoginActivityTest extends AccountJobTest {
     }
 
     static void otherDeviceLogin(String mobile, String password) throws Exception {
-        HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + Servers.api.getPort()
+        HttpURLConnection h = (HttpURLConnection) new URL("https://127.0.0.1:" + Servers.api.getPort()
                 + "/api/user/login.jspx").openConnection();
         h.setDoOutput(true);
         try (OutputStream o = h.getOutputStream()) {

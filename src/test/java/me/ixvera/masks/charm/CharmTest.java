@@ -488,7 +488,7 @@ public class CharmTest extends AppTest {
     }
 
     static JSONObject post(String path, String body) throws Exception {
-        HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + Servers.api.getPort() + "/api/" + path).openConnection();
+        HttpURLConnection h = (HttpURLConnection) new URL("https://127.0.0.1:" + Servers.api.getPort() + "/api/" + path).openConnection();
         h.setDoOutput(true);
         try (OutputStream o = h.getOutputStream()) {
             o.write(body.getBytes(StandardCharsets.UTF_8));

@@ -6,6 +6,7 @@ import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -34,6 +35,8 @@ public class HttpClientManager {
 
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        // API 请求带 token，走 https
+        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
     }
 

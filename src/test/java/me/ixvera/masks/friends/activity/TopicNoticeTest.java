@@ -68,8 +68,11 @@ public class TopicNoticeTest extends TopicTest {
     public void aFriendsNewTopicInTheBackgroundNotifies() throws Exception { // J82
         twoUsers("1391500");
         connect();
+        long synced = Globals.lastDownTopicTime;
+        freeTopicSync();
         ActivityController<TopicListActivity_> c = Robolectric.buildActivity(TopicListActivity_.class).setup();
         try {
+            await(() -> Globals.lastDownTopicTime != synced); // the screen's own sync is done
             freeTopicSync();
             long seen = topicOfA("看到了" + a, 0); // with a screen in front: the tip, no notice
             await(() -> MsgDAO.findBySessionId("-2:" + seen) != null);
