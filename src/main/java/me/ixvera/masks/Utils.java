@@ -157,11 +157,11 @@ public class Utils {
 		} else {
 			sessionId = msgs.getFirst().sessionId;
 		}
-		int chatMsg = DAOBase.queryInt(Chat.class, SqliteArguments.getDefaultArguments().setProjections(
+		int chatCount = DAOBase.queryInt(Chat.class, SqliteArguments.getDefaultArguments().setProjections(
 				"count(*)").setSelection("sessionId='" + sessionId.replace("'", "''") + "'"), 0);
 		// Only the first reply to a bubble stores the bubble itself as a chat record plus a Msg
 		// row. Later calls find count > 0 and skip this.
-		if(chatMsg == 0) {
+		if(chatCount == 0) {
 			// 第一次回复冒泡时，先把冒泡内容存为一条聊天记录
 			Chat chat = new Chat();
 			chat.sessionId = sessionId;

@@ -53,13 +53,13 @@ public class BlockImpl {
                 // for this recipient is deleted rather than updated, and the list is reloaded
                 // because no bus event is posted on this path.
                 if (msg.sessionId == null) {//没发成功的消息
-                    DAOBase.delete(Msg.class, SqliteArguments.getDefaultArguments().setSelection("sessionId is null and toUserId" + "=" + msg.toUserId));
+                    DAOBase.delete(Msg.class, SqliteArguments.getDefaultArguments().setSelection("sessionId is null and toUserId=" + msg.toUserId));
                     ChatService.intent().postUbBlock(msg.toUserId, msg.sessionId).start();
                     listView.reloadList();
                 } else {
                     // The newest chat of the session (id desc) supplies the preview text. With no
                     // chat, the preview becomes an empty string.
-                    Chat chat = DAOBase.queryForFirst(Chat.class, SqliteArguments.getDefaultArguments().setSelection("sessionId" + "=? and toUserId" + "=" + msg.toUserId)
+                    Chat chat = DAOBase.queryForFirst(Chat.class, SqliteArguments.getDefaultArguments().setSelection("sessionId=? and toUserId=" + msg.toUserId)
                             .setSelectionArgs(msg.sessionId).setOrder("id desc"));
                     if (chat != null) {
                         msg.msg = chat.msg;
@@ -80,8 +80,7 @@ public class BlockImpl {
         dialog.show();
     }
 
-    public static void blockImpl(Activity activityIn,final long userId, final String sessionId) {
-        final Activity activity = activityIn;
+    public static void blockImpl(Activity activity,final long userId, final String sessionId) {
         doBlockImpl(activity, userId, sessionId);
     }
 

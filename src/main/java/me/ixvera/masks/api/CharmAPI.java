@@ -87,9 +87,9 @@ public class CharmAPI {
                     if (jso.has("beforeupUser")) {
                         JSONObject upUserjso = jso.getJSONObject("beforeupUser");
                         UpUser upUser = UpUserDAO.findUpUserForHttp(mobile, time);
-                        UpUser upUser1 = UpUserDAO.findUpUserByMsgId(upUserjso.getLong("id"));
+                        UpUser beforeUpUser = UpUserDAO.findUpUserByMsgId(upUserjso.getLong("id"));
                         //upuser服务器返回的和本地存的upuser都存在，则删除http:upuser
-                        if (upUser1 != null && upUser != null) {
+                        if (beforeUpUser != null && upUser != null) {
                             SqliteArguments arguments = SqliteArguments.getDefaultArguments();
                             arguments.setSelection("id=?");
                             arguments.setSelectionArgs(""+upUser.id);
@@ -189,7 +189,7 @@ public class CharmAPI {
         getCharmInfoTime = System.currentTimeMillis();
         refreshList=false;
         // A zero lastDownCharmTime means a first download, whose items are not flagged as unread.
-        final boolean z = Globals.lastDownCharmTime == 0 ? false : true;
+        final boolean isUnread = Globals.lastDownCharmTime != 0;
         if(NetUtil.networkCheck()){
             try {
                 StringBuffer param = new StringBuffer();
@@ -198,7 +198,7 @@ public class CharmAPI {
                 final String result = HttpUtil.post("charm/list.json", param.toString(), true);
                 // Parsed here, so the value returned below tells whether this download raised a
                 // contact's ups or messages.
-                parseInfo(new JSONObject(result), z);
+                parseInfo(new JSONObject(result), isUnread);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -62,14 +62,14 @@ public class SystemMessageParser {
 			return;
 		}
 		// Split at the last comma only, so a comma inside the content stays in it.
-		String[] msg=body.split(",(?=[^,]*$)");
-		if(msg.length<2){
+		String[] parts=body.split(",(?=[^,]*$)");
+		if(parts.length<2){
 			Log.w(TAG, "无法解析的系统消息"+body+";PacketID="+message.getPacketID());
 			return;
 		}
 		long createAt;
 		try {
-			createAt = Long.parseLong(msg[1].trim());
+			createAt = Long.parseLong(parts[1].trim());
 		} catch (NumberFormatException e) {
 			Log.w(TAG, "无法解析的系统消息"+body+";PacketID="+message.getPacketID());
 			return;
@@ -77,7 +77,7 @@ public class SystemMessageParser {
 		String sid = "1;疯狂的小秘书;" + Globals.userId;
 		// The raw timestamp text is the pid, so one that was already received is dropped as a
 		// duplicate.
-		Chat chat = ChatDAO.findByPid(msg[1]);
+		Chat chat = ChatDAO.findByPid(parts[1]);
 		if(chat!=null){
 			Log.w(TAG, "接收重复消息"+message.getBody()+";PacketID="+message.getPacketID());
 		}else{
@@ -86,8 +86,8 @@ public class SystemMessageParser {
 			chat.toUserId = 1;
 			chat.msgType=0;
 			chat.sessionId = sid;
-			chat.pid = msg[1];
-			chat.msg = msg[0];
+			chat.pid = parts[1];
+			chat.msg = parts[0];
 			chat.createAt = createAt;
 			chat.sendok = 2;
 			

@@ -50,9 +50,8 @@ public class TopicAPI {
 		param.append("&continueTime=").append(t.continueTime);
 		String str = HttpUtil.post("topic/create.json", param.toString(),
 				true);
-		JSONObject jo = new JSONObject(str);
 
-		return jo;
+		return new JSONObject(str);
 	}
 
 	private static long syncTopicTime;
@@ -180,7 +179,6 @@ public class TopicAPI {
 	}
 
 	public static boolean upTopic(long topicId) {
-		boolean success = true;
 		try {
 			String upString = HttpUtil.post("topic/upTopic.json", "id="
 					+ topicId, true);
@@ -192,7 +190,7 @@ public class TopicAPI {
 							.getDefaultArguments();
 					arguments.setSelection("sysId =" + topicId);
 					DAOBase.delete(Topic.class, arguments);
-					return success;
+					return true;
 				}
 
 			}

@@ -45,13 +45,13 @@ public class UserAPI {
 
 			JSONObject jo = new JSONObject(result);
 
-			boolean havm = jo.has("mobile");
+			boolean hasMobile = jo.has("mobile");
 
-			if (havm) {
+			if (hasMobile) {
 				String m = jo.getString("mobile");
 
 				if (m == null || m.trim().length() < 1) {
-					havm = false;
+					hasMobile = false;
 				} else {
 					Globals.mobile = m;
 				}
@@ -59,7 +59,7 @@ public class UserAPI {
 			saveInfo(jo, password, true, null);
 			ChatService.intent().initXMPP().start();
 
-			if (!havm) {
+			if (!hasMobile) {
 				Log.w(TAG, "第一次注册，发送SimId info.");
 				// 发送短信，让服务器获知手机号。
 				checkServerRecMobile(simId);

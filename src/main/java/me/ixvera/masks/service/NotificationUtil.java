@@ -143,8 +143,8 @@ public class NotificationUtil
 
         // 只有在type=-3和-1 的情况下才进行事件通知
         LinkedList<Msg> list = DAOBase.list(Msg.class, SqliteArguments.getDefaultArguments().setSelection("num>0 and orwerId=? and type=-1 and sessionId is not null").setSelectionArgs(Long.toString(Globals.userId)).setOrder("updateTime desc"));
-        LinkedList<Msg> list2 = DAOBase.list(Msg.class, SqliteArguments.getDefaultArguments().setSelection("type=-3 and orwerId=? and sessionId is not null").setSelectionArgs(Long.toString(Globals.userId)).setOrder("updateTime desc"));
-        list.addAll(list2);
+        LinkedList<Msg> decipherList = DAOBase.list(Msg.class, SqliteArguments.getDefaultArguments().setSelection("type=-3 and orwerId=? and sessionId is not null").setSelectionArgs(Long.toString(Globals.userId)).setOrder("updateTime desc"));
+        list.addAll(decipherList);
         if (list.size() == 0)
             return;
 

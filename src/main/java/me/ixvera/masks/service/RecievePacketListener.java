@@ -277,13 +277,13 @@ public class RecievePacketListener implements PacketListener {
          * 第一次进入首次来自泡泡的聊天窗口，伪造一条气泡信息
          */
         try {
-            String[] ss = chat.sessionId.split(";");
+            String[] parts = chat.sessionId.split(";");
             Log.i(TAG, "---首次来自泡泡的聊天" + chat.sessionId);
             int sum = DAOBase.queryInt(Chat.class, SqliteArguments.getDefaultArguments().setProjections("count(*)").setSelection("sessionId=?")
                     .setSelectionArgs(chat.sessionId), 0);
             // 初始化泡泡。
             if (sum == 0 && !chat.sessionId.startsWith(Globals.userId + "")) {
-                long bubbleId = Long.parseLong(ss[2].split(",")[1], 16);
+                long bubbleId = Long.parseLong(parts[2].split(",")[1], 16);
                 String result = HttpUtil.post("bubble/getBubbleById.json", "id=" + bubbleId, true);
                 if (result != null) {
                     JSONObject jsonObject = new JSONObject(result);
@@ -332,15 +332,15 @@ public class RecievePacketListener implements PacketListener {
             } else if (msg.getType() == Message.Type.groupchat) {
                 Log.e(TAG, "== muc room msg in:" + msg.getFrom() + "==" + msg.getBody() + "==" + msg.getPacketID());
             } else {
-                Object t = JivePropertiesManager.getProperty(msg, "msgType");
-                if (t == null) {
+                Object msgType = JivePropertiesManager.getProperty(msg, "msgType");
+                if (msgType == null) {
 
                     if (msg.getFrom().equals("masks.example")) {
                         recReplyChatMsg(msg);
                     } else {
-                        String sss = msg.toXML().toString();
-                        if (sss != null && sss.indexOf("received") > 0) { // 是消息状态
-                            String id = LangUtil.reg(sss, "(id=[\"'][^\"']*[\"']).*id=[\"']([^\"']*)[\"']", 2);
+                        String xml = msg.toXML().toString();
+                        if (xml != null && xml.indexOf("received") > 0) { // 是消息状态
+                            String id = LangUtil.reg(xml, "(id=[\"'][^\"']*[\"']).*id=[\"']([^\"']*)[\"']", 2);
                             if (id != null) {
                                 ContentValues values = new ContentValues();
                                 values.put("toUserIsRead", 1);
@@ -352,7 +352,7 @@ public class RecievePacketListener implements PacketListener {
                             }
 
                         }
-                        Log.i(TAG, "未知消息." + sss);
+                        Log.i(TAG, "未知消息." + xml);
                     }
                 } else {
 

@@ -96,12 +96,12 @@ public class TopicService extends Service {
             DAOBase.listAddLast(Topic.class, tlist, SqliteArguments.getDefaultArguments()
                     .setSelection("creator!=1").setOrder("creatTime desc"));
             for (Topic t : tlist) {
-                if (t.topicType == 1) {
-                    long s = t.endTime;
+                if (t.topicType == Topic.TYPE_UNLOCKED) {
+                    long endTime = t.endTime;
                     long now = System.currentTimeMillis();
                     // Inclusive on both ends. With endTime 1000000, any scan from 1000000 to
                     // 1360000 ms qualifies; later scans never add a tip.
-                    if (now >= s && now <= (s + TH_TIME)) {
+                    if (now >= endTime && now <= (endTime + TH_TIME)) {
                         // The session id is the tip type, a colon, then the topic sysId. It must
                         // match the id built below, or the duplicate check fails.
                         Msg tipMsg = MsgDAO.findBySessionId(Constant.TipMsgType.topicDecipher.type + ":" + t.sysId);

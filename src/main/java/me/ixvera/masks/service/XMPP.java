@@ -203,14 +203,14 @@ public class XMPP {
             JSONArray ja = new JSONArray(jsonMsg);
             for (int i = 0; i < ja.length(); i++) {
                 try {
-                    JSONArray jo = ja.getJSONArray(i);
+                    JSONArray row = ja.getJSONArray(i);
                     Chat cc = new Chat();
-                    cc.toUserId = jo.getLong(0);
-                    cc.msg = jo.getString(1);
-                    cc.pid = jo.getString(2);
-                    cc.createAt = jo.getLong(3);
-                    cc.sessionId = jo.getString(4);
-                    cc.msgType = jo.getInt(5);
+                    cc.toUserId = row.getLong(0);
+                    cc.msg = row.getString(1);
+                    cc.pid = row.getString(2);
+                    cc.createAt = row.getLong(3);
+                    cc.sessionId = row.getString(4);
+                    cc.msgType = row.getInt(5);
                     cc.sendok = 2;
                     RecievePacketListener.doRecChatMsg(cc);
                 } catch (Exception e) {
@@ -447,8 +447,7 @@ public class XMPP {
             // The API login runs only when this client has never authenticated. A false result is
             // read as another client holding the session, and the XMPP login is abandoned.
             if (!connectFlag) {
-                boolean b = UserAPI.doLoginById();
-                if (!b) {
+                if (!UserAPI.doLoginById()) {
                     Log.w(TAG, "掉线重连XMPP。先登录API踢掉其它已登录客户端。");
                     return;
                 }
@@ -525,8 +524,7 @@ public class XMPP {
         MsgDAO.updateByChatMsg(chat);
 
         Message pk = new Message(chat.toUserId + "@im.example", Message.Type.chat);
-        DeliveryReceiptRequest q = new DeliveryReceiptRequest();
-        pk.addExtension(q);
+        pk.addExtension(new DeliveryReceiptRequest());
         JivePropertiesManager.addProperty(pk, "msgType", chat.msgType);
         JivePropertiesManager.addProperty(pk, "sId", (chat.sessionId == null ? "" : chat.sessionId));
         pk.setPacketID(chat.pid);
