@@ -53,9 +53,9 @@ public class ContactDAO {
 	 */
 	public static int getOrderNum(String phone) {
 		int orderNum = 1;
-		List<Contact> contactsbyDate = DAOBase.list(Contact.class,
+		List<Contact> contactsByUpnum = DAOBase.list(Contact.class,
 				SqliteArguments.getDefaultArguments().setOrder("upnum desc"));
-		for (Contact cnt : contactsbyDate) {
+		for (Contact cnt : contactsByUpnum) {
 			// Calls equals on the stored phone, so a row with a null phone throws.
 			if (cnt.phone.equals(phone)) {
 				break;

@@ -55,9 +55,9 @@ public class MsgDAO {
 					// A sessionId such as "a;b;PP,x" has a third part starting with "PP,", which
 					// marks it as a bubble message of type 100.
 					if (updateMsg.sessionId.indexOf(";") > 0) {
-						String[] str = updateMsg.sessionId.split(";");
+						String[] parts = updateMsg.sessionId.split(";");
 						// 判断气泡消息
-						if (str.length >= 3 && str[2].startsWith("PP,")) {
+						if (parts.length >= 3 && parts[2].startsWith("PP,")) {
 							msg.type = 100;
 							System.out.println("接收到消息Msg--Type:" + msg.type);
 						}
@@ -170,7 +170,7 @@ public class MsgDAO {
 	 * Passes 0 as the fallback, so an empty sum gives 0 here.
 	 */
 	public static int isHaveBubbleMsg() {
-		int bubbleMsgNum = DAOBase
+		return DAOBase
 				.queryInt(
 						Msg.class,
 						SqliteArguments.getDefaultArguments()
@@ -178,7 +178,6 @@ public class MsgDAO {
 								.setSelection(
 										"type=100 and msgState!=6 and orwerId =?")
 								.setSelectionArgs(Long.toString(Globals.userId)), 0);
-		return bubbleMsgNum;
 	}
 
 	public static boolean isSecretMsg() {

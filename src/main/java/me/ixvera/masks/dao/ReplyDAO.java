@@ -83,9 +83,9 @@ public class ReplyDAO {
 	 * Takes the first row of getByTopicId, which is the latest by createAt.
 	 */
 	public Reply getLastCreat(long topicId) {
-		List<Reply> reply = getByTopicId(topicId);
-		if (reply != null && reply.size() != 0) {
-			return reply.get(0);
+		List<Reply> replies = getByTopicId(topicId);
+		if (replies != null && replies.size() != 0) {
+			return replies.get(0);
 		} else {
 			return null;
 		}

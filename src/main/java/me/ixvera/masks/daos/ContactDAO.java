@@ -63,7 +63,7 @@ public class ContactDAO
     {
         SqliteArguments arguments = getDefaultArguments();
         arguments.setOrder("upnum desc");
-        int orderby = 1;
+        int orderNum = 1;
         List<Contact> list = DAOBase.list(Contact.class, arguments);
         for (Contact cnt : list)
         {
@@ -71,9 +71,9 @@ public class ContactDAO
             {
                 break;
             }
-            orderby++;
+            orderNum++;
         }
-        return orderby;
+        return orderNum;
     }
 
     public static Contact findByPhone(final String mobile)

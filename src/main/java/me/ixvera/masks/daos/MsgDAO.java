@@ -85,8 +85,8 @@ public class MsgDAO
                     // a third ';'-separated part starting with "PP," marks a PP chat
                     if (chat.sessionId.indexOf(";") > 0)
                     {
-                        String[] cc = chat.sessionId.split(";");
-                        if (cc.length >= 3 && cc[2].startsWith("PP,"))
+                        String[] parts = chat.sessionId.split(";");
+                        if (parts.length >= 3 && parts[2].startsWith("PP,"))
                         {
                             msg.type = 100;
                             System.out.println("接收到消息Msg--Type:" + msg.type);
@@ -217,14 +217,11 @@ public class MsgDAO
      */
     public static int isHaveBubbleMsg()
     {
-        int count = 0;
         SqliteArguments arguments = getDefaultArguments();
         arguments.setProjections("sum(num)");
         arguments.setSelection("type=100 and msgState!=6 and orwerId =?");
         arguments.setSelectionArgs(Long.toString(Globals.userId));
-        count = DAOBase.queryInt(Msg.class, arguments);
-
-        return count;
+        return DAOBase.queryInt(Msg.class, arguments);
     }
 
     /**

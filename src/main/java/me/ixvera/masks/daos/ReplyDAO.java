@@ -45,8 +45,7 @@ public class ReplyDAO
             return;
         for (int i = 0; i < list.size(); i++)
         {
-            Reply reply = list.get(i);
-            add(reply);
+            add(list.get(i));
         }
     }
 
@@ -95,8 +94,7 @@ public class ReplyDAO
         arguments.setSelection("topicId=?");
         arguments.setSelectionArgs(Long.toString(TopicId));
         arguments.setOrder("createAt DESC");
-        List<Reply> replys = DAOBase.list(Reply.class, arguments);
-        return replys;
+        return DAOBase.list(Reply.class, arguments);
     }
 
     public static void deleteByTopicId(long topicId)

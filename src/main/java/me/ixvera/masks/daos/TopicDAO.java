@@ -28,8 +28,7 @@ public class TopicDAO
     {
         SqliteArguments arguments = getDefaultArguments();
         arguments.setOrder("creatTime desc");
-        List<Topic> list = DAOBase.list(Topic.class, arguments);
-        return list;
+        return DAOBase.list(Topic.class, arguments);
     }
 
     public void add(List<Topic> addTopics)
@@ -42,21 +41,21 @@ public class TopicDAO
         {
             Collections.sort(addTopics, new TopicComparator());
             List<Topic> allTopics = getAllTopics();
-            boolean deleted = true;
+            boolean skipBatch = true;
             if (allTopics.size() < DATABASE_SIZE)
             {
-                deleted = false;
+                skipBatch = false;
             } else
             {
-                long a = allTopics.get(allTopics.size() - 1).creatTime;
-                long b = addTopics.get(0).creatTime;
-                if (a <= b)
+                long oldestStoredTime = allTopics.get(allTopics.size() - 1).creatTime;
+                long newestAddedTime = addTopics.get(0).creatTime;
+                if (oldestStoredTime <= newestAddedTime)
                 {
-                    deleted = false;
+                    skipBatch = false;
                 }
             }
 
-            if (!deleted)
+            if (!skipBatch)
             {
                 DAOBase.bulkInsert(addTopics);
             }
@@ -172,7 +171,7 @@ public class TopicDAO
         return getMaskNameByTopicIdAndUserId(topic, userId, RandomUtil.randomNickName());
     }
 
-    public static String getMaskNameByTopicIdAndUserId(Topic topic, long userId, String name)
+    public static String getMaskNameByTopicIdAndUserId(Topic topic, long userId, String randomName)
     {
         String maskName;
         if (topic.creator == userId)
@@ -186,7 +185,7 @@ public class TopicDAO
             Reply reply = DAOBase.queryForFirst(Reply.class, arguments);
             if (reply == null)
             {
-                maskName = name;
+                maskName = randomName;
             } else
             {
                 if (topic.isSecret())

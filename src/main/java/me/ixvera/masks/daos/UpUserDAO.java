@@ -20,9 +20,8 @@ public class UpUserDAO {
 			// The limit clause rides on the order string, so at most the 10 newest rows for this
 			// mobile come back.
 			arguments.setOrder("creatAt desc limit 0,10");
-			// Double cast is unchecked; on any exception the method returns null rather than an
-			// empty list.
-			upUsers  = (LinkedList<UpUser>) (LinkedList)DAOBase.list(UpUser.class, arguments);
+			// On any exception the method returns null rather than an empty list.
+			upUsers  = DAOBase.list(UpUser.class, arguments);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

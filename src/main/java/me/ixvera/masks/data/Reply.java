@@ -80,7 +80,7 @@ public class Reply  implements Serializable{
 	 */
 	public String getNameDisplay(Topic topic){
 		String creatorName = "";
-		if(topic.topicType == 1 && (topic.endTime - System.currentTimeMillis()) <=0){
+		if(topic.topicType == Topic.TYPE_UNLOCKED && (topic.endTime - System.currentTimeMillis()) <=0){
 			if(creator == Globals.userId){
 				creatorName = "我";
 			} else if(ContactDAO.isFriend(creator)){

@@ -88,7 +88,7 @@ public class Topic implements Serializable{
 	public String getLeftTime(){
 		String leftTime;
 		int lefts = (int) ((endTime - System.currentTimeMillis())/1000);
-		int sel = lefts%60;
+		int sec = lefts%60;
 		int min = (lefts/60)%60;
 		int hour = lefts/3600;
 		if(hour>0){
@@ -96,7 +96,7 @@ public class Topic implements Serializable{
 		}else if(min>0){
 			leftTime = min+"分钟";
 		}else{
-			leftTime = sel+"秒";
+			leftTime = sec+"秒";
 		}
 		if(hour>=24){
 			leftTime = "23小时59分钟";
@@ -107,7 +107,7 @@ public class Topic implements Serializable{
 	 * Secret when locked, or when unlocked and not yet ended.
 	 */
 	public boolean isSecret() {
-		return topicType == 0 || (topicType == 1&&(endTime - System.currentTimeMillis())>0) ;
+		return topicType == TYPE_LOCKED || (topicType == TYPE_UNLOCKED&&(endTime - System.currentTimeMillis())>0) ;
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class Topic implements Serializable{
 	 */
 	public String getNickname() {
 		String ret = nickname == null ? "蜡笔小新":nickname;
-		if(topicType == 1&&(endTime - System.currentTimeMillis())<=0){
+		if(topicType == TYPE_UNLOCKED&&(endTime - System.currentTimeMillis())<=0){
 			if(Globals.userId > 0 && Globals.userId == creator){
 				ret = "我";
 			} else if(ContactDAO.isFriend(creator)){

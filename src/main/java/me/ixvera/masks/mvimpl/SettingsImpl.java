@@ -69,8 +69,7 @@ public class SettingsImpl extends SettingsMV {
         try {
             manager = context.getPackageManager();
             info = manager.getPackageInfo(context.getPackageName(), 0);
-            String version = info.versionName;
-            this.version= version;
+            this.version= info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
