@@ -19,13 +19,13 @@ public class DateUtill {
         int hour = 0;
         int minute = 0;
         int second = 0;
-        int mouth = 0;
+        int month = 0;
         second = time % 60;
         minute = time / 60 % 60;
         hour = (time % 86400) / 3600;
         day = time / 86400;
-        mouth = time / 2592000;
-        if (mouth > 0) {
+        month = time / 2592000;
+        if (month > 0) {
             timeStr = "很久以";
         } else if (day > 0) {
             timeStr = day + "天" + hour + "小时";

@@ -16,6 +16,7 @@ import me.ixvera.masks.utils.net.HttpClientManager;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -37,7 +38,7 @@ import org.apache.log4j.Logger;
  */
 public class HttpUtil {
 
-    private static final Logger log = LogHelper.getLogger(HttpUtil.class);;
+    private static final Logger log = LogHelper.getLogger(HttpUtil.class);
     private static final String TAG = "HttpUtil";
     private static final String wsapp = "/api/";
     public static String ip_api = BaseApplication.IP_API[0];
@@ -48,7 +49,7 @@ public class HttpUtil {
             NET_ERROR = 2;
 
     static {
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
@@ -231,11 +232,11 @@ public class HttpUtil {
             return NET_ERROR;
         }
         int rcode = response.getStatusLine().getStatusCode();
-        if (rcode != 206) {// 206--满足下载的客户端请求中已经包含了Range头域。服务器已经成功地完成了这个部分的GET请求
+        if (rcode != HttpStatus.SC_PARTIAL_CONTENT) {// 206--满足下载的客户端请求中已经包含了Range头域。服务器已经成功地完成了这个部分的GET请求
             Log.v(TAG,
                     "下载失败，返回码不是206[" + response.getStatusLine().getStatusCode() + "]");
 
-            if (rcode == 200) {// 不支持断点续传，开始全文下载
+            if (rcode == HttpStatus.SC_OK) {// 不支持断点续传，开始全文下载
                 breakPoint = 0L;
                 response.getEntity().getContent().close();
                 response = httpClient.execute(httpGet);

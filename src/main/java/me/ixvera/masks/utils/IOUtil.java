@@ -81,12 +81,12 @@ public class IOUtil {
     public static ByteBuffer readToByteBuffer(File file) throws IOException {
         FileInputStream in = new FileInputStream(file);
         ReadableByteChannel channel = in.getChannel();
-        ByteBuffer mBuf = ByteBuffer.allocate((int) file.length());
-        channel.read(mBuf);
-        mBuf.rewind();
+        ByteBuffer buffer = ByteBuffer.allocate((int) file.length());
+        channel.read(buffer);
+        buffer.rewind();
         channel.close();
         in.close();
-        return mBuf;
+        return buffer;
     }
 
 }

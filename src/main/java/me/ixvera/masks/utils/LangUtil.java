@@ -67,7 +67,6 @@ public class LangUtil {
             o = Long.parseLong(s);
         } else if (cls == String.class) {
         } else {
-            s = null;
             o = null;
         }
         return (E) o;
@@ -96,7 +95,7 @@ public class LangUtil {
     /** 
      * 根据时间显示显示格式
      */
-    public static String fmtTime(SimpleDateFormat FMT_YMDHMS, Date oldDate) {
+    public static String fmtTime(SimpleDateFormat format, Date oldDate) {
         String time = null;
         Calendar oldCal = Calendar.getInstance();
         oldCal.setTime(oldDate);
@@ -114,7 +113,7 @@ public class LangUtil {
         } else if (hour > 48) {
             time = (hour / 24) + "天";
         } else {
-            time = FMT_YMDHMS.format(oldDate);
+            time = format.format(oldDate);
         }
         return time;
     }
@@ -124,10 +123,9 @@ public class LangUtil {
         String time = t;
         String pattern = "yyy-MM-dd HH:mm:ss";
         SimpleDateFormat format = new SimpleDateFormat(pattern);
-        String toConvertString = t;
         Date oldDate = null;
         try {
-            oldDate = format.parse(toConvertString);
+            oldDate = format.parse(t);
         } catch (ParseException e) {
             e.printStackTrace();
             return time;

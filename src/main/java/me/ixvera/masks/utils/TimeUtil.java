@@ -7,10 +7,10 @@ import java.util.TimeZone;
 
 public class TimeUtil {
 	public static String formatTime(long time){
-		long t = 24*3600*1000; 
+		long dayMillis = 24*3600*1000; 
 		// 本地时区的今天零点
 		long off = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-		long todaytime = ((System.currentTimeMillis() + off) / t) * t - off;
+		long todaytime = ((System.currentTimeMillis() + off) / dayMillis) * dayMillis - off;
 		Date d = new Date(time);
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		String s;
@@ -23,10 +23,10 @@ public class TimeUtil {
 				s = "下午 " + s;
 			}
 		}
-		else if((todaytime - time) < t){
+		else if((todaytime - time) < dayMillis){
 			s = "昨天 " + sdf.format(d);
 		}
-		else if((todaytime - time) < 2 * t){
+		else if((todaytime - time) < 2 * dayMillis){
 			s = "前天 " + sdf.format(d);
 		}
 		else{

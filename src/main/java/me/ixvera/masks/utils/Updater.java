@@ -34,7 +34,6 @@ public class Updater {
 	 *            </ul>
 	 */
 	public static boolean checkLocalVersion(Context context) {
-		boolean result = false;
 		File dir = new File(BaseApplication.getCacheFile(), "apks");
 		if (dir.exists()) {
 			String nowVersion = "huixinapk_" + BaseApplication.CHANNEL
@@ -56,7 +55,7 @@ public class Updater {
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 	
 	/**
@@ -124,9 +123,8 @@ public class Updater {
 	 */
 	public static boolean versionCompare(String v1, String v2) {
 		// 如果传入的数值为空，直接返回FALSE
-		boolean result = false;
 		if (v1 == null || v2 == null) {
-			return result;
+			return false;
 		}
 		String[] ss1 = v1.split("[.]");
 		String[] ss2 = v2.split("[.]");
@@ -170,8 +168,7 @@ public class Updater {
 		Log.i(TAG, "升级检查.");
 		lastCheckUpdateTime = System.currentTimeMillis();
 		try {
-			String strurl = BaseApplication.URL_UPDATE;
-			String result = HttpUtil.get(strurl);
+			String result = HttpUtil.get(BaseApplication.URL_UPDATE);
 			AppBaseUtil.installShortCut(BaseApplication.getAppContext(), shortCut);
 			Updater updateInfo = Updater.getUpdateInfo(result);
 			if (AppBaseUtil.getVersion().equals(updateInfo.getVersion())) {
@@ -209,14 +206,11 @@ public class Updater {
 					break;
 				case XmlPullParser.START_TAG:
 					if ("version".equals(parser.getName())) {
-						String version = parser.nextText();
-						info.setVersion(version);
+						info.setVersion(parser.nextText());
 					} else if ("description".equals(parser.getName())) {
-						String description = parser.nextText();
-						info.setDescription(description);
+						info.setDescription(parser.nextText());
 					} else if ("path".equals(parser.getName())) {
-						String path = parser.nextText();
-						info.setApkpath(path);
+						info.setApkpath(parser.nextText());
 					}
 					break;
 				case XmlPullParser.END_TAG:

@@ -6,7 +6,6 @@ import android.view.View;
 public class ViewToBitmap {
 	public static Bitmap convertViewToBitmap (View view){
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 }

@@ -460,22 +460,22 @@ public class DAOBase {
 	}
 
 	private static <T> void convert(Class<T> cls, T result, Cursor cursor,
-			List<Field> l) throws Exception {
-		if (l == null) {
-			l = getAllFieldByClass(cls, new ArrayList<Field>());
+			List<Field> fields) throws Exception {
+		if (fields == null) {
+			fields = getAllFieldByClass(cls, new ArrayList<Field>());
 		}
 		// Each cursor column is matched to a field by exact name; unmatched columns are only
 		// logged, and fields with no column keep their constructor values.
 		for (int i = 0; i < cursor.getColumnCount(); i++) {
-			String n = cursor.getColumnName(i);
-			boolean b = false;
-			for (Field f : l) {
-				if (!f.getName().equals(n))
+			String column = cursor.getColumnName(i);
+			boolean found = false;
+			for (Field f : fields) {
+				if (!f.getName().equals(column))
 					continue;
 				DatabaseField df = f.getAnnotation(DatabaseField.class);
 				if (df == null)
 					continue;
-				b = true;
+				found = true;
 				try {
 					if (f.getType() == String.class) {
 						f.set(result, cursor.getString(i));
@@ -490,8 +490,7 @@ public class DAOBase {
 							|| f.getType() == Boolean.class) {
 						// Booleans are stored as integers, and only 1 reads as true; 0, 2 or NULL
 						// read as false.
-						boolean boo = cursor.getInt(i) == 1;
-						f.set(result, boo);
+						f.set(result, cursor.getInt(i) == 1);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -499,8 +498,8 @@ public class DAOBase {
 				// only the first matching field is filled per column
 				break;
 			}
-			if (!b) {
-				log.error("not find Field:" + cls.getName() + ";" + n);
+			if (!found) {
+				log.error("not find Field:" + cls.getName() + ";" + column);
 			}
 		}
 	}
@@ -668,7 +667,6 @@ public class DAOBase {
 	public static <E> void saveAll(Class<E> cls) {
 		Field[] fs = cls.getFields();
 		delete(KeyVal.class, SqliteArguments.getDefaultArguments());
-		StringBuffer buf = new StringBuffer("insert into keyval(key,val)values");
 		// Sized for all fields; a field that throws leaves a null slot at the tail of the array
 		// passed to bulkInsert.
 		ContentValues[] cvs = new ContentValues[fs.length];
