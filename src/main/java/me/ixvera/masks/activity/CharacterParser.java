@@ -24,7 +24,7 @@ public class CharacterParser {
     }
 
     /** 每个一级汉字换成拼音首字母(小写)，其他字符不变 */
-    public String getSelling(String chs) {
+    public String getSpelling(String chs) {
         StringBuilder buf = new StringBuilder();
         for (int i = 0; i < chs.length(); i++) {
             char c = chs.charAt(i);

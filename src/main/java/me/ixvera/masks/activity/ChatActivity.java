@@ -299,7 +299,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         }
         topicText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent(ChatActivity.this,
                                            TopicCommentActivity_.class);
@@ -409,11 +409,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Background
-    public void blockUser(int zb) {
+    public void blockUser(int reportFlag) {
         try {
             // st carries 0 for block and 1 for block and report, matching the two menu items.
             HttpUtil.post("contact/block.json", "userId=" + userId + "&st="
-                          + zb);
+                          + reportFlag);
             toast("你已成功阻止对方对您发匿名信息");
             Chat chat = new Chat();
             chat.createAt = 0l;

@@ -125,7 +125,7 @@ public class LoginActivity extends Activity {
 
     @Click
     public void ok() {
-        getHide();
+        hideSoftInput();
         final String number = phone_number.getText().toString();
         final String password = pwd.getText().toString();
         if (number == null || number.length() != 11) {
@@ -148,7 +148,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    public void getHide() {
+    public void hideSoftInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(pwd.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
@@ -212,8 +212,8 @@ public class LoginActivity extends Activity {
     @Click
     public void gain_pwd() {
         final String simId = AppBaseUtil.getSimIMSI();
-        final String m = AppBaseUtil.getMobile();
-        if ((simId == null || simId.trim().length() <= 0) && (m == null || m.trim().length() <= 0)) {
+        final String mobile = AppBaseUtil.getMobile();
+        if ((simId == null || simId.trim().length() <= 0) && (mobile == null || mobile.trim().length() <= 0)) {
             toast("未检测到手机卡，无法进行操作");
             return;
         }

@@ -173,7 +173,7 @@ public class RegistActivity extends Activity {
 
     // 快速登陆设置密码
     void quicLogin() {
-        getHide();
+        hideSoftInput();
         String nick_name = "无名";
         String password1 = pwd1.getText().toString();
         String password2 = pwd2.getText().toString();
@@ -196,7 +196,7 @@ public class RegistActivity extends Activity {
     }
 
     void initBefore() {
-        getHide();
+        hideSoftInput();
         gain_pwd.setVisibility(View.VISIBLE);
         phoneNo = phone_number.getText().toString();
         if (phoneNo == null || phoneNo.equals("")) {
@@ -314,7 +314,7 @@ public class RegistActivity extends Activity {
 
     // 继续
     void initAfter() {
-        getHide();
+        hideSoftInput();
         String verti_password = name.getText().toString();
         String password1 = pwd1.getText().toString();
         String password2 = pwd2.getText().toString();
@@ -337,7 +337,7 @@ public class RegistActivity extends Activity {
         }
     }
 
-    public void getHide() {
+    public void hideSoftInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(pwd2.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }

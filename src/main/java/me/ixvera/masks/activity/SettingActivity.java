@@ -94,13 +94,13 @@ public class SettingActivity extends Activity implements SwichButton.OnSwitchCha
       }
   }
     @Override
-    public void onSwitchChanged(SwichButton obj, int status) {
+    public void onSwitchChanged(SwichButton switchButton, int status) {
         // Each switch writes its own setting, then both are persisted together, so a change to
         // either one saves both values.
-        if (obj.getId() == R.id.voice_switch) {
+        if (switchButton.getId() == R.id.voice_switch) {
             Log.v("Tag", "voice");
             Globals.notifyVoice = status;
-        } else if (obj.getId() == R.id.shake_switch) {
+        } else if (switchButton.getId() == R.id.shake_switch) {
             Log.v("Tag", "shake");
             Globals.notifyShake = status;
         }

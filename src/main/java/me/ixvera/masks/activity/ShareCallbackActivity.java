@@ -21,24 +21,24 @@ public class ShareCallbackActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String call = null;
+        String topicSysId = null;
         try {
             if (this.getIntent().getData() != null) {
-                call = this.getIntent().getData().getQueryParameter("name");
+                topicSysId = this.getIntent().getData().getQueryParameter("name");
             }
         } catch (Exception e) {
         }
         // The "name" value comes from the link's query first, then from an intent extra. A
         // malformed link is ignored and the extra is tried instead.
-        if (call == null) {
-            call = this.getIntent().getStringExtra("name");
+        if (topicSysId == null) {
+            topicSysId = this.getIntent().getStringExtra("name");
         }
-        if (call != null) {
-            Log.i("android:scheme","----share call back:room="+call);
+        if (topicSysId != null) {
+            Log.i("android:scheme","----share call back:room="+topicSysId);
             // "name" must be a numeric topic sysId; any other value is taken as an unknown topic.
             Topic t = null;
             try {
-                t = TopicDAO.getBySysId(Long.parseLong(call));
+                t = TopicDAO.getBySysId(Long.parseLong(topicSysId));
             } catch (NumberFormatException e) {
             }
             if (t != null) {
@@ -53,8 +53,8 @@ public class ShareCallbackActivity extends Activity {
             finish();
         }else {
             Log.i("android:scheme","share app back");
-            Intent intent3 = new Intent(ShareCallbackActivity.this, TabsMainActivity_.class);
-            startActivity(intent3);
+            Intent intent = new Intent(ShareCallbackActivity.this, TabsMainActivity_.class);
+            startActivity(intent);
             finish();
         }
     }

@@ -63,11 +63,11 @@ public class SplashActivity extends UpdaterActivity {
     @Background
     void setSim() {
         String simId = AppBaseUtil.getSimIMSI();
-        String m = AppBaseUtil.getMobile();
+        String mobile = AppBaseUtil.getMobile();
         // A device counts as having a SIM if either the IMSI or the phone number is non-blank.
         // This runs in the background, so a Register tap made before it finishes still sees false.
         if ((simId != null && simId.trim().length() > 0) 
-               || (m != null && m.trim().length()>0)) {
+               || (mobile != null && mobile.trim().length()>0)) {
             haveSim = true;
         }
         else haveSim = false;
@@ -312,12 +312,11 @@ public class SplashActivity extends UpdaterActivity {
          * open.
          */
         protected void doComplete(JSONObject values) {
-            JSONObject v = values;
             String access_token;
             String openid;
             try {
-                access_token = v.getString("access_token");
-                openid = v.getString("openid");
+                access_token = values.getString("access_token");
+                openid = values.getString("openid");
                 qqlogin(openid, access_token);
                 return;
             } catch (JSONException e) {

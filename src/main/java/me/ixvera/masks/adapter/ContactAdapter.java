@@ -124,11 +124,11 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 							checkBox.setChecked(false);
 						} 
 
-						String tx = v.getTag().toString();
+						String phone = v.getTag().toString();
 						if (((CheckBox) v).isChecked()) {
-							selectPhones.add(tx);
+							selectPhones.add(phone);
 						} else {
-							selectPhones.remove(tx);
+							selectPhones.remove(phone);
 						}
 
 					}

@@ -69,7 +69,7 @@ public class SingleChatAdapter extends BaseAdapter {
 
     private void loadData() {
         try {
-            int c1 = datas.size();
+            int oldCount = datas.size();
             SqliteArguments arguments = SqliteArguments.getDefaultArguments();
             // When rows are already loaded, only ids below the oldest loaded id are fetched. This
             // stops pages from overlapping.
@@ -90,7 +90,7 @@ public class SingleChatAdapter extends BaseAdapter {
             log.info(datas);
             // Exactly 15 new rows may mean more are left. Any other count marks the end. A final
             // page of exactly 15 costs one extra empty query.
-            if (datas.size() - c1 == 15) {
+            if (datas.size() - oldCount == 15) {
                 loadend = false;
             } else {
                 loadend = true;
@@ -153,9 +153,9 @@ public class SingleChatAdapter extends BaseAdapter {
             boolean found = false;
             if (chat.id > 0) {// 已在列表中的消息只更新发送状态
 
-                Iterator<Chat> descendingIterator = datas.iterator();
-                while (descendingIterator.hasNext()) {
-                    Chat d = descendingIterator.next();
+                Iterator<Chat> iterator = datas.iterator();
+                while (iterator.hasNext()) {
+                    Chat d = iterator.next();
                     if (d.id == chat.id) {
                         d.sendok = chat.sendok;
                         found = true;
@@ -185,9 +185,9 @@ public class SingleChatAdapter extends BaseAdapter {
                             .setSelection("pid=?")
                             .setSelectionArgs(chatSendOKEvent.pid));
             if (chat != null && chat.msgType != 7 && chat.id > 0) {
-                Iterator<Chat> descendingIterator = datas.iterator();
-                while (descendingIterator.hasNext()) {
-                    Chat d = descendingIterator.next();
+                Iterator<Chat> iterator = datas.iterator();
+                while (iterator.hasNext()) {
+                    Chat d = iterator.next();
                     // This assumes every loaded chat has a non-null pid.
                     if (d.pid.equals(chat.pid)) {
                         d.sendok = chat.sendok;

@@ -73,7 +73,7 @@ public class Contact implements Serializable{
     			this.name = phone;
     		}
     		// substring(0, 1) throws on an empty result, which the catch absorbs.
-    		sortLetters = CharacterParser.getInstance().getSelling(this.name).substring(0, 1).toUpperCase();
+    		sortLetters = CharacterParser.getInstance().getSpelling(this.name).substring(0, 1).toUpperCase();
     	} catch(Exception e){
     		e.printStackTrace();
     		Log.e("Contact", name + ";" + phone, e);

@@ -50,12 +50,12 @@ public class ChatEditor extends RelativeLayout {
 
     @Click
     public void sendButton() {
-        String str = chat_UserInput.getText().toString().trim();
-        if (str.length() > 0) {
+        String text = chat_UserInput.getText().toString().trim();
+        if (text.length() > 0) {
             Chat chat = new Chat();
             chat.sessionId = sessionId;
             chat.toUserId = userId;
-            chat.msg = str;
+            chat.msg = text;
             chat.msgType = 0;
             chat.sendok = 0;
             // createAt 为 0 表示还没发送，列表显示时再发送并记下时间

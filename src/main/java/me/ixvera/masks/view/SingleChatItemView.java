@@ -38,7 +38,7 @@ public class SingleChatItemView extends RelativeLayout {
     @ViewById
     TextView tv_msg_time;
 
-    public void buildView(Chat fromdb, Chat chat) {
+    public void buildView(Chat preChat, Chat chat) {
 
         // Only sendok 2 counts as a received message; every other state is drawn on our own side.
         boolean from_me = (chat.sendok != 2);
@@ -70,7 +70,7 @@ public class SingleChatItemView extends RelativeLayout {
         final View err = findViewById(id_error);
         final View pro = findViewById(id_process);
         err.setTag(null);
-        fmtDate(fromdb, chat);
+        fmtDate(preChat, chat);
 
         // States 1 and 2 are final, so both marks are hidden; any other state is still pending or
         // failed.
@@ -144,14 +144,14 @@ public class SingleChatItemView extends RelativeLayout {
      * The time label is hidden for unsent or unstamped messages, and when the message comes within
      * 2 minutes (120000 ms) of the one before it.
      */
-    public void fmtDate(Chat fromdb, Chat chat) {
+    public void fmtDate(Chat preChat, Chat chat) {
         if (chat.sendok == 0 || chat.createAt == 0) {
             tv_msg_time.setVisibility(View.GONE);
-        } else if (fromdb == null) {
+        } else if (preChat == null) {
             tv_msg_time.setVisibility(View.VISIBLE);
             tv_msg_time.setText(TimeUtil.formatTime(chat.createAt));
-        } else if (fromdb != null) {
-            if (chat.createAt - fromdb.createAt < 60 * 2 * 1000) {
+        } else if (preChat != null) {
+            if (chat.createAt - preChat.createAt < 60 * 2 * 1000) {
                 tv_msg_time.setVisibility(View.GONE);
             } else {
                 tv_msg_time.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ public class SwichButton extends View {
         /**
          * @param status 切换后的状态，1 开，0 关
          */
-        void onSwitchChanged(SwichButton obj, int status);
+        void onSwitchChanged(SwichButton switchButton, int status);
     }
 
     private static final int COLOR_ON = Color.parseColor("#4CD964");

@@ -84,24 +84,24 @@ public class UMShare {
                 title = "来吧，这个世界没有伪装";
                 content = "卸下面具，做真实的自己。";
             } else {
-                String rx = "name=" + topic.sysId;
+                String param = "name=" + topic.sysId;
                 // The parameter is joined with "?" or "&" depending on whether the base URL
                 // already has a query string, e.g. "a?x=1" becomes "a?x=1&name=5".
                 if (url.indexOf("?") < 0)
-                    url = url + "?" + rx;
+                    url = url + "?" + param;
                 else
-                    url = url + "&" + rx;
+                    url = url + "&" + param;
                 title = "『面具』 没有伪装的世界";
                 content = topic.descripte;
             }
         } else { // 分享魅力集结号
             title = "『面具』 没有伪装的世界";
             content = "我的魅力集结号！";
-            String rx = "type=1&name=" + Globals.userId;
+            String param = "type=1&name=" + Globals.userId;
             if (url.indexOf("?") < 0)
-                url = url + "?" + rx;
+                url = url + "?" + param;
             else
-                url = url + "&" + rx;
+                url = url + "&" + param;
         }
 
         UMImage ui = null;

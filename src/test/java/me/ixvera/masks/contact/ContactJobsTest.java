@@ -512,7 +512,7 @@ public class ContactJobsTest extends AppTest {
     @Test
     public void sortLetterFromPinyin() {
         CharacterParser p = CharacterParser.getInstance();
-        assertEquals("abzz亍Bo1", p.getSelling("啊芭座张亍Bo1"));
+        assertEquals("abzz亍Bo1", p.getSpelling("啊芭座张亍Bo1"));
         Contact x = new Contact();
         x.phone = "13960000080";
         x.setName("王五");
