@@ -233,11 +233,11 @@ public class CharmMsgActivity extends BaseActivity implements View.OnClickListen
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View arg1, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row view carries its CharmMsg as its tag, set in the adapter's getView.
                 // Delete is offered to the page owner for any message and to others only for
                 // messages they wrote.
-                currentCharmMsg = (CharmMsg) arg1.getTag();
+                currentCharmMsg = (CharmMsg) view.getTag();
 
                 if ((Globals.mobile != null && contact.phone.equals(Globals.mobile))
                         || (currentCharmMsg.creator == Globals.userId)) {

@@ -114,36 +114,36 @@ public class CharmMsgItemView extends LinearLayout {
      */
     public String getTime() {
         String time = "";
-        long secondsWithTZ = 0;
+        long ageMillis = 0;
 
         // A creation time in the future leaves the age at 0, so clock skew shows "刚刚" instead of a
         // negative count.
         if (System.currentTimeMillis() - charmMsg.creatAt > 0)
-            secondsWithTZ = System.currentTimeMillis() - charmMsg.creatAt;
+            ageMillis = System.currentTimeMillis() - charmMsg.creatAt;
 
-        int YY = (int) (secondsWithTZ / (365L * 24 * 60 * 60 * 1000));
+        int YY = (int) (ageMillis / (365L * 24 * 60 * 60 * 1000));
         if (YY > 0) {
             time = YY + "年以前";
             return time;
         }
-        int MM = (int) (secondsWithTZ / (30L * 24 * 60 * 60 * 1000));
+        int MM = (int) (ageMillis / (30L * 24 * 60 * 60 * 1000));
         if (MM > 0) {
             time = MM + "月以前";
             return time;
         }
-        int DD = (int) (secondsWithTZ / (24 * 60 * 60 * 1000));
+        int DD = (int) (ageMillis / (24 * 60 * 60 * 1000));
         if (DD > 0) {
             time = DD + "天以前";
             return time;
         }
 
-        int h = (int) (secondsWithTZ / (60 * 60 * 1000));
+        int h = (int) (ageMillis / (60 * 60 * 1000));
         if (h > 0) {
             time = h + "小时以前";
             return time;
         }
 
-        int m = (int) (secondsWithTZ / (60 * 1000));
+        int m = (int) (ageMillis / (60 * 1000));
         if (m > 0) {
             time = m + "分钟以前";
             return time;

@@ -261,7 +261,7 @@ public class PhoneContactListActivity extends BaseActivity implements
 	// 通讯录改变刷新列表
 	@Subscribe
 	@UiThread(delay = 3000)
-	public void change(ContactEvent cc) {
+	public void change(ContactEvent event) {
 		Log.i("Contact", "通讯录改变");
 		changeImpl();
 		checkRole();
@@ -328,27 +328,27 @@ public class PhoneContactListActivity extends BaseActivity implements
 
 					@Override
 					public boolean onItemLongClick(
-							AdapterView<?> adapterView__,
-							View view__,
-							int position__,
-							long id__) {
+							AdapterView<?> parent,
+							View itemView,
+							int position,
+							long id) {
 
 						// The row's tag is the Contact the adapter bound to it. The header row has
 						// no tag, so a long-press on it opens nothing.
-						if (view__.getTag() == null) {
+						if (itemView.getTag() == null) {
 							return false;
 						}
-						currentContact = (Contact) view__.getTag();
-						currentView = view__;
-						String m;
+						currentContact = (Contact) itemView.getTag();
+						currentView = itemView;
+						String label;
 						// Names longer than 5 characters are cut to 5 and followed by "..." in
 						// place of the space, e.g. "Alexander" becomes "Alexa...138...".
 						if (currentContact.name.length() > 5) {
 							String textname = currentContact.name.substring(0,
 									5);
-							m = textname + "..." + currentContact.phone;
+							label = textname + "..." + currentContact.phone;
 						} else {
-							m = currentContact.name + " "
+							label = currentContact.name + " "
 									+ currentContact.phone;
 						}
 						dialog = new Dialog(PhoneContactListActivity.this,
@@ -362,7 +362,7 @@ public class PhoneContactListActivity extends BaseActivity implements
 						change_name = (TextView) view
 								.findViewById(R.id.change_name);
 						delete = (TextView) view.findViewById(R.id.delete);
-						phone_No.setText(m);
+						phone_No.setText(label);
 
 						view.findViewById(R.id.change_name).setOnClickListener(
 								PhoneContactListActivity.this);
@@ -655,10 +655,10 @@ public class PhoneContactListActivity extends BaseActivity implements
 			break;
 		case R.id.change_name:
 			dialog.dismiss();
-			Intent intent2 = new Intent(this, ChangeNameActivity_.class);
-			intent2.putExtra("phone", currentContact.phone);
-			intent2.putExtra("name", currentContact.name);
-			startActivity(intent2);
+			Intent intent = new Intent(this, ChangeNameActivity_.class);
+			intent.putExtra("phone", currentContact.phone);
+			intent.putExtra("name", currentContact.name);
+			startActivity(intent);
 			break;
 		}
 	}

@@ -8,6 +8,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,7 +55,7 @@ import org.androidannotations.annotations.EActivity;
 import org.apache.log4j.Logger;
 
 @EActivity
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @SuppressLint("HandlerLeak")
 public class MainActivity extends BaseActivity implements Animator.AnimatorListener {
 	private PPFlyView ppWillSendView;
@@ -195,7 +196,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 		int y = BaseApplication.screenHight;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		// Screens taller than 800 px push the text down by 20% of the height, others by 10%. At
 		// 1280 px that is 256.
 		if(y>800){
@@ -272,15 +273,13 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 	private int getWindowHeight(){
 		DisplayMetrics metric = new DisplayMetrics();   
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);   
-		int height = metric.heightPixels;
-		return height;
+		return metric.heightPixels;
 	}
 	
 	private int getWindowWidth(){
 		DisplayMetrics metric = new DisplayMetrics();   
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);      
-		int w = metric.widthPixels;  
-		return w;
+		return metric.widthPixels;
 	}
 	
 	/**
@@ -323,7 +322,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 	@org.androidannotations.annotations.UiThread
 	public void hideCreateView(boolean b){
 		if(b!=true){
-			Toast.makeText(this, "创建泡泡失败，请重新创建", 0).show();
+			Toast.makeText(this, "创建泡泡失败，请重新创建", Toast.LENGTH_SHORT).show();
 		}
 		return;
 	}
@@ -539,7 +538,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 				
 				if(location[1]<-150){
 					int x2 = new Random().nextInt(getWindowWidth());
-					int[] s = new int[]{getWindowWidth()/2-100, (int) (getWindowHeight())};
+					int[] s = new int[]{getWindowWidth()/2-100, getWindowHeight()};
 					// The list keeps one entry per bubble index, so the old entry is removed and
 					// the new one inserted at the same index to keep the indexes aligned.
 					startPostions.remove(x);
@@ -697,7 +696,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 			// Each bubble starts lower below the screen than the last, by a sixth of the height
 			// per index. On a 1280 px screen bubble 2 starts at 1280 + 426 = 1706, which staggers
 			// the bubbles.
-			int[] s = new int[]{getWindowWidth()/2-100, (int) (getWindowHeight()+getWindowHeight()*i/6)}; 
+			int[] s = new int[]{getWindowWidth()/2-100, getWindowHeight()+getWindowHeight()*i/6}; 
 			startPostions.add(i,s);
 			
 			int[] e = new int[]{x2, -250};
@@ -706,7 +705,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 			PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("y", s[1], e[1]);  
 			PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("x", s[0], e[0]);  
 
-			ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder((Object)pps[i], pvhY, pvhX);  
+			ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(pps[i], pvhY, pvhX);  
 			// Lower bubbles get 2000 ms more per index so they keep roughly the same speed. Bubble
 			// 2 runs 14000 + 4000 = 18000 ms.
 			animator.setDuration(PPSENDTIME[i]+(long)(i*2000));
@@ -783,7 +782,7 @@ public class MainActivity extends BaseActivity implements Animator.AnimatorListe
 			PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("y", s[1], e[1]);  
 			PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("x", s[0], e[0]);  
 
-			ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder((Object)pps[i], pvhY, pvhX);  
+			ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(pps[i], pvhY, pvhX);  
 			System.out.println("动画重新开始：泡泡"+i+"结束位置："+s[0]+"  "+s[1]);
 
 			animator.setDuration(PPSENDTIME[i]);

@@ -58,14 +58,14 @@ public class PaopaoAPI {
 					int state = jso.getInt("state");
 					if (state == 0) {
 						System.out.println("");
-						JSONArray bubble2 = jso.getJSONArray("bubble");
-						if (bubble2.length() > 0) {
+						JSONArray bubbleFields = jso.getJSONArray("bubble");
+						if (bubbleFields.length() > 0) {
 							bubble = new Bubble();
-							bubble.toUserId = bubble2.getLong(0);
-							bubble.name = bubble2.getString(1);
-							bubble.msg = bubble2.getString(2);
-							bubble.createTime = bubble2.getLong(3);
-							bubble.id = bubble2.getLong(4);
+							bubble.toUserId = bubbleFields.getLong(0);
+							bubble.name = bubbleFields.getString(1);
+							bubble.msg = bubbleFields.getString(2);
+							bubble.createTime = bubbleFields.getLong(3);
+							bubble.id = bubbleFields.getLong(4);
 						}
 					}
 				}
@@ -76,8 +76,8 @@ public class PaopaoAPI {
 		return bubble;
 	}
 
-	public static void chat(Bubble msg, Activity activity) {
-		Utils.PPchat(activity, msg);
+	public static void chat(Bubble bubble, Activity activity) {
+		Utils.PPchat(activity, bubble);
 	}
 
 	public PaopaoAPI() {
