@@ -105,19 +105,19 @@ public class TopicCommentActivity extends BaseActivity {
     @Background
     void newReplyReset(long topicId) {
         //清除新回复提示数据
-        Msg msg1 = MsgDAO.findBySessionId(Constant.TipMsgType.topicCreate.type + ":" + topicId);
-        Msg msg2 = MsgDAO.findBySessionId(Constant.TipMsgType.topicDecipher.type + ":" + topicId);
-        if (msg1 != null) {
-            MsgDAO.deleteById(msg1.id);
+        Msg createTip = MsgDAO.findBySessionId(Constant.TipMsgType.topicCreate.type + ":" + topicId);
+        Msg decipherTip = MsgDAO.findBySessionId(Constant.TipMsgType.topicDecipher.type + ":" + topicId);
+        if (createTip != null) {
+            MsgDAO.deleteById(createTip.id);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Notifications are keyed by the session id's hashCode, so cancelling must use that
             // same string.
-            mNotificationManager.cancel(msg1.sessionId.hashCode());
+            mNotificationManager.cancel(createTip.sessionId.hashCode());
         }
-        if (msg2 != null) {
-            MsgDAO.deleteById(msg2.id);
+        if (decipherTip != null) {
+            MsgDAO.deleteById(decipherTip.id);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(msg2.sessionId.hashCode());
+            mNotificationManager.cancel(decipherTip.sessionId.hashCode());
         }
 
         Msg msg = MsgDAO.findBySessionId(Constant.TipMsgType.topicReply.type + ":" + topicId);

@@ -200,22 +200,22 @@ public class TopicListActivity extends BaseActivity implements XListView.IXListV
 			sumArgs.setProjections("sum(num)");
 			sumArgs.setSelection("type=-1 and orwerId=?");
 			sumArgs.setSelectionArgs(Long.toString(Globals.userId));
-			int msgs = DAOBase.queryInt(Msg.class, sumArgs);
+			int replyTipNum = DAOBase.queryInt(Msg.class, sumArgs);
 			
 			SqliteArguments countArgs = SqliteArguments.getDefaultArguments();
 			countArgs.setProjections("count(*)");
 			countArgs.setSelection("type=-3 and orwerId=?");
 			countArgs.setSelectionArgs(Long.toString(Globals.userId));
-			int msgs2 = DAOBase.queryInt(Msg.class, countArgs);
+			int decipherTipCount = DAOBase.queryInt(Msg.class, countArgs);
 			
 			// The count is the sum of num over type -1 messages plus the number of type -3
 			// messages. At 100 or more, such as 60 plus 45, the text is cleared and an overflow
 			// badge is shown instead.
-			if(msgs+msgs2 >= 100) {
+			if(replyTipNum+decipherTipCount >= 100) {
 				new_notice.setText(null);
 				new_notice.setBackgroundResource(R.drawable.new_more);
-			} else if(msgs+msgs2 > 0) {
-				new_notice.setText(Integer.toString(msgs + msgs2));
+			} else if(replyTipNum+decipherTipCount > 0) {
+				new_notice.setText(Integer.toString(replyTipNum + decipherTipCount));
 				new_notice.setBackgroundColor(Color.parseColor("#FF4A5A"));
 			}	
 		}else{
@@ -408,7 +408,6 @@ public class TopicListActivity extends BaseActivity implements XListView.IXListV
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
-				Message message = new Message();
 				handler.sendEmptyMessage(1);
 			}
 		},2000);

@@ -71,14 +71,14 @@ public class TopicMsgActivity extends BaseActivity implements View.OnClickListen
 				Msg msg = (Msg) view.getTag();				
 				// The sessionId has the form "type:topicId", and removing the type prefix leaves
 				// the topic id.
-				Long lon = Long.parseLong(msg.sessionId.replace(msg.type+":", "").trim());;
-				Topic topic = TopicDAO.getBySysId(lon);
+				Long topicId = Long.parseLong(msg.sessionId.replace(msg.type+":", "").trim());
+				Topic topic = TopicDAO.getBySysId(topicId);
 				
 				// Only negative types belong to topics; other messages ignore taps.
 				if(msg.type < 0){ //跳转到信的详情
 					if(topic != null){
 						Intent intent = new Intent(TopicMsgActivity.this,TopicCommentActivity_.class);
-						intent.putExtra("topicSysId", lon);
+						intent.putExtra("topicSysId", topicId);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.putExtra("fromSecretLetter", 1);
 						startActivity(intent);					

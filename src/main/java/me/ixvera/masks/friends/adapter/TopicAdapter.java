@@ -129,23 +129,23 @@ public class TopicAdapter extends BaseAdapter {
         arg.setSelectionArgs("1");
         arg.setOrder("creatTime desc");
         systemTopic = DAOBase.queryForFirst(Topic.class, arg);
-        int s1 = topics.size();
-        SqliteArguments arg2 = SqliteArguments.getDefaultArguments();
+        int oldSize = topics.size();
+        SqliteArguments pageArgs = SqliteArguments.getDefaultArguments();
         if (topics.size() > 0) {
-            arg2.setSelection("creatTime<? and creator!=?");
-            arg2.setSelectionArgs("" + topics.getLast().creatTime, "1");
+            pageArgs.setSelection("creatTime<? and creator!=?");
+            pageArgs.setSelectionArgs("" + topics.getLast().creatTime, "1");
             // The order string smuggles in a LIMIT clause, so only topicCount rows are fetched per
             // page.
-            arg2.setOrder("creatTime desc limit 0," + topicCount);
+            pageArgs.setOrder("creatTime desc limit 0," + topicCount);
         } else {
-            arg2.setSelection(" creator!=1");
-            arg2.setOrder("creatTime desc limit 0," + topicCount);
+            pageArgs.setSelection(" creator!=1");
+            pageArgs.setOrder("creatTime desc limit 0," + topicCount);
         }
-        DAOBase.listAddLast(Topic.class, topics, arg2);
-        boolean b = true;
+        DAOBase.listAddLast(Topic.class, topics, pageArgs);
+        boolean hasNewRows = true;
         // Returns false when no new rows were added, which signals the end of the feed.
-        if (s1 == topics.size()) {
-            b = false;
+        if (oldSize == topics.size()) {
+            hasNewRows = false;
         }
         if (systemTopic != null) {
             // With fewer than 2 topics, the system topic goes last instead of at index 2.
@@ -158,6 +158,6 @@ public class TopicAdapter extends BaseAdapter {
             Log.e(TAG, "没有系统Topic");
         }
         notifyDataSetChanged();
-        return b;
+        return hasNewRows;
     }
 }

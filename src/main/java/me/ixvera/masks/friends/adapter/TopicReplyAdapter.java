@@ -124,9 +124,9 @@ public class TopicReplyAdapter extends BaseAdapter {
                     footer.haveNoData();
                 }
             }
-            refreshableView();
+            stopRefreshing();
         } else {
-            refreshableView2();
+            stopRefreshingNoMore();
         }
     }
 
@@ -182,13 +182,13 @@ public class TopicReplyAdapter extends BaseAdapter {
         }
     }
 
-    void refreshableView() {
+    void stopRefreshing() {
 
         refreshableView.setRefreshing(false);
         refreshableView.setEnabled(false);
     }
 
-    void refreshableView2() {
+    void stopRefreshingNoMore() {
         refreshableView.setRefreshing(false);
         refreshableView.setEnabled(false);
     }

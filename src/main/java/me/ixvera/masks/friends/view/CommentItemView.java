@@ -55,7 +55,7 @@ public class CommentItemView extends LinearLayout {
 			this.reply_to.setVisibility(View.VISIBLE);
 			String replyMaskName;
 			// 对象实验已结束时，按好友关系显示被回复人
-			if (topic.topicType == 1 && (topic.endTime - System.currentTimeMillis() <= 0 )) {
+			if (topic.topicType == Topic.TYPE_UNLOCKED && (topic.endTime - System.currentTimeMillis() <= 0 )) {
 				if (reply.replyTo == Globals.userId) {
 					replyMaskName = "我";
 				} else if (ContactDAO.isFriend(reply.replyTo)) {

@@ -89,21 +89,21 @@ public class TopicReplyEditor extends RelativeLayout {
 	public void sendButton() {
 		log.info("TopicReplyEditor sendButton 发表评论");
 			try {
-				String str = this.chat_UserInput.getText().toString().trim();
+				String text = this.chat_UserInput.getText().toString().trim();
 				this.chat_UserInput.setText("");
 				// Without the reply prefix it is a plain comment, so any pending reply target is
 				// cleared. Otherwise only the prefix is dropped, e.g. "回复 A : hi" becomes "hi".
-				if(!str.startsWith(replyTip)) {
+				if(!text.startsWith(replyTip)) {
 					replyTo = 0;
 				} else {
-					str = str.substring(replyTip.length()).trim();
+					text = text.substring(replyTip.length()).trim();
 				}
-				if (str != null && str.length() > 0) {
+				if (text != null && text.length() > 0) {
 					final Reply reply = new Reply();
 					reply.topicId = this.topic.sysId;
 					reply.creator = Globals.userId;
 					reply.msgType = 0;
-					reply.msg = str;
+					reply.msg = text;
 					// 以当前时间作为本地回复标识
 					reply.sysId = System.currentTimeMillis();
 					// Only the "(我)" suffix, or a name that is just "我", is removed.
@@ -198,7 +198,7 @@ public class TopicReplyEditor extends RelativeLayout {
 		if(replyTOReply.creator == Globals.userId) {
 			showName = "我";
 		// 对象实验中按好友关系显示被回复人
-		} else if (topic.topicType == 1 && (topic.endTime - System.currentTimeMillis() <= 0)) {
+		} else if (topic.topicType == Topic.TYPE_UNLOCKED && (topic.endTime - System.currentTimeMillis() <= 0)) {
 			if (ContactDAO.isFriend(replyTOReply.creator)){
 				Contact c = ContactDAO.findByUserId(replyTOReply.creator);
 				if(c.name != null && !c.name.equals("")) {
@@ -227,7 +227,7 @@ public class TopicReplyEditor extends RelativeLayout {
         // The cursor goes after the prefix so typed text follows the prefix that sendButton()
         // drops.
         chat_UserInput.setSelection(style.length());
-		imm.showSoftInput(chat_UserInput, 1);
+		imm.showSoftInput(chat_UserInput, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 }

@@ -71,7 +71,7 @@ public class TopicView extends RelativeLayout{
 	RelativeLayout topicall;
 	@ViewById
 	RelativeLayout topic_from_secretary;
-	String nk;
+	String nicknameText;
 	private Topic topic;
 	Context context;
 	View view;
@@ -115,9 +115,9 @@ public class TopicView extends RelativeLayout{
 	}
 
 	@SuppressLint("ResourceAsColor")
-	public void buildView(Topic topic2, UMShare umShare2) {
-		this.umShare = umShare2;
-		this.topic =topic2 ;
+	public void buildView(Topic newTopic, UMShare share) {
+		this.umShare = share;
+		this.topic =newTopic ;
 		// Creator 1 gets the secretary layout. Every other creator gets the normal layout, and the
 		// two are never shown together.
 		if(topic.creator==1){
@@ -166,8 +166,8 @@ public class TopicView extends RelativeLayout{
 			// this branch.
 			topicall.setBackgroundColor(Color.parseColor(topic.background));
 			topic_descripte.setText(topic.descripte);
-			nk = topic.getNickname();
-			nickname.setText(nk);
+			nicknameText = topic.getNickname();
+			nickname.setText(nicknameText);
 			setReplyCount(topic.replyCount);
 			setUp(topic);
 		}
@@ -320,8 +320,7 @@ public class TopicView extends RelativeLayout{
 		}
 		else{
 			up_count.setTextColor(getContext().getResources().getColor(R.color.white_bg));
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getContext(), "亲！网络连接异常，稍后再试吧", 0).show();
+			Toast.makeText(getContext(), "亲！网络连接异常，稍后再试吧", Toast.LENGTH_SHORT).show();
 		}
 	}
 	}
@@ -335,7 +334,7 @@ public class TopicView extends RelativeLayout{
 
 	@UiThread
 	void deleteTopic(){
-		Toast.makeText(getContext(), "亲，该话题已被删除！！", 0).show();
+		Toast.makeText(getContext(), "亲，该话题已被删除！！", Toast.LENGTH_SHORT).show();
 		Consts.BUS.post(new TopicDeleteEvent(topic.sysId));
 	}
 
